@@ -1,0 +1,138 @@
+package libs.warptec.Controllers;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * One worker thread that runs queued Runnables one at a time. The thread starts on demand and ends
+ * after about 100 ms with an empty queue.
+ */
+public class ThreadController implements Runnable {
+	private static ThreadController __shared = null;
+	public static ThreadController SharedThreadController() {
+		if (ThreadController.__shared == null)
+			ThreadController.__shared = new ThreadController();
+		return ThreadController.__shared;
+	}
+	public static void SetSharedThreadController(ThreadController tc) {
+		ThreadController.__shared = tc;
+	}
+	
+	private Thread t = null;
+	private ArrayList<Runnable> Runnables = null;
+	private boolean IsRunning = false;
+	
+	public ThreadController() {
+		this.Runnables = new ArrayList<Runnable>();
+	}
+	
+	private synchronized void __CancelRunnable(Runnable r) {
+		this.Runnables.remove(r);
+	}
+	private void __StartThreadIfNeeded() {
+		if ( (this.Runnables.size() > 0) && (this.t == null) && (!this.IsRunning) )
+		{
+			this.IsRunning = true;
+			this.t = new Thread(this);
+			this.t.start();
+		}
+	}
+	private synchronized void __ThreadEnded() {
+		this.IsRunning = false;
+		this.t = null;
+	}
+	
+	/**
+	 * Empties the queue and lets the next add start a new thread. A runnable already executing is
+	 * not interrupted.
+	 */
+	public synchronized void AbortAll() {
+		this.t = null;
+		this.IsRunning = false;
+		this.Runnables = new ArrayList<Runnable>();
+	}
+	/**
+	 * Rejects a runnable already queued (by equals) and returns false.
+	 */
+	public synchronized boolean AddRunnable(Runnable r) {
+		if ( ! this.Runnables.contains(r) ) {
+			this.Runnables.add(r);
+			this.__StartThreadIfNeeded();
+			return true;
+		}
+		return false;
+	}
+	public synchronized boolean AddRunnables(ArrayList<Runnable> r) {
+		boolean added = false;
+		for ( Runnable rnbl : r )
+			if ( ! this.Runnables.contains(rnbl) ) {
+				this.Runnables.add(rnbl);
+				added = true;
+			}
+		if (added) this.__StartThreadIfNeeded();
+		return added;
+	}
+	public synchronized boolean AddRunnableHighPriority(Runnable r) {
+		if ( ! this.Runnables.contains(r) ) {
+			this.Runnables.add(0, r);
+			this.__StartThreadIfNeeded();
+			return true;
+		}
+		return false;
+	}
+	/**
+	 * Each item is inserted at index 0, so the batch runs in reverse: [a, b] runs b, then a, then
+	 * the older entries.
+	 */
+	public synchronized boolean AddRunnablesHighPriority(ArrayList<Runnable> r) {
+		boolean added = false;
+		for ( Runnable rnbl : r )
+			if ( ! this.Runnables.contains(rnbl) ) {
+				this.Runnables.add(0, rnbl);
+				added = true;
+			}
+		if (added) this.__StartThreadIfNeeded();
+		return added;
+	}
+	public synchronized boolean CancelRunnable(Runnable r) {
+		if ( this.Runnables.contains(r) ) {
+			this.Runnables.remove(r);
+			return true;
+		}
+		return false;
+	}
+	
+	public boolean IsRunning() {
+		return this.IsRunning;
+	}
+	
+	public void run() {
+		try {
+			while(true) {
+				// With an empty queue it waits 100 ms and checks once more before ending, so
+				// closely spaced adds reuse the thread.
+				if (this.Runnables.size() <= 0) {
+					Thread.sleep(100);
+					if (this.Runnables.size() > 0) {
+						Log.e("ThreadController", "re-entering run loop");
+						this.run();
+					}
+					break;
+				}
+				// The runnable stays queued while it runs, so adding the same instance meanwhile
+				// is rejected. It is removed only after it finishes, even if it throws.
+				Runnable r = this.Runnables.get(0);
+				try {
+					r.run();
+				} catch (Throwable t) {
+					Log.e("ThreadController", "Exception while executing Runnable. StackTrace on next line.");
+					t.printStackTrace();
+				}
+				try { this.__CancelRunnable(r); } catch (Exception e) {}
+			}
+		} catch (Throwable t) {}
+		// Clears t, so the next add starts a fresh thread.
+		this.__ThreadEnded();
+	}
+}
