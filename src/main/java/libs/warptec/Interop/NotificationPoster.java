@@ -123,7 +123,9 @@ public class NotificationPoster {
 				Noise = false;
 			}
 			
-			updateNotification.setLatestEventInfo(Cntx, notificationTitle, notificationText, updateIntent);
+			updateNotification.extras.putCharSequence(Notification.EXTRA_TITLE, notificationTitle);
+			updateNotification.extras.putCharSequence(Notification.EXTRA_TEXT, notificationText);
+			updateNotification.contentIntent = updateIntent;
 		}
 			
 		// The entry is tracked only if notify() did not throw; any failure is swallowed.
