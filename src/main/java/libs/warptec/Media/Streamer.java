@@ -181,9 +181,10 @@ public abstract class Streamer implements WAudioManager.FocusListener, CRPostFin
 
     public void AudioFocusLost() 
     {
-    	// Stopping keeps _url, so AudioFocusObtained can restart the same address.
+    	// Stopping keeps _url and this focus listener, so AudioFocusObtained can restart the same
+    	// address.
     	hasFocus = false;
-    	Stop();
+    	_Stop();
     }
 
     public void AudioFocusObtained() 

@@ -1,0 +1,144 @@
+package libs.warptec;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A small HTTP server on loopback for the tests. "/live" is an ICY stream (metadata every 16
+ * bytes) that shows "Artist A - Title A", then "Artist B - Title B" and then keeps streaming for at
+ * most ten seconds; other paths answer what Serve() gave them, or 404. Every request's first
+ * line and body are kept.
+ */
+public class TestServer implements AutoCloseable
+{
+	public final List<String> Requests = new CopyOnWriteArrayList<String>();
+	public final List<String> Bodies = new CopyOnWriteArrayList<String>();
+	private final Map<String, String> _pages = new ConcurrentHashMap<String, String>();
+	private final ServerSocket _socket;
+
+	public TestServer() throws Exception
+	{
+		_socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			try
+			{
+				while (true)
+				{
+					Socket s = _socket.accept();
+					new Thread(() -> Handle(s)).start();
+				}
+			}
+			catch (Exception e) { }
+		});
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	public String Url(String path)
+	{
+		return "http://127.0.0.1:" + _socket.getLocalPort() + path;
+	}
+
+	public void Serve(String path, String body)
+	{
+		_pages.put(path, body);
+	}
+
+	private void Handle(Socket s)
+	{
+		try (Socket socket = s)
+		{
+			InputStream in = socket.getInputStream();
+			String head = ReadHead(in);
+			String first = head.split("\r\n")[0];
+			int length = 0;
+			for (String line : head.split("\r\n"))
+				if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+			byte[] body = in.readNBytes(length);
+			Requests.add(first);
+			Bodies.add(new String(body, "UTF-8"));
+			String path = first.split(" ")[1];
+			OutputStream out = socket.getOutputStream();
+			if (path.equals("/live"))
+			{
+				Stream(out, head.contains("Icy-MetaData: 1"));
+				return;
+			}
+			String page = _pages.get(path);
+			String status = page == null ? "404 Not Found" : "200 OK";
+			byte[] data = (page == null ? "" : page).getBytes("UTF-8");
+			out.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + data.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+			out.write(data);
+			out.flush();
+		}
+		catch (Exception e) { }
+	}
+
+	private static void Stream(OutputStream out, boolean icy) throws Exception
+	{
+		out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/aacp\r\n" + (icy ? "icy-metaint: 16\r\n" : "") + "\r\n").getBytes("UTF-8"));
+		byte[] audio = new byte[16];
+		for (int block = 0; block < 1000; block++)
+		{
+			out.write(audio);
+			if (icy)
+			{
+				String meta = block == 0 ? "StreamTitle='Artist A - Title A';" : block == 20 ? "StreamTitle='Artist B - Title B';" : "";
+				byte[] m = meta.getBytes("UTF-8");
+				int blocks = (m.length + 15) / 16;
+				out.write(blocks);
+				out.write(m);
+				out.write(new byte[blocks * 16 - m.length]);
+			}
+			out.flush();
+			Thread.sleep(10);
+		}
+	}
+
+	private static String ReadHead(InputStream in) throws Exception
+	{
+		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) != -1)
+		{
+			head.write(c);
+			byte[] b = head.toByteArray();
+			int n = b.length;
+			if (n >= 4 && b[n - 4] == '\r' && b[n - 3] == '\n' && b[n - 2] == '\r' && b[n - 1] == '\n') break;
+		}
+		return head.toString("UTF-8");
+	}
+
+	/**
+	 * Runs the main looper until condition holds, for at most five seconds; true if it held.
+	 */
+	public static boolean WaitFor(BooleanSupplier condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end)
+		{
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			if (condition.getAsBoolean()) return true;
+			Thread.sleep(10);
+		}
+		return false;
+	}
+
+	@Override
+	public void close() throws Exception
+	{
+		_socket.close();
+	}
+}
