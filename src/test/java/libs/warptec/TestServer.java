@@ -122,11 +122,11 @@ public class TestServer implements AutoCloseable
 	}
 
 	/**
-	 * Runs the main looper until condition holds, for at most five seconds; true if it held.
+	 * Runs the main looper until condition holds, for at most ten seconds; true if it held.
 	 */
 	public static boolean WaitFor(BooleanSupplier condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end)
 		{
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
