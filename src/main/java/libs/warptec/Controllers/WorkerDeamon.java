@@ -1,6 +1,7 @@
 package libs.warptec.Controllers;
 
 import android.app.Activity;
+import java.lang.Thread.UncaughtExceptionHandler;
 import android.util.Log;
 import android.widget.Toast;
 

@@ -37,6 +37,7 @@ public class Parser
 			public void startElement(String uri, String localName, String qName, Attributes attributes)
 			{
 				ParserElement e = new ParserElement(qName, null);
+				for (int i = 0; i < attributes.getLength(); i++) e.SetAttribute(attributes.getQName(i), attributes.getValue(i));
 				if (open.isEmpty()) root[0] = e;
 				else open.get(open.size() - 1).AddChild(e);
 				open.add(e);

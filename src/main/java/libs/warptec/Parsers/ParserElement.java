@@ -10,11 +10,52 @@ public class ParserElement
 	private ParserElement _child = null;
 	private ParserElement _sibling = null;
 	private ParserElement _prevSibling = null;
+	private java.util.LinkedHashMap<String, String> _attributes = new java.util.LinkedHashMap<String, String>();
 
 	public ParserElement(String name, String text)
 	{
 		_name = name;
 		_text = text;
+	}
+
+	public String name()
+	{
+		return _name;
+	}
+
+	public ParserElement child()
+	{
+		return _child;
+	}
+
+	public ParserElement sibling()
+	{
+		return _sibling;
+	}
+
+	public ParserElement firstSibling()
+	{
+		return _sibling;
+	}
+
+	/**
+	 * The next following sibling of that name, or null.
+	 */
+	public ParserElement siblingNamed(String name)
+	{
+		for (ParserElement s = _sibling; s != null; s = s._sibling)
+		{
+			if (s._name.equals(name)) return s;
+		}
+		return null;
+	}
+
+	/**
+	 * The attribute's value, or null when the element has none of that name.
+	 */
+	public String valueForAttribute(String name)
+	{
+		return _attributes.get(name);
 	}
 
 	/**
@@ -65,13 +106,23 @@ public class ParserElement
 	{
 		StringBuilder sb = new StringBuilder();
 		if (indent != null) for (int i = 0; i < level; i++) sb.append(indent);
-		sb.append('<').append(_name).append('>').append(Escape(text()));
+		sb.append('<').append(_name);
+		for (java.util.Map.Entry<String, String> a : _attributes.entrySet())
+		{
+			sb.append(' ').append(a.getKey()).append("=\"").append(Escape(a.getValue())).append('"');
+		}
+		sb.append('>').append(Escape(text()));
 		for (ParserElement c = _child; c != null; c = c._sibling)
 		{
 			sb.append(c.encodeXML(indent, level + 1));
 		}
 		sb.append("</").append(_name).append('>');
 		return sb.toString();
+	}
+
+	void SetAttribute(String name, String value)
+	{
+		_attributes.put(name, value);
 	}
 
 	void AppendText(String text)
