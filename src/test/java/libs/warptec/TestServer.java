@@ -18,14 +18,15 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * A small HTTP server on loopback for the tests. "/live" is an ICY stream (metadata every 16
  * bytes) that shows "Artist A - Title A", then "Artist B - Title B" and then keeps streaming for at
- * most ten seconds; other paths answer what Serve() gave them, or 404. Every request's first
+ * most ten seconds; other paths answer what Serve() gave them, or 404. Every request's head, first
  * line and body are kept.
  */
 public class TestServer implements AutoCloseable
 {
 	public final List<String> Requests = new CopyOnWriteArrayList<String>();
 	public final List<String> Bodies = new CopyOnWriteArrayList<String>();
-	private final Map<String, String> _pages = new ConcurrentHashMap<String, String>();
+	public final List<String> Heads = new CopyOnWriteArrayList<String>();
+	private final Map<String, byte[]> _pages = new ConcurrentHashMap<String, byte[]>();
 	private final ServerSocket _socket;
 
 	public TestServer() throws Exception
@@ -53,6 +54,11 @@ public class TestServer implements AutoCloseable
 
 	public void Serve(String path, String body)
 	{
+		_pages.put(path, body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	public void Serve(String path, byte[] body)
+	{
 		_pages.put(path, body);
 	}
 
@@ -67,6 +73,7 @@ public class TestServer implements AutoCloseable
 			for (String line : head.split("\r\n"))
 				if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
 			byte[] body = in.readNBytes(length);
+			Heads.add(head);
 			Requests.add(first);
 			Bodies.add(new String(body, "UTF-8"));
 			String path = first.split(" ")[1];
@@ -76,9 +83,9 @@ public class TestServer implements AutoCloseable
 				Stream(out, head.contains("Icy-MetaData: 1"));
 				return;
 			}
-			String page = _pages.get(path);
+			byte[] page = _pages.get(path);
 			String status = page == null ? "404 Not Found" : "200 OK";
-			byte[] data = (page == null ? "" : page).getBytes("UTF-8");
+			byte[] data = page == null ? new byte[0] : page;
 			out.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + data.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
 			out.write(data);
 			out.flush();
