@@ -16,10 +16,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A small HTTP server on loopback for the tests. "/live" is an ICY stream (metadata every 16
- * bytes) that shows "Artist A - Title A", then "Artist B - Title B" and then keeps streaming for at
- * most ten seconds; other paths answer what Serve() gave them, or 404. Every request's first
- * line and body are kept.
+ * A small HTTP server on loopback for the tests. "/live" (and any path that starts so) is an ICY
+ * stream (metadata every 16 bytes) that shows "Artist A - Title A", then "Artist B - Title B" and
+ * then keeps streaming for at most ten seconds; "/shoutcast" is the same stream with a Shoutcast
+ * server's status line "ICY 200 OK"; other paths answer what Serve() gave them, or 404. Every
+ * request's first line and body are kept.
  */
 public class TestServer implements AutoCloseable
 {
@@ -71,9 +72,9 @@ public class TestServer implements AutoCloseable
 			Bodies.add(new String(body, "UTF-8"));
 			String path = first.split(" ")[1];
 			OutputStream out = socket.getOutputStream();
-			if (path.equals("/live"))
+			if (path.startsWith("/live") || path.equals("/shoutcast"))
 			{
-				Stream(out, head.contains("Icy-MetaData: 1"));
+				Stream(out, head.contains("Icy-MetaData: 1"), path.equals("/shoutcast") ? "ICY 200 OK" : "HTTP/1.0 200 OK");
 				return;
 			}
 			String page = _pages.get(path);
@@ -86,9 +87,9 @@ public class TestServer implements AutoCloseable
 		catch (Exception e) { }
 	}
 
-	private static void Stream(OutputStream out, boolean icy) throws Exception
+	private static void Stream(OutputStream out, boolean icy, String status) throws Exception
 	{
-		out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/aacp\r\n" + (icy ? "icy-metaint: 16\r\n" : "") + "\r\n").getBytes("UTF-8"));
+		out.write((status + "\r\nContent-Type: audio/aacp\r\n" + (icy ? "icy-metaint: 16\r\n" : "") + "\r\n").getBytes("UTF-8"));
 		byte[] audio = new byte[16];
 		for (int block = 0; block < 1000; block++)
 		{

@@ -4,17 +4,21 @@
  * opens the stream over HTTP (Icy-MetaData: 1), reports CONNECTING, BUFFERING, PLAYING and
  * STOPPED or ERROR, and each new ICY StreamTitle. The audio bytes are read and dropped: decoding
  * and sounding them is the device's part and is not rebuilt here.
- * A desktop JVM's HttpURLConnection refuses an "ICY 200 OK" status line (Android's accepts it), so
- * servers in tests answer with HTTP/1.x.
+ * A desktop JVM's HttpURLConnection refuses the status line "ICY 200 OK" of Shoutcast servers
+ * (Android's accepts it), so such a stream is asked for again over a plain socket.
  */
 package com.mosteknoloji.radiostreams.core.radio;
 
+import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ProtocolException;
+import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -25,6 +29,8 @@ public class HTTPRadio extends Radio
 	private static final int TIMEOUT_MS = 15000;
 
 	private volatile HttpURLConnection connection = null;
+	private volatile Socket socket = null;
+	private int icyMetaint = 0;
 
 	public HTTPRadio(URI uri) throws ProtocolException
 	{
@@ -51,11 +57,18 @@ public class HTTPRadio extends Radio
 				connection = conn;
 				if(paused)
 					return;
-				int code = conn.getResponseCode();
-				if(code < 200 || code > 299)
+				int code = -1;
+				try
+				{
+					code = conn.getResponseCode();
+				}
+				catch(IOException notHttp)
+				{
+				}
+				if(code != -1 && (code < 200 || code > 299))
 					throw new IOException("HTTP " + code);
-				metaint = conn.getHeaderFieldInt("icy-metaint", 0);
-				in = conn.getInputStream();
+				in = code == -1 ? openIcy(uri.toURL()) : conn.getInputStream();
+				metaint = code == -1 ? icyMetaint : conn.getHeaderFieldInt("icy-metaint", 0);
 			}
 			catch(Exception e)
 			{
@@ -102,6 +115,7 @@ public class HTTPRadio extends Radio
 		finally
 		{
 			connection = null;
+			closeSocket();
 			if(null != conn)
 			{
 				try{ conn.disconnect(); }catch(Throwable t){}
@@ -118,6 +132,53 @@ public class HTTPRadio extends Radio
 		{
 			try{ conn.disconnect(); }catch(Throwable t){}
 		}
+		closeSocket();
+	}
+
+	private void closeSocket()
+	{
+		Socket s = socket;
+		if(null != s)
+		{
+			try{ s.close(); }catch(Throwable t){}
+		}
+	}
+
+	/**
+	 * Asks for the stream over a plain socket and accepts the status line "ICY 2xx"; returns the
+	 * stream after the head and keeps its icy-metaint.
+	 */
+	private InputStream openIcy(URL url) throws IOException
+	{
+		Socket s = new Socket();
+		socket = s;
+		s.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort()), TIMEOUT_MS);
+		s.setSoTimeout(TIMEOUT_MS);
+		String head = "GET " + (url.getFile().isEmpty() ? "/" : url.getFile()) + " HTTP/1.0\r\nHost: " + url.getHost() + "\r\nIcy-MetaData: 1\r\n\r\n";
+		s.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
+		InputStream in = new BufferedInputStream(s.getInputStream());
+		String line = readLine(in);
+		if(!line.matches("ICY 2\\d\\d.*"))
+			throw new IOException("Not a stream: " + line);
+		while(!(line = readLine(in)).isEmpty())
+		{
+			if(line.toLowerCase().startsWith("icy-metaint:"))
+				icyMetaint = Integer.parseInt(line.substring(12).trim());
+		}
+		return in;
+	}
+
+	private static String readLine(InputStream in) throws IOException
+	{
+		StringBuilder line = new StringBuilder();
+		int c;
+		while((c = in.read()) != '\n')
+		{
+			if(c < 0)
+				throw new EOFException("The stream ended inside its head");
+			line.append((char)c);
+		}
+		return line.toString().trim();
 	}
 
 	/**
