@@ -734,8 +734,8 @@ implements ListAdapter, AdapterView.OnItemClickListener, View.OnClickListener
     }
 
     /**
-     * Observers are not kept, so stored changes are shown by calling invalidateViews on the list
-     * instead of notifying observers.
+     * Observers are not kept, so stored changes are shown by setting this adapter on the list
+     * again, which re-reads the count (invalidateViews alone would not).
      */
     @Override
     public void registerDataSetObserver (DataSetObserver observer)
@@ -785,7 +785,7 @@ implements ListAdapter, AdapterView.OnItemClickListener, View.OnClickListener
                 }
                 _urlEntry.setText("");
                 // The list redraws from the current data, which picks up the new entry.
-                _listView.invalidateViews();
+                _listView.setAdapter(this);
             }
             catch (Throwable e) 
             {
@@ -835,7 +835,7 @@ implements ListAdapter, AdapterView.OnItemClickListener, View.OnClickListener
                 _prefix = "k";
             }
             // The list redraws, which reloads from the other prefix.
-            _listView.invalidateViews();
+            _listView.setAdapter(this);
         }
         else if (v == _menuEditMode)
         {
@@ -894,7 +894,7 @@ implements ListAdapter, AdapterView.OnItemClickListener, View.OnClickListener
                     c++;
                 }
                 // The list redraws before the changes are synchronized to storage.
-                _listView.invalidateViews();
+                _listView.setAdapter(this);
                 _ud.Synchronize();
             }
             else {

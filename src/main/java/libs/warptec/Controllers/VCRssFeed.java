@@ -598,9 +598,9 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 							
 							if (_listView.getVisibility() != View.VISIBLE) _listView.setVisibility(View.VISIBLE);
 							
-							// The adapter ignores data set observers, so invalidating the views is
-							// the only way the list picks up the new _rssRoot.
-							_listView.invalidateViews();
+							// The adapter ignores data set observers, so setting it again is how
+							// the list picks up the new _rssRoot and its count.
+							_listView.setAdapter(VCRssFeed.this);
 							
 							_conn = null;
 							_read = null;

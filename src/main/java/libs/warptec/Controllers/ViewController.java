@@ -90,6 +90,14 @@ public abstract class ViewController
 		}
 	}
 
+	/**
+	 * Density-independent pixels to pixels of this display.
+	 */
+	public static int DPValue(int dp)
+	{
+		return Math.round(dp * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+	}
+
 	public abstract void LoadView(ViewControllerView contentView);
 	public abstract void ViewDidLoad();
 	public abstract void ViewDidAppear();

@@ -1,0 +1,131 @@
+package libs.warptec.Views;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import libs.warptec.ChainRunnables.CRDataBundleThumbnailImageRequest;
+import libs.warptec.ChainRunnables.CRPostFinish;
+import libs.warptec.ChainRunnables.ChainRunnable;
+import libs.warptec.Controllers.ThreadController;
+import libs.warptec.Controllers.ViewController;
+import libs.warptec.Data.DataBundle;
+import libs.warptec.Interop.WDisplayMetrics;
+import libs.warptec.Interop.WReachability;
+
+/**
+ * An ImageView that loads the image at its address in the background, from the data bundle when
+ * it is kept there, else from the network, and sets it on the UI thread. The drawable it shows
+ * stays until the new one arrives; only the last address set is shown.
+ */
+public class AsyncImageView extends ImageView implements CRPostFinish.FinishReceiver
+{
+	public interface ImageLoaded
+	{
+		void AsyncImageViewLoadedImage(AsyncImageView aiv);
+	}
+
+	// network loads of all these views, one at a time
+	private static final ThreadController __network = new ThreadController();
+
+	private String _url = null;
+	private ChainRunnable _request = null;
+	private boolean _fastLoad = false;
+	private boolean _resizeImage = true;
+	private boolean _adjustHeight = true;
+	private ImageLoaded _listener = null;
+
+	public AsyncImageView(Context context)
+	{
+		super(context);
+		Init(context);
+	}
+
+	public AsyncImageView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		Init(context);
+	}
+
+	// the data bundle and the network check need the app's context
+	private static void Init(Context context)
+	{
+		if (WDisplayMetrics.AppContext == null) WDisplayMetrics.AppContext = context.getApplicationContext();
+		if (context instanceof Activity) WReachability.SharedWReachability((Activity) context);
+	}
+
+	public void SetImageUrl(String url)
+	{
+		_url = url;
+		CRDataBundleThumbnailImageRequest req;
+		if (_resizeImage)
+		{
+			// a thumbnail as wide as the view, or the screen before the view is laid out
+			int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
+			req = new CRDataBundleThumbnailImageRequest(url, DataBundle.SharedDataBundle(), true, width);
+		}
+		else
+		{
+			req = new CRDataBundleThumbnailImageRequest(url, DataBundle.SharedDataBundle(), true);
+		}
+		req.LoadNetworkDataUsingHighPriority = _fastLoad;
+		req.AddSuccessReceiver(this);
+		_request = req;
+		req.QuickCheckWithThreadControllerforNetworkAccess(__network);
+	}
+
+	public String ImageUrl()
+	{
+		return _url;
+	}
+
+	/** true: its network load goes before the queued ones. */
+	public void SetFastLoad(boolean fastLoad)
+	{
+		_fastLoad = fastLoad;
+	}
+
+	/** true: a thumbnail of the view's width is loaded, false: the whole image. */
+	public void SetResizeImage(boolean resizeImage)
+	{
+		_resizeImage = resizeImage;
+	}
+
+	/** true: the height follows the image's aspect ratio at the view's width. */
+	public void SetAdjustHeight(boolean adjustHeight)
+	{
+		_adjustHeight = adjustHeight;
+	}
+
+	public void SetLoadedImageListener(ImageLoaded listener)
+	{
+		_listener = listener;
+	}
+
+	@Override
+	public void chainRunnableFinished(final ChainRunnable rn)
+	{
+		ViewController.Handler().post(new Runnable() {
+			@Override
+			public void run()
+			{
+				// a failed load keeps the drawable; a load of an earlier address is dropped
+				if (rn != _request || !(rn.Result instanceof Drawable)) return;
+				_request = null;
+				Drawable d = (Drawable) rn.Result;
+				setImageDrawable(d);
+				ViewGroup.LayoutParams lp = getLayoutParams();
+				int width = getWidth() > 0 ? getWidth() : (lp == null ? 0 : lp.width);
+				if (_adjustHeight && width > 0 && d.getIntrinsicWidth() > 0)
+				{
+					lp.height = width * d.getIntrinsicHeight() / d.getIntrinsicWidth();
+					setLayoutParams(lp);
+				}
+				if (_listener != null) _listener.AsyncImageViewLoadedImage(AsyncImageView.this);
+			}
+		});
+	}
+}
