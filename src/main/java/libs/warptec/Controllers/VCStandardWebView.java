@@ -85,7 +85,7 @@ public class VCStandardWebView extends ViewController implements android.view.Vi
 	
 	        // Plugins are enabled only on API level 7 and below.
 	        if(Build.VERSION.SDK_INT <= 7) {
-	            theWebSettings.setPluginsEnabled(true);
+	            theWebSettings.setPluginState(WebSettings.PluginState.ON);
 	        }
 	
 	        theWebSettings.setSupportZoom(Settings.SupportZoom);

@@ -160,7 +160,7 @@ public class VCTabBar extends ViewController {
                 WXmlAppInitInfo aiiMenu = new WXmlAppInitInfo();
                 aiiMenu._controllerChildren = subControllers;
                 aiiMenu._Android_suppressTitleView = true;
-                aiiMenu._controllerClass = "VCMenu";
+                aiiMenu._controllerClass = VCMenu.class.getName();
                 aiiMenu._controllerColorBg = WColor.WhiteColor;
                 aiiMenu._controllerColorText = WColor.BlackColor;
                 aiiMenu._controllerUrlIcon = WXmlAppInitInfo.ResolveAddress("image:nav_more.png");

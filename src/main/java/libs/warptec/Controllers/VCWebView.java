@@ -206,7 +206,7 @@ public class VCWebView extends XmlInitViewController implements View.OnClickList
 
             // Plugins are only switched on for API level 7 and lower.
             if (Build.VERSION.SDK_INT <= 7) {
-                webSettings.setPluginsEnabled(true);
+                webSettings.setPluginState(WebSettings.PluginState.ON);
             }
             webSettings.setSupportZoom(Settings.SupportZoom);
 

@@ -1,11 +1,17 @@
 package libs.warptec.Controllers;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import libs.warptec.Activities.ViewControllerActivity;
 
 /**
  * Base of all view controllers. The constructor and InitWithXmlId only store state; the first
@@ -95,4 +101,46 @@ public abstract class ViewController
 	public abstract void ViewDidAppear();
 	public abstract void ViewDidDisappear();
 	public abstract boolean ViewWillUnload();
+
+	/**
+	 * dp in pixels of this display.
+	 */
+	public static int DPValue(int dp)
+	{
+		return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+	}
+
+	public void SetActivity(Activity activity)
+	{
+		_activity = activity;
+	}
+
+	public void ShowToastMessage(final String message)
+	{
+		_activity.runOnUiThread(new Runnable() {
+			public void run()
+			{
+				Toast.makeText(_activity, message, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	/**
+	 * Keeps the focus on the view itself, so that a rebuilt form does not open the keyboard.
+	 */
+	protected void PreventSubviewsFromAutofocus()
+	{
+		_view.setFocusableInTouchMode(true);
+		_view.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+		_view.requestFocus();
+	}
+
+	/**
+	 * Hands this controller to a ViewControllerActivity; start the returned intent to show it.
+	 */
+	public Intent IntentForPresentingControllerWithActivity()
+	{
+		ViewControllerActivity.DisplayViewController = this;
+		return new Intent(_activity, ViewControllerActivity.class);
+	}
 }
