@@ -34,6 +34,7 @@ public class UnhandledExceptionHandlerTest
 			assertTrue(server.Bodies.get(0).contains("IllegalStateException: radio crashed"));
 			assertTrue(server.Bodies.get(0).contains("App: " + ctx.getPackageName()));
 			// a sent report is not sent again
+			assertTrue(WaitFor(() -> new java.io.File(ctx.getFilesDir(), "crashreports").list().length == 0));
 			UnhandledExceptionHandler.SetupHandler(ctx, null, server.Url("/crash.php"));
 			Thread.sleep(300);
 			assertTrue(server.Bodies.size() == 1);
