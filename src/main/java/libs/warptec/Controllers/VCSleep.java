@@ -115,7 +115,7 @@ public class VCSleep extends XmlInitViewController implements android.view.View.
 	public VCSleep(Activity activity) {
 		super(activity);
 		
-		this.InitWithXmlId(R.layout.libs_vc_alert);
+		this.InitWithXmlId(R.layout.libs_vc_sleep);
 		
 		this.Delegate = new VCSleepDelegateImpl();
 	}
@@ -123,7 +123,7 @@ public class VCSleep extends XmlInitViewController implements android.view.View.
 	public VCSleep(Activity activity, VCSleepDelegate delegate) {
 		super(activity);
 		
-		this.InitWithXmlId(R.layout.libs_vc_alert);
+		this.InitWithXmlId(R.layout.libs_vc_sleep);
 		
 		this.Delegate = delegate;
 	}
