@@ -280,9 +280,8 @@ public class VCMultipageRadioPage extends ViewController implements DataBundle.D
 					conn.addNextRunnable(parser);
 					// The request runs inline and blocks this worker thread until it returns.
 					conn.run();
-					parser.Success();
 					ParserElement pe=(ParserElement)parser.Result;
-					new MakePlaylistOnScreen(pe);
+					if (parser.Success()) new MakePlaylistOnScreen(pe); // a failed load keeps the old rows
 					// Only the playlist chain checks Paused, so Pause stops it after the current
 					// fetch; the EPG chain reschedules regardless.
 					if (!Paused)
@@ -371,10 +370,9 @@ public class VCMultipageRadioPage extends ViewController implements DataBundle.D
 					CRXmlParser parser=new CRXmlParser();
 					conn.addNextRunnable(parser);
 					conn.run();
-					parser.Success();
 					ParserElement pe=(ParserElement)parser.Result;
-					new MakeEPGOnScreen(pe);
-					_view.postDelayed(LoadEPGData_StartThreaded, 60L*60L);
+					if (parser.Success()) new MakeEPGOnScreen(pe);
+					_view.postDelayed(LoadEPGData_StartThreaded, 60L*60L*1000L);
 				}
 			}
 			catch (Throwable t) {}
