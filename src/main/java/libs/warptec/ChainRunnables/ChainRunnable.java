@@ -9,7 +9,7 @@ import java.security.MessageDigest;
  * runnable. They run synchronously on the calling thread, in the order they were added.
  */
 public class ChainRunnable implements Runnable{
-	public static final Handler Handler = new Handler();
+	public static final Handler Handler = new Handler(android.os.Looper.getMainLooper());
 	public Object IdentifierOfCR = null;
 	
 	

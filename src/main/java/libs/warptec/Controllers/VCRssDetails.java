@@ -50,6 +50,12 @@ public class VCRssDetails extends XmlInitViewController
 		
 		lp = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT );
 		lp.addRule(RelativeLayout.BELOW, 1);
+		// The body fills the space under the title row.
+		TextView body = new TextView(_activity);
+		body.setText(myData.String);
+		body.setTextColor(_xmlAppInitInfo._controllerColorText.ToIntColor());
+		body.setLayoutParams(lp);
+		_view.addView(body);
 		
 		lp= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 		_updateInProgressView= new RelativeLayout(_activity);
@@ -67,5 +73,12 @@ public class VCRssDetails extends XmlInitViewController
 		_updateInProgressView_ActivityIndicator.setVisibility(View.GONE);
 		_updateInProgressView_ActivityIndicator.setLayoutParams(lp);
 		((RelativeLayout)_updateInProgressView).addView(_updateInProgressView_ActivityIndicator);
+	}
+	
+	@Override
+	public void _ViewDidLoad()
+	{
+		// The title row shows the NamedString's name instead of the controller's title.
+		_titleTextView.setText(myData.Name);
 	}
 }
