@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RssScreensTest
 {
 	// a 2x1 BMP whose bytes are all ASCII, so that the text server sends it unchanged
-	private static final String BMP = new String(new char[] { 'B', 'M', 62, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0,
+	static final String BMP = new String(new char[] { 'B', 'M', 62, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0,
 		2, 0, 0, 0, 1, 0, 0, 0, 1, 0, 24, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 		0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0, 0 });
 
