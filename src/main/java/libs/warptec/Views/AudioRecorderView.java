@@ -26,16 +26,8 @@ public class AudioRecorderView extends UserInteractionModalView implements Media
 	private MediaPlayer _player = null;
 	private long _recordStart = 0;
 
-	public AudioRecorderView(Context context) {
-		super(context);
-	}
-
 	public AudioRecorderView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public AudioRecorderView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

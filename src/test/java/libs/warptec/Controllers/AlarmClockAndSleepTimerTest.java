@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 import kankan.wheel.widget.WheelView;
 
 import libs.warptec.Activities.XmlInitViewController_Activity;
-import libs.warptec.ChainRunnables.ChainRunnable;
 import libs.warptec.Interop.AlarmReceiver;
 import libs.warptec.Interop.WAudioManager;
 import libs.warptec.Interop.WDisplayMetrics;
@@ -58,8 +57,6 @@ public class AlarmClockAndSleepTimerTest
 	public void Start() throws Exception
 	{
 		_server = new TestServer();
-		// as in the app, the main thread is the first to load the chain runnables, whose handler is then its own
-		ChainRunnable.md5("");
 		_start = Robolectric.buildActivity(Activity.class).setup().get();
 		new WDisplayMetrics(_start);
 		new WAudioManager(_start);

@@ -29,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 
 import libs.warptec.Activities.ViewControllerActivity;
 import libs.warptec.Activities.XmlInitViewController_Activity;
-import libs.warptec.ChainRunnables.ChainRunnable;
 import libs.warptec.Data.UserDefaults;
 import libs.warptec.Interop.AlarmReceiver;
 import libs.warptec.Interop.WAudioManager;
@@ -69,7 +68,6 @@ public class RadioAndVideoTest
 		_start = Robolectric.buildActivity(Activity.class).setup().get();
 		new WDisplayMetrics(_start);
 		new WAudioManager(_start);
-		ChainRunnable.md5(""); // loaded on the main thread, as the app's first activity does
 		WXmlAppInitInfo.SetUrlRootPath(_server.Url("/b/"));
 		Network(ConnectivityManager.TYPE_WIFI);
 		VCMultipageRadio.channels = new ArrayList<WXmlRadioChannelItem>();
