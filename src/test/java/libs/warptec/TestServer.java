@@ -1,5 +1,12 @@
 package libs.warptec;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,7 +20,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import libs.warptec.Interop.WDisplayMetrics;
+import libs.warptec.Interop.WReachability;
+import libs.warptec.Parsers.WXmlAppInitInfo;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * A small HTTP server on loopback for the tests. "/live" (and any path that starts so) is an ICY
@@ -127,6 +140,29 @@ public class TestServer implements AutoCloseable
 			if (n >= 4 && b[n - 4] == '\r' && b[n - 3] == '\n' && b[n - 2] == '\r' && b[n - 1] == '\n') break;
 		}
 		return head.toString("UTF-8");
+	}
+
+	/**
+	 * A started activity as the XML framework needs one: its display metrics, a Wi-Fi network and
+	 * this server's "/b/" as the bundle root.
+	 */
+	public Activity StartXmlApp()
+	{
+		Activity start = Robolectric.buildActivity(Activity.class).setup().get();
+		new WDisplayMetrics(start);
+		WXmlAppInitInfo.SetUrlRootPath(Url("/b/"));
+		Network(start, ConnectivityManager.TYPE_WIFI);
+		return start;
+	}
+
+	/**
+	 * Connects the device to a network of that type and lets the reachability check see it.
+	 */
+	public static void Network(Activity activity, int type)
+	{
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+		new WReachability(activity);
 	}
 
 	/**

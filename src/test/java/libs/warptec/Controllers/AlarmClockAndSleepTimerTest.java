@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,8 +21,6 @@ import kankan.wheel.widget.WheelView;
 import libs.warptec.Activities.XmlInitViewController_Activity;
 import libs.warptec.Interop.AlarmReceiver;
 import libs.warptec.Interop.WAudioManager;
-import libs.warptec.Interop.WDisplayMetrics;
-import libs.warptec.Interop.WReachability;
 import libs.warptec.MultiAlarm.MultiAlarmManager;
 import libs.warptec.Parsers.Parser;
 import libs.warptec.Parsers.WXmlAppInitInfo;
@@ -40,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -57,13 +52,8 @@ public class AlarmClockAndSleepTimerTest
 	public void Start() throws Exception
 	{
 		_server = new TestServer();
-		_start = Robolectric.buildActivity(Activity.class).setup().get();
-		new WDisplayMetrics(_start);
+		_start = _server.StartXmlApp();
 		new WAudioManager(_start);
-		WXmlAppInitInfo.SetUrlRootPath(_server.Url("/b/"));
-		ConnectivityManager cm = (ConnectivityManager) _start.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		new WReachability(_start);
 		// a new process: no shared alarm manager, no timer
 		Field f = MultiAlarmManager.class.getDeclaredField("__shared");
 		f.setAccessible(true);

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,8 +31,6 @@ import libs.warptec.Activities.XmlInitViewController_Activity;
 import libs.warptec.Data.UserDefaults;
 import libs.warptec.Interop.AlarmReceiver;
 import libs.warptec.Interop.WAudioManager;
-import libs.warptec.Interop.WDisplayMetrics;
-import libs.warptec.Interop.WReachability;
 import libs.warptec.Parsers.Parser;
 import libs.warptec.Parsers.WXmlAppInitInfo;
 import libs.warptec.Parsers.WXmlRadioChannelItem;
@@ -48,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -65,11 +61,8 @@ public class RadioAndVideoTest
 	public void Start() throws Exception
 	{
 		_server = new TestServer();
-		_start = Robolectric.buildActivity(Activity.class).setup().get();
-		new WDisplayMetrics(_start);
+		_start = _server.StartXmlApp();
 		new WAudioManager(_start);
-		WXmlAppInitInfo.SetUrlRootPath(_server.Url("/b/"));
-		Network(ConnectivityManager.TYPE_WIFI);
 		VCMultipageRadio.channels = new ArrayList<WXmlRadioChannelItem>();
 		VCMultipageRadio.pages = new ArrayList<VCMultipageRadioPage>();
 		WXmlRadioChannelItem.Channels = null;
@@ -83,13 +76,6 @@ public class RadioAndVideoTest
 		for (VCMultipageRadioPage page : VCMultipageRadio.pages) page.Pause();
 		WXmlRadioChannelItem.StopStream();
 		_server.close();
-	}
-
-	private void Network(int type)
-	{
-		ConnectivityManager cm = (ConnectivityManager) _start.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-		new WReachability(_start);
 	}
 
 	private XmlInitViewController Present(String controller) throws Exception
@@ -246,7 +232,7 @@ public class RadioAndVideoTest
 	{
 		Radio(Channel(1, "<lq-url>" + _server.Url("/live-lq") + "</lq-url>"));
 		assertTrue(WaitFor(() -> Count("GET /live1") == 1));
-		Network(ConnectivityManager.TYPE_MOBILE);
+		TestServer.Network(_start, ConnectivityManager.TYPE_MOBILE);
 		WXmlRadioChannelItem.PlayStream(VCMultipageRadio.channels.get(0), null);
 		assertTrue(WaitFor(() -> Count("GET /live-lq") == 1));
 	}

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,8 +22,6 @@ import libs.warptec.Activities.ViewControllerActivity;
 import libs.warptec.Activities.XmlInitViewController_Activity;
 import libs.warptec.Data.NamedString;
 import libs.warptec.Interop.WAudioManager;
-import libs.warptec.Interop.WDisplayMetrics;
-import libs.warptec.Interop.WReachability;
 import libs.warptec.Media.AACStreamer;
 import libs.warptec.Parsers.Parser;
 import libs.warptec.Parsers.WXmlAppInitInfo;
@@ -43,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -60,13 +54,8 @@ public class RssXmlScreensTest
 	public void Start() throws Exception
 	{
 		_server = new TestServer();
-		_start = Robolectric.buildActivity(Activity.class).setup().get();
-		new WDisplayMetrics(_start);
-		WXmlAppInitInfo.SetUrlRootPath(_server.Url("/b/"));
+		_start = _server.StartXmlApp();
 		XmlInitViewController_Activity.StartController = null;
-		ConnectivityManager cm = (ConnectivityManager) _start.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		new WReachability(_start);
 		_server.Serve("/b/a.bmp", RssScreensTest.BMP);
 		_server.Serve("/b/news.xml", "<rss><channel><title>News</title>"
 			+ "<item><title>Erste &lt;b&gt;Meldung&lt;/b&gt;</title><pubDate>Wed, 01 Jan 2020 10:00:00 +0000</pubDate><description>Der Text</description>"

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +28,6 @@ import libs.warptec.Activities.XmlInitViewController_Activity;
 import libs.warptec.Data.DataBundle;
 import libs.warptec.Data.DataBundlePreloader;
 import libs.warptec.Data.UserDefaults;
-import libs.warptec.Interop.WDisplayMetrics;
-import libs.warptec.Interop.WReachability;
 import libs.warptec.Parsers.Parser;
 import libs.warptec.Parsers.WXmlAppInitInfo;
 import libs.warptec.Parsers.WXmlToc;
@@ -48,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -65,15 +59,10 @@ public class XmlFrameworkTest
 	public void Start() throws Exception
 	{
 		_server = new TestServer();
-		_start = Robolectric.buildActivity(Activity.class).setup().get();
-		new WDisplayMetrics(_start);
-		WXmlAppInitInfo.SetUrlRootPath(_server.Url("/b/"));
+		_start = _server.StartXmlApp();
 		WXmlAppInitInfo.NeededUrls().clear();
 		WXmlAppInitInfo.OverwriteUrls().clear();
 		XmlInitViewController_Activity.StartController = null;
-		ConnectivityManager cm = (ConnectivityManager) _start.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		new WReachability(_start);
 	}
 
 	@After
