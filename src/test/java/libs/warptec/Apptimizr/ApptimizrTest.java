@@ -40,6 +40,7 @@ public class ApptimizrTest
 		appzr.setStarted();
 		appzr.sendApptimizr();
 		// the fixed address answers nowhere here: the same request is sent again to the loopback server
+		// (the first send may still read the address after it is changed, so one or two posts arrive)
 		try (TestServer server = new TestServer())
 		{
 			server.Serve("/php/post.php", "ok");
@@ -48,7 +49,7 @@ public class ApptimizrTest
 			url.setAccessible(true);
 			url.set(task, server.Url("/php/post.php"));
 			task.execute();
-			assertTrue(WaitFor(() -> server.Bodies.size() == 1));
+			assertTrue(WaitFor(() -> !server.Bodies.isEmpty()));
 			String body = server.Bodies.get(0);
 			assertTrue(server.Requests.get(0).startsWith("POST /php/post.php"));
 			assertTrue(body.contains("name=\"AppName\"\r\n\r\ncom.huawei.onlineradio\r\n"));

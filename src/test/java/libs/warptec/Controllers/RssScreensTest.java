@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import libs.warptec.ChainRunnables.CRHttpConnection;
+import libs.warptec.ChainRunnables.CRPrecacheFiles;
 import libs.warptec.ChainRunnables.CRReadRssParserElements;
 import libs.warptec.ChainRunnables.CRXmlParser;
 import libs.warptec.Data.DataBundle;
@@ -177,16 +178,24 @@ public class RssScreensTest
 		ListView list = (ListView) v.findViewById(R.id.VCRssFeed_ListView);
 		assertEquals("First & best", ((TextView) list.getChildAt(0).findViewById(R.id.CellRssFeedItem_Title)).getText().toString());
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.CellRssFeedItem_Image).getVisibility());
+		ImageView thumbnail = (ImageView) list.getChildAt(0).findViewById(R.id.CellRssFeedItem_Image);
+		assertTrue(WaitFor(() -> thumbnail.getDrawable() != null));
 		assertEquals(1, Count("GET /feed HTTP/1.1"));
 		// a second screen of the same feed reads the cache
 		v = ShowFeed().View();
 		assertEquals(1, Count("GET /feed HTTP/1.1"));
 		// the system starts the service; the precache icon loads the image enclosures only
 		ServiceController<PrecacheService> system = Robolectric.buildService(PrecacheService.class, started).create();
+		// the thumbnail cached the image; without that copy the precache loads it again
+		String cached = new CRPrecacheFiles(_activity) {
+			String Name() { return FileNameForUrl(_server.Url("/a.bmp")); }
+		}.Name();
+		assertEquals(1, Count("GET /a.bmp HTTP/1.1"));
+		assertTrue(new java.io.File(cached).delete());
 		v.findViewById(R.id.VCRssFeed_Head_Precache).performClick();
 		assertEquals("Loading the images of " + _server.Url("/feed"), ShadowToast.getTextOfLatestToast());
 		assertTrue(WaitFor(() -> "Images loaded".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals(1, Count("GET /a.bmp HTTP/1.1"));
+		assertEquals(2, Count("GET /a.bmp HTTP/1.1"));
 		assertEquals(0, Count("GET /song.mp3 HTTP/1.1"));
 		assertTrue(shadowOf(system.get()).isStoppedBySelf());
 		system.destroy();

@@ -37,7 +37,8 @@ public class UnhandledExceptionHandlerTest
 			assertTrue(WaitFor(() -> new java.io.File(ctx.getFilesDir(), "crashreports").list().length == 0));
 			UnhandledExceptionHandler.SetupHandler(ctx, null, server.Url("/crash.php"));
 			Thread.sleep(300);
-			assertTrue(server.Bodies.size() == 1);
+			// (other tests' threads that crash meanwhile leave reports of their own)
+			assertTrue(server.Bodies.stream().filter(b -> b.contains("radio crashed")).count() == 1);
 		}
 		finally
 		{
