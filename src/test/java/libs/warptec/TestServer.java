@@ -20,8 +20,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import libs.warptec.Activities.XmlInitViewController_Activity;
+import libs.warptec.Controllers.XmlInitViewController;
 import libs.warptec.Interop.WDisplayMetrics;
 import libs.warptec.Interop.WReachability;
+import libs.warptec.Parsers.Parser;
 import libs.warptec.Parsers.WXmlAppInitInfo;
 
 import org.robolectric.Robolectric;
@@ -153,6 +156,26 @@ public class TestServer implements AutoCloseable
 		WXmlAppInitInfo.SetUrlRootPath(Url("/b/"));
 		Network(start, ConnectivityManager.TYPE_WIFI);
 		return start;
+	}
+
+	/**
+	 * The app info that a controller's XML describes.
+	 */
+	public static WXmlAppInitInfo Info(String xml) throws Exception
+	{
+		Parser p = new Parser();
+		p.setInputString(xml);
+		WXmlAppInitInfo info = new WXmlAppInitInfo();
+		info.InitWithParserElement(p.rootParserElement);
+		return info;
+	}
+
+	/**
+	 * The controller presented in its activity, as XmlInitViewController presents it.
+	 */
+	public static XmlInitViewController_Activity Present(XmlInitViewController c)
+	{
+		return Robolectric.buildActivity(XmlInitViewController_Activity.class, c.IntentForPresentingControllerWithActivity()).setup().get();
 	}
 
 	/**

@@ -18,12 +18,10 @@ import java.util.concurrent.TimeUnit;
 
 import kankan.wheel.widget.WheelView;
 
-import libs.warptec.Activities.XmlInitViewController_Activity;
 import libs.warptec.Interop.AlarmReceiver;
 import libs.warptec.Interop.WAudioManager;
 import libs.warptec.MultiAlarm.MultiAlarmManager;
 import libs.warptec.Parsers.Parser;
-import libs.warptec.Parsers.WXmlAppInitInfo;
 import libs.warptec.Parsers.WXmlRadioChannelItem;
 import libs.warptec.R;
 import libs.warptec.TestServer;
@@ -32,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -73,12 +70,8 @@ public class AlarmClockAndSleepTimerTest
 	/** The controller of that class on the alert source, presented, once its button shows the source's text. */
 	private XmlInitViewController Present(String classname, int button) throws Exception
 	{
-		Parser p = new Parser();
-		p.setInputString("<controller><classname>" + classname + "</classname><title>T</title><source>bundle:alert.xml</source></controller>");
-		WXmlAppInitInfo info = new WXmlAppInitInfo();
-		info.InitWithParserElement(p.rootParserElement);
-		XmlInitViewController c = info.MakeViewController(_start);
-		Robolectric.buildActivity(XmlInitViewController_Activity.class, c.IntentForPresentingControllerWithActivity()).setup();
+		XmlInitViewController c = TestServer.Info("<controller><classname>" + classname + "</classname><title>T</title><source>bundle:alert.xml</source></controller>").MakeViewController(_start);
+		TestServer.Present(c);
 		assertTrue(WaitFor(() -> "Los".equals(Text(c, button))));
 		return c;
 	}

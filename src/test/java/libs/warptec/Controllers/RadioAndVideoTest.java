@@ -27,12 +27,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import libs.warptec.Activities.ViewControllerActivity;
-import libs.warptec.Activities.XmlInitViewController_Activity;
 import libs.warptec.Data.UserDefaults;
 import libs.warptec.Interop.AlarmReceiver;
 import libs.warptec.Interop.WAudioManager;
-import libs.warptec.Parsers.Parser;
-import libs.warptec.Parsers.WXmlAppInitInfo;
 import libs.warptec.Parsers.WXmlRadioChannelItem;
 import libs.warptec.R;
 import libs.warptec.TestServer;
@@ -80,12 +77,8 @@ public class RadioAndVideoTest
 
 	private XmlInitViewController Present(String controller) throws Exception
 	{
-		Parser p = new Parser();
-		p.setInputString(controller);
-		WXmlAppInitInfo info = new WXmlAppInitInfo();
-		info.InitWithParserElement(p.rootParserElement);
-		XmlInitViewController c = info.MakeViewController(_start);
-		Robolectric.buildActivity(XmlInitViewController_Activity.class, c.IntentForPresentingControllerWithActivity()).setup();
+		XmlInitViewController c = TestServer.Info(controller).MakeViewController(_start);
+		TestServer.Present(c);
 		return c;
 	}
 

@@ -1,5 +1,7 @@
 package libs.warptec.Controllers;
 
+import static libs.warptec.TestServer.Info;
+import static libs.warptec.TestServer.Present;
 import static libs.warptec.TestServer.WaitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,8 +25,6 @@ import libs.warptec.Activities.XmlInitViewController_Activity;
 import libs.warptec.Data.NamedString;
 import libs.warptec.Interop.WAudioManager;
 import libs.warptec.Media.AACStreamer;
-import libs.warptec.Parsers.Parser;
-import libs.warptec.Parsers.WXmlAppInitInfo;
 import libs.warptec.Parsers.WXmlRadioChannelItem;
 import libs.warptec.R;
 import libs.warptec.TestServer;
@@ -68,20 +68,6 @@ public class RssXmlScreensTest
 	{
 		WXmlRadioChannelItem._playingStreamer = null;
 		_server.close();
-	}
-
-	private static WXmlAppInitInfo Info(String xml) throws Exception
-	{
-		Parser p = new Parser();
-		p.setInputString(xml);
-		WXmlAppInitInfo info = new WXmlAppInitInfo();
-		info.InitWithParserElement(p.rootParserElement);
-		return info;
-	}
-
-	private static XmlInitViewController_Activity Present(XmlInitViewController c)
-	{
-		return Robolectric.buildActivity(XmlInitViewController_Activity.class, c.IntentForPresentingControllerWithActivity()).setup().get();
 	}
 
 	/** The list of c, presented, once it shows rows rows. */

@@ -1,5 +1,7 @@
 package libs.warptec.Controllers;
 
+import static libs.warptec.TestServer.Info;
+import static libs.warptec.TestServer.Present;
 import static libs.warptec.TestServer.WaitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +30,6 @@ import libs.warptec.Activities.XmlInitViewController_Activity;
 import libs.warptec.Data.DataBundle;
 import libs.warptec.Data.DataBundlePreloader;
 import libs.warptec.Data.UserDefaults;
-import libs.warptec.Parsers.Parser;
 import libs.warptec.Parsers.WXmlAppInitInfo;
 import libs.warptec.Parsers.WXmlToc;
 import libs.warptec.R;
@@ -69,20 +70,6 @@ public class XmlFrameworkTest
 	public void Stop() throws Exception
 	{
 		_server.close();
-	}
-
-	private static WXmlAppInitInfo Info(String xml) throws Exception
-	{
-		Parser p = new Parser();
-		p.setInputString(xml);
-		WXmlAppInitInfo info = new WXmlAppInitInfo();
-		info.InitWithParserElement(p.rootParserElement);
-		return info;
-	}
-
-	private XmlInitViewController_Activity Present(XmlInitViewController c)
-	{
-		return Robolectric.buildActivity(XmlInitViewController_Activity.class, c.IntentForPresentingControllerWithActivity()).setup().get();
 	}
 
 	/** The controller of the page at "/b/name", presented; more holds further settings. */
