@@ -2,6 +2,7 @@ package kankan.wheel.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -45,6 +46,7 @@ public class WheelView extends View
 		super(context, attrs, defStyle);
 		_paint.setTextSize(24 * getResources().getDisplayMetrics().density);
 		_paint.setTextAlign(Paint.Align.CENTER);
+		_paint.setColor(Color.WHITE); // reads on the alarm and sleep screens' dark green
 		_gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			public boolean onDown(MotionEvent e) { return true; }
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) { Turn(dy); return true; }

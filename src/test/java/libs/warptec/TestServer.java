@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import libs.warptec.Activities.XmlInitViewController_Activity;
@@ -34,15 +35,17 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * A small HTTP server on loopback for the tests. "/live" (and any path that starts so) is an ICY
  * stream (metadata every 16 bytes) that shows "Artist A - Title A", then "Artist B - Title B" and
- * then keeps streaming for at most ten seconds; "/shoutcast" is the same stream with a Shoutcast
- * server's status line "ICY 200 OK"; other paths answer what Serve() gave them, or 404. Every
- * request's head, first line and body are kept.
+ * then keeps streaming for at most ten seconds, or until the client closes it (OpenStreams counts
+ * those still open); "/shoutcast" is the same stream with a Shoutcast server's status line
+ * "ICY 200 OK"; other paths answer what Serve() gave them, or 404. Every request's head, first
+ * line and body are kept.
  */
 public class TestServer implements AutoCloseable
 {
 	public final List<String> Requests = new CopyOnWriteArrayList<String>();
 	public final List<String> Bodies = new CopyOnWriteArrayList<String>();
 	public final List<String> Heads = new CopyOnWriteArrayList<String>();
+	public final AtomicInteger OpenStreams = new AtomicInteger();
 	private final Map<String, byte[]> _pages = new ConcurrentHashMap<String, byte[]>();
 	private final ServerSocket _socket;
 
@@ -97,7 +100,9 @@ public class TestServer implements AutoCloseable
 			OutputStream out = socket.getOutputStream();
 			if (path.startsWith("/live") || path.equals("/shoutcast"))
 			{
-				Stream(out, head.contains("Icy-MetaData: 1"), path.equals("/shoutcast") ? "ICY 200 OK" : "HTTP/1.0 200 OK");
+				OpenStreams.incrementAndGet();
+				try { Stream(out, head.contains("Icy-MetaData: 1"), path.equals("/shoutcast") ? "ICY 200 OK" : "HTTP/1.0 200 OK"); }
+				finally { OpenStreams.decrementAndGet(); }
 				return;
 			}
 			byte[] page = _pages.get(path);

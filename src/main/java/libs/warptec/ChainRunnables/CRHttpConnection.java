@@ -17,8 +17,8 @@ import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Sends one HTTP request and stores the response body as a byte[] in Result. Success does not
- * depend on the HTTP status code.
+ * Sends one HTTP request and stores the response body as a byte[] in Result. An answer with an
+ * error status (400 and above) is no success.
  */
 public class CRHttpConnection extends ChainRunnable {
 	public String Username = null;
@@ -119,15 +119,15 @@ public class CRHttpConnection extends ChainRunnable {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						try {
 							// A response without a body, or a failed read, still stores whatever
-							// bytes were copied (possibly an empty array), and Success is then set
-							// to true.
+							// bytes were copied (possibly an empty array); Success then follows
+							// the status code.
 							ent.writeTo(baos);
 						} catch (Throwable t) {
 							t.printStackTrace();
 						}
 						Result = baos.toByteArray();
 
-						Success = true;
+						Success = r.getStatusLine().getStatusCode() < 400;
 					} catch (Throwable t) { 
 						t.printStackTrace();
 					}

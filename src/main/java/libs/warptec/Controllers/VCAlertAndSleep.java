@@ -551,6 +551,7 @@ public class VCAlertAndSleep extends ViewController implements View.OnClickListe
 			// A fresh stopper comes from the delegate each time and is posted for the remaining
 			// delay.
 			streamStopper = delegate.RunnableForStoppingStream();
+			streamStopper.fireTime = stopStreamTime;
 			Handler().postDelayed( streamStopper, delay );
 		}
 		else

@@ -542,6 +542,11 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 		}
 	}
 	
+	@Override public boolean ViewWillUnload()
+	{
+		return AllowActivityFinishByPressingBackKey();
+	}
+	
 	public boolean AllowActivityFinishByPressingBackKey()
 	{
 		// When unloading is blocked, the back press only starts dismissing the player and returns

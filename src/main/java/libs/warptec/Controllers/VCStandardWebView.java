@@ -295,7 +295,7 @@ public class VCStandardWebView extends ViewController implements android.view.Vi
 			else if(v == this.ControlButtonForward()) this.WebView().goForward();
 			else if(v == this.ControlButtonStop()) this.WebView().stopLoading();
 			else if(v == this.ControlButtonReload()) this.WebView().reload();
-			else if(v == this.ControlButtonHome()) this.WebView().loadUrl(this.homeUrl);
+			else if(v == this.ControlButtonHome()) this.WebView().loadUrl(WXmlAppInitInfo.ResolveAddress(this.homeUrl));
 		}
 		catch(Exception e) {}
 	}

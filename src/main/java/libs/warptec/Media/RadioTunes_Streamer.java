@@ -27,6 +27,24 @@ public class RadioTunes_Streamer extends Streamer {
 
 	@Override
 	protected void _Play(final String url) {
+		// A radio already made is left playing; _Stop clears it, so the next _Play makes a new one.
+		if (radio != null) return;
+		try {
+			// The prefix check is case-sensitive; every other URL, including https, goes
+			// to HTTPRadio.
+			if (_url.startsWith("mms"))
+				RadioTunes_Streamer.this.radio = new MMSRadio(new URI(_url));
+			else
+				RadioTunes_Streamer.this.radio = new HTTPRadio(new URI(_url));
+		} catch (ProtocolException e1) {
+			// Failures while building the radio are only printed; no status change is made.
+			e1.printStackTrace();
+			return;
+		} catch (URISyntaxException e2) {
+			e2.printStackTrace();
+			return;
+		}
+		final Radio radio = this.radio;
 		new Thread(new Runnable()
 		{
 			
@@ -34,14 +52,6 @@ public class RadioTunes_Streamer extends Streamer {
 			public void run()
 			{
 				try {
-					
-					// The prefix check is case-sensitive; every other URL, including https, goes
-					// to HTTPRadio.
-					if (_url.startsWith("mms"))
-						RadioTunes_Streamer.this.radio = new MMSRadio(new URI(_url));
-					else
-						RadioTunes_Streamer.this.radio = new HTTPRadio(new URI(_url));
-					
 					radio.setVolume(100.0F);
 					
 					radio.setRadioChangeListener(new Radio.RadioChangeListener()
@@ -126,12 +136,6 @@ public class RadioTunes_Streamer extends Streamer {
 						}
 					});
 					radio.play();
-				} catch (ProtocolException e1) {
-					// Failures while building or starting the radio are only printed; no status
-					// change is made.
-					e1.printStackTrace();
-				} catch (URISyntaxException e2) {
-					e2.printStackTrace();
 				}
 				catch(Throwable t)
 				{

@@ -181,10 +181,9 @@ public abstract class Streamer implements WAudioManager.FocusListener, CRPostFin
 
     public void AudioFocusLost() 
     {
-    	// Stopping keeps _url and this focus listener, so AudioFocusObtained can restart the same
-    	// address.
+    	// Stopping keeps _url, so AudioFocusObtained can restart the same address.
     	hasFocus = false;
-    	_Stop();
+    	Stop();
     }
 
     public void AudioFocusObtained() 

@@ -2,23 +2,25 @@ package libs.warptec.Views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import libs.warptec.ChainRunnables.CRDataBundleThumbnailImageRequest;
+import libs.warptec.ChainRunnables.CRLoadCachedImage;
+import libs.warptec.ChainRunnables.CRLoadScaledCachedImage;
 import libs.warptec.ChainRunnables.CRPostFinish;
 import libs.warptec.ChainRunnables.ChainRunnable;
 import libs.warptec.Controllers.ThreadController;
 import libs.warptec.Controllers.ViewController;
-import libs.warptec.Data.DataBundle;
 import libs.warptec.Interop.WDisplayMetrics;
 import libs.warptec.Interop.WReachability;
 
 /**
- * An ImageView that loads the image at its address in the background, from the data bundle when
- * it is kept there, else from the network, and sets it on the UI thread. The drawable it shows
+ * An ImageView that loads the image at its address in the background, from the file cache when
+ * it is kept there, else from the network (and then caches it), and sets it on the UI thread. The drawable it shows
  * stays until the new one arrives; only the last address set is shown.
  */
 public class AsyncImageView extends ImageView implements CRPostFinish.FinishReceiver
@@ -50,7 +52,7 @@ public class AsyncImageView extends ImageView implements CRPostFinish.FinishRece
 		Init(context);
 	}
 
-	// the data bundle and the network check need the app's context
+	// the app's stores and the network check need the app's context
 	private static void Init(Context context)
 	{
 		if (WDisplayMetrics.AppContext == null) WDisplayMetrics.AppContext = context.getApplicationContext();
@@ -60,21 +62,23 @@ public class AsyncImageView extends ImageView implements CRPostFinish.FinishRece
 	public void SetImageUrl(String url)
 	{
 		_url = url;
-		CRDataBundleThumbnailImageRequest req;
+		ChainRunnable req;
 		if (_resizeImage)
 		{
 			// a thumbnail as wide as the view, or the screen before the view is laid out
 			int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
-			req = new CRDataBundleThumbnailImageRequest(url, DataBundle.SharedDataBundle(), true, width);
+			req = new CRLoadScaledCachedImage(url, width, getContext());
 		}
 		else
 		{
-			req = new CRDataBundleThumbnailImageRequest(url, DataBundle.SharedDataBundle(), true);
+			req = new CRLoadCachedImage(getContext(), url);
 		}
-		req.LoadNetworkDataUsingHighPriority = _fastLoad;
-		req.AddSuccessReceiver(this);
+		CRPostFinish finish = new CRPostFinish(this);
+		req.addNextRunnable(finish);
+		req.setFailRunnable(finish);
 		_request = req;
-		req.QuickCheckWithThreadControllerforNetworkAccess(__network);
+		if (_fastLoad) __network.AddRunnableHighPriority(req);
+		else __network.AddRunnable(req);
 	}
 
 	public String ImageUrl()
@@ -108,14 +112,20 @@ public class AsyncImageView extends ImageView implements CRPostFinish.FinishRece
 	@Override
 	public void chainRunnableFinished(final ChainRunnable rn)
 	{
+		// no scaled copy in the cache: its second stage loads the image, on this thread
+		if (rn instanceof CRLoadScaledCachedImage && ((CRLoadScaledCachedImage) rn).NeedsLoadImage())
+		{
+			rn.run();
+			return;
+		}
 		ViewController.Handler().post(new Runnable() {
 			@Override
 			public void run()
 			{
 				// a failed load keeps the drawable; a load of an earlier address is dropped
-				if (rn != _request || !(rn.Result instanceof Drawable)) return;
+				if (rn != _request || !(rn.Result instanceof Bitmap)) return;
 				_request = null;
-				Drawable d = (Drawable) rn.Result;
+				Drawable d = new BitmapDrawable(getResources(), (Bitmap) rn.Result);
 				setImageDrawable(d);
 				ViewGroup.LayoutParams lp = getLayoutParams();
 				int width = getWidth() > 0 ? getWidth() : (lp == null ? 0 : lp.width);

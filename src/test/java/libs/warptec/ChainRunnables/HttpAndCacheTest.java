@@ -103,7 +103,7 @@ public class HttpAndCacheTest
 	public void ChainGoesOnAfterSuccessAndToItsFailRunnableAfterFailure() throws Exception
 	{
 		_server.Serve("/a", "hello");
-		for (String url : new String[] { _server.Url("/a"), DeadUrl() })
+		for (String url : new String[] { _server.Url("/a"), DeadUrl(), _server.Url("/not-found") })
 		{
 			CRHttpConnection http = new CRHttpConnection(CRHttpConnection.kMethodTypeGet, url);
 			Recorder next = new Recorder(), fail = new Recorder();
@@ -198,5 +198,13 @@ public class HttpAndCacheTest
 		assertSame(dead, calls.get(1)[0]);
 		assertNull(calls.get(1)[1]);
 		assertTrue(DataBundle.SharedDataBundle().FileExistsInBundle(url));
+
+		// a refresh that answers 404 keeps the earlier copy and hands it on
+		String missing = _server.Url("/not-found");
+		DataBundle.SharedDataBundle().SetContentsOfBundleFile(missing, "old".getBytes("UTF-8"));
+		DataBundle.SharedDataBundle().DownloadBundleFileFromUrl(missing, (u, data) -> calls.add(new Object[] { u, data }), true);
+		assertTrue(WaitFor(() -> calls.size() == 3));
+		assertEquals("old", new String((byte[]) calls.get(2)[1], "UTF-8"));
+		assertEquals("old", new String(DataBundle.SharedDataBundle().ContentsOfBundleFile(missing), "UTF-8"));
 	}
 }

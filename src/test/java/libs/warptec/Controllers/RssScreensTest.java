@@ -119,11 +119,23 @@ public class RssScreensTest
 		return feed;
 	}
 
+	/** The file of url in the cache that the precache writes and CRReadCache reads. */
+	private String CacheFile(String url)
+	{
+		return new CRPrecacheFiles(_activity) {
+			String Name() { return FileNameForUrl(url); }
+		}.Name();
+	}
+
 	/** The first item of the feed on screen, once its images are precached. */
 	private VCRssItem ShowItem() throws Exception
 	{
 		VCRssFeed feed = ShowFeed();
 		ListView list = (ListView) feed.View().findViewById(R.id.VCRssFeed_ListView);
+		// the row's thumbnail caches the image; without that copy the item's precache loads it
+		ImageView thumbnail = (ImageView) list.getChildAt(0).findViewById(R.id.CellRssFeedItem_Image);
+		assertTrue(WaitFor(() -> thumbnail.getDrawable() != null));
+		assertTrue(new java.io.File(CacheFile(_server.Url("/a.bmp"))).delete());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		VCRssItem item = feed.CreateVCRssItem();
 		item.SetListener(new VCRssItem.Listener() {
@@ -187,11 +199,8 @@ public class RssScreensTest
 		// the system starts the service; the precache icon loads the image enclosures only
 		ServiceController<PrecacheService> system = Robolectric.buildService(PrecacheService.class, started).create();
 		// the thumbnail cached the image; without that copy the precache loads it again
-		String cached = new CRPrecacheFiles(_activity) {
-			String Name() { return FileNameForUrl(_server.Url("/a.bmp")); }
-		}.Name();
 		assertEquals(1, Count("GET /a.bmp HTTP/1.1"));
-		assertTrue(new java.io.File(cached).delete());
+		assertTrue(new java.io.File(CacheFile(_server.Url("/a.bmp"))).delete());
 		v.findViewById(R.id.VCRssFeed_Head_Precache).performClick();
 		assertEquals("Loading the images of " + _server.Url("/feed"), ShadowToast.getTextOfLatestToast());
 		assertTrue(WaitFor(() -> "Images loaded".equals(ShadowToast.getTextOfLatestToast())));
@@ -218,6 +227,8 @@ public class RssScreensTest
 		AsyncImageView image = (AsyncImageView) ((RelativeLayout) rows.getChildAt(2)).getChildAt(0);
 		assertTrue(WaitFor(() -> image.getDrawable() != null));
 		assertEquals(image.getLayoutParams().width / 2, image.getLayoutParams().height);
+		// the thumbnail's and the precache's loads; the row shows the precached copy
+		assertEquals(2, Count("GET /a.bmp HTTP/1.1"));
 		rows.performItemClick(rows.getChildAt(1), 1, 0);
 		assertEquals(_server.Url("/first"), shadowOf(_activity).getNextStartedActivity().getDataString());
 		rows.performItemClick(rows.getChildAt(2), 2, 0);

@@ -182,11 +182,15 @@ public class RssXmlScreensTest
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(((TextView) player.findViewById(R.id.PodcastPlayerView_CurrentPosition)).getText().toString().startsWith("1:0"));
 		int asked = _server.Requests.size();
-		player.findViewById(R.id.UserInteractionModalView_TitleTextView).performClick();
+		// the first back press closes only the player, the next one leaves the list
+		overview._activity.onBackPressed();
 		assertTrue(WaitFor(() -> overview.ModalView == null));
+		assertFalse(overview._activity.isFinishing());
 		assertTrue(WXmlRadioChannelItem._playingStreamer instanceof AACStreamer && WXmlRadioChannelItem._playingStreamer != radio);
 		assertTrue(WaitFor(() -> _server.Requests.subList(asked, _server.Requests.size()).contains("GET /live HTTP/1.1")));
 		WXmlRadioChannelItem._playingStreamer.Stop();
+		overview._activity.onBackPressed();
+		assertTrue(overview._activity.isFinishing());
 	}
 
 	@Test

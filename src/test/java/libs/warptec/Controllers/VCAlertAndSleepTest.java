@@ -93,15 +93,16 @@ public class VCAlertAndSleepTest
 
 		SetWheels(vc, vc.getStopRow(), 0, 2);
 		assertEquals("Stop in 2 min", vc.getButtonStopText().getText().toString());
-		ShadowLooper.idleMainLooper(114, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(54, TimeUnit.SECONDS);
 		assertEquals(List.of("quit in 24 h"), _heard);
-		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		assertEquals(List.of("quit in 24 h", "stream stopped"), _heard);
 
+		// opened again, the screen keeps both times, and the sleep timer still stops the stream
 		vc._activity.setContentView(new View(vc._activity));
 		vc = Start();
 		assertEquals(String.format("Start %tR", now), vc.getButtonStartText().getText().toString());
-		assertEquals(List.of("quit in 24 h", "stream stopped", "quit in 24 h"), _heard);
+		assertEquals(List.of("quit in 24 h", "quit in 24 h"), _heard);
+		ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+		assertEquals(List.of("quit in 24 h", "quit in 24 h", "stream stopped"), _heard);
 
 		vc.getCancelRow().performClick();
 		assertEquals("kein Start", vc.getButtonStartText().getText().toString());
@@ -110,6 +111,6 @@ public class VCAlertAndSleepTest
 		assertEquals(0, AlarmReceiver.ScheduledAlertTime(vc._activity));
 		vc = Start();
 		assertEquals("kein Start", vc.getButtonStartText().getText().toString());
-		assertEquals(List.of("quit in 24 h", "stream stopped", "quit in 24 h", "no quit"), _heard);
+		assertEquals(List.of("quit in 24 h", "quit in 24 h", "stream stopped", "no quit"), _heard);
 	}
 }

@@ -244,7 +244,7 @@ public class XmlFrameworkTest
 		assertTrue(WaitFor(() -> Find(c._xmlLayout, "Senden") != null));
 		Find(c._xmlLayout, "Senden").performClick();
 		assertEquals("Sie müssen alle Pflichtfelder ausfüllen!", ShadowToast.getTextOfLatestToast());
-		((EditText) c._xmlLayout.getChildAt(0)).setText("Anna");
+		((EditText) c._xmlLayout.getChildAt(0)).setText("Anna Müller");
 		Find(c._xmlLayout, "Ohne Adresse").performClick();
 		assertEquals("Es ist keine Adresse angegeben, an die die Daten gesendet werden sollen.", ShadowToast.getTextOfLatestToast());
 		assertFalse(c._activity.isFinishing());
@@ -256,7 +256,7 @@ public class XmlFrameworkTest
 		assertTrue(c._activity.isFinishing());
 		assertTrue(WaitFor(() -> "Datenübertragung beendet.".equals(ShadowToast.getTextOfLatestToast())));
 		String body = _server.Bodies.get(_server.Requests.indexOf("POST /b/post.php HTTP/1.1"));
-		assertTrue(body.contains("name=\"name\"") && body.contains("Anna") && !body.contains("name=\"note\""));
+		assertTrue(body.contains("name=\"name\"") && body.contains("Anna Müller") && !body.contains("name=\"note\""));
 		assertTrue(body.contains("filename=\"photo.jpg\"") && body.contains("image/jpeg") && body.contains("JPEGDATA"));
 		assertTrue(WaitFor(() -> !photo.exists()));
 	}

@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import libs.warptec.ChainRunnables.CRLoadM3U;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -89,15 +91,21 @@ public class StreamerTest
 	}
 
 	@Test
-	public void focusLossStopsAndRegainRestartsTheStream() throws Exception
+	public void aStreamStoppedByAFocusLossStaysStoppedWhenAnotherStarts() throws Exception
 	{
-		Listened(new AACStreamer(RuntimeEnvironment.getApplication())).Start(_server.Url("/live"));
-		assertTrue(WaitFor(() -> _statuses.contains(StreamerStatus.Playing)));
+		AACStreamer first = Listened(new AACStreamer(RuntimeEnvironment.getApplication()));
+		first.Start(_server.Url("/live"));
+		assertTrue(WaitFor(() -> first.StreamerStatus() == StreamerStatus.Playing));
 		WAudioManager.shared.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-		assertTrue(WaitFor(() -> _statuses.get(_statuses.size() - 1) == StreamerStatus.Stopped));
-		WAudioManager.shared.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-		assertTrue(WaitFor(() -> _statuses.get(_statuses.size() - 1) == StreamerStatus.Playing));
-		assertEquals(2, Requests("/live"));
+		assertTrue(WaitFor(() -> first.StreamerStatus() == StreamerStatus.Stopped));
+		AACStreamer second = Listened(new AACStreamer(RuntimeEnvironment.getApplication()));
+		second.Start(_server.Url("/live2"));
+		assertTrue(WaitFor(() -> second.StreamerStatus() == StreamerStatus.Playing));
+		// the second start's focus grant reaches the listeners 100 ms later
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper();
+		assertEquals(StreamerStatus.Stopped, first.StreamerStatus());
+		assertEquals(1, Requests("/live"));
 	}
 
 	@Test
@@ -136,7 +144,13 @@ public class StreamerTest
 		tunes.Start(_server.Url("/live"));
 		assertTrue(WaitFor(() -> titles.contains("Artist B - Title B")));
 		assertTrue(_statuses.contains(StreamerStatus.Playing));
+		// the focus grant, 100 ms after the start, plays the same radio on
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		Thread.sleep(300);
+		assertEquals(1, Requests("/live"));
 		tunes.Stop();
+		for (int i = 0; i < 100 && _server.OpenStreams.get() > 0; i++) Thread.sleep(20);
+		assertEquals(0, _server.OpenStreams.get());
 		_statuses.clear();
 		Listened(new RadioTunes_Streamer(RuntimeEnvironment.getApplication())).Start("mms://127.0.0.1/live");
 		assertTrue(WaitFor(() -> _statuses.contains(StreamerStatus.Error)));

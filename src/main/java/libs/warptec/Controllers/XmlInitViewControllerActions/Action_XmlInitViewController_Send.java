@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
+import java.nio.charset.Charset;
 
 import libs.warptec.ChainRunnables.CRHttpConnection;
 import libs.warptec.ChainRunnables.CRShowToast;
@@ -94,7 +95,7 @@ public class Action_XmlInitViewController_Send implements XmlInitViewControllerA
 							return;
 						}else{
 							if( text.length() > 0 ) {
-								StringBody sbody = new StringBody(text);
+								StringBody sbody = new StringBody(text, Charset.forName("UTF-8"));
 								me.addPart(iassoc.Name, sbody);
 							}
 						}
