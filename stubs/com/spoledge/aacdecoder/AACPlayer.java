@@ -28,14 +28,14 @@ public class AACPlayer
 	/** When true, play() asks for ICY metadata (Icy-MetaData: 1) and reports StreamTitle changes. */
 	public static boolean parseIcyMetadata = false;
 
-	private static final int TIMEOUT_MS = 15000;
+	private static final int kTimeoutMs = 15000;
 
-	private volatile PlayerCallback callback = null;
-	private volatile MetadataChanged metadataListener = null;
-	private volatile boolean stopped = false;
-	private volatile HttpURLConnection connection = null;
-	private volatile Socket socket = null;
-	private int icyMetaint = 0;
+	private volatile PlayerCallback _callback = null;
+	private volatile MetadataChanged _metadataListener = null;
+	private volatile boolean _stopped = false;
+	private volatile HttpURLConnection _connection = null;
+	private volatile Socket _socket = null;
+	private int _icyMetaint = 0;
 
 	public AACPlayer()
 	{
@@ -43,12 +43,12 @@ public class AACPlayer
 
 	public void setPlayerCallback(PlayerCallback cb)
 	{
-		callback = cb;
+		_callback = cb;
 	}
 
 	public void setMetadataListener(MetadataChanged listener)
 	{
-		metadataListener = listener;
+		_metadataListener = listener;
 	}
 
 	/**
@@ -66,12 +66,12 @@ public class AACPlayer
 		{
 			boolean icy = parseIcyMetadata;
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(TIMEOUT_MS);
-			conn.setReadTimeout(TIMEOUT_MS);
+			conn.setConnectTimeout(kTimeoutMs);
+			conn.setReadTimeout(kTimeoutMs);
 			if(icy)
 				conn.setRequestProperty("Icy-MetaData", "1");
-			connection = conn;
-			if(!stopped)
+			_connection = conn;
+			if(!_stopped)
 			{
 				int code = -1;
 				try
@@ -83,21 +83,21 @@ public class AACPlayer
 				}
 				if(code != -1 && (code < 200 || code > 299))
 					throw new IOException("HTTP " + code + " from " + url);
-				InputStream in = code == -1 ? openIcy(new URL(url), icy) : conn.getInputStream();
-				int metaint = icy ? (code == -1 ? icyMetaint : conn.getHeaderFieldInt("icy-metaint", 0)) : 0;
+				InputStream in = code == -1 ? OpenIcy(new URL(url), icy) : conn.getInputStream();
+				int metaint = icy ? (code == -1 ? _icyMetaint : conn.getHeaderFieldInt("icy-metaint", 0)) : 0;
 				byte[] buf = new byte[8192];
 				int untilMeta = metaint;
 				String title = null;
-				while(!stopped)
+				while(!_stopped)
 				{
 					int n = in.read(buf, 0, metaint > 0 ? Math.min(buf.length, untilMeta) : buf.length);
 					if(n < 0)
 						break;
-					if(n > 0 && !started && !stopped)
+					if(n > 0 && !started && !_stopped)
 					{
 						started = true;
-						PlayerCallback cb = callback;
-						if(null != cb)
+						PlayerCallback cb = _callback;
+						if(cb != null)
 							cb.playerStarted();
 					}
 					// The audio bytes in buf are dropped here.
@@ -107,17 +107,17 @@ public class AACPlayer
 						int len = in.read();
 						if(len < 0)
 							break;
-						String t = readStreamTitle(in, len * 16);
-						if(null != t && !t.isEmpty() && !t.equals(title) && !stopped)
+						String t = ReadStreamTitle(in, len * 16);
+						if(t != null && !t.isEmpty() && !t.equals(title) && !_stopped)
 						{
 							title = t;
-							MetadataChanged l = metadataListener;
-							if(null != l)
+							MetadataChanged l = _metadataListener;
+							if(l != null)
 								l.AACPlayerChangedMetadata(t);
 						}
 					}
 				}
-				if(!started && !stopped)
+				if(!started && !_stopped)
 					throw new EOFException("The stream ended before any audio from " + url);
 			}
 		}
@@ -127,17 +127,17 @@ public class AACPlayer
 		}
 		finally
 		{
-			connection = null;
-			closeSocket();
-			if(null != conn)
+			_connection = null;
+			CloseSocket();
+			if(conn != null)
 			{
 				try{ conn.disconnect(); }catch(Throwable t){}
 			}
 		}
-		PlayerCallback cb = callback;
-		if(null == cb)
+		PlayerCallback cb = _callback;
+		if(cb == null)
 			return;
-		if(null != failure && !stopped)
+		if(failure != null && !_stopped)
 			cb.playerException(failure);
 		else
 			cb.playerStopped(100);
@@ -146,19 +146,19 @@ public class AACPlayer
 	/** Makes play() return; callable from any thread, does not block, may be called again. */
 	public void stop()
 	{
-		stopped = true;
-		HttpURLConnection conn = connection;
-		if(null != conn)
+		_stopped = true;
+		HttpURLConnection conn = _connection;
+		if(conn != null)
 		{
 			try{ conn.disconnect(); }catch(Throwable t){}
 		}
-		closeSocket();
+		CloseSocket();
 	}
 
-	private void closeSocket()
+	private void CloseSocket()
 	{
-		Socket s = socket;
-		if(null != s)
+		Socket s = _socket;
+		if(s != null)
 		{
 			try{ s.close(); }catch(Throwable t){}
 		}
@@ -168,27 +168,27 @@ public class AACPlayer
 	 * Asks for the stream over a plain socket and accepts the status line "ICY 2xx"; returns the
 	 * stream after the head and keeps its icy-metaint.
 	 */
-	private InputStream openIcy(URL url, boolean icy) throws IOException
+	private InputStream OpenIcy(URL url, boolean icy) throws IOException
 	{
 		Socket s = new Socket();
-		socket = s;
-		s.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort()), TIMEOUT_MS);
-		s.setSoTimeout(TIMEOUT_MS);
+		_socket = s;
+		s.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort()), kTimeoutMs);
+		s.setSoTimeout(kTimeoutMs);
 		String head = "GET " + (url.getFile().isEmpty() ? "/" : url.getFile()) + " HTTP/1.0\r\nHost: " + url.getHost() + "\r\n" + (icy ? "Icy-MetaData: 1\r\n" : "") + "\r\n";
 		s.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
 		InputStream in = new BufferedInputStream(s.getInputStream());
-		String line = readLine(in);
+		String line = ReadLine(in);
 		if(!line.matches("ICY 2\\d\\d.*"))
 			throw new IOException("Not a stream: " + line);
-		while(!(line = readLine(in)).isEmpty())
+		while(!(line = ReadLine(in)).isEmpty())
 		{
 			if(line.toLowerCase().startsWith("icy-metaint:"))
-				icyMetaint = Integer.parseInt(line.substring(12).trim());
+				_icyMetaint = Integer.parseInt(line.substring(12).trim());
 		}
 		return in;
 	}
 
-	private static String readLine(InputStream in) throws IOException
+	private static String ReadLine(InputStream in) throws IOException
 	{
 		StringBuilder line = new StringBuilder();
 		int c;
@@ -205,7 +205,7 @@ public class AACPlayer
 	 * Reads one ICY metadata block of the given length (its length byte times 16) and returns its
 	 * StreamTitle, or null when the block is empty or has none.
 	 */
-	private static String readStreamTitle(InputStream in, int length) throws IOException
+	private static String ReadStreamTitle(InputStream in, int length) throws IOException
 	{
 		byte[] block = new byte[length];
 		int got = 0;

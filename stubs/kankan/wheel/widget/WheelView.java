@@ -31,19 +31,9 @@ public class WheelView extends View
 	private final Paint _paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final GestureDetector _gestures;
 
-	public WheelView(Context context)
-	{
-		this(context, null);
-	}
-
 	public WheelView(Context context, AttributeSet attrs)
 	{
-		this(context, attrs, 0);
-	}
-
-	public WheelView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		_paint.setTextSize(24 * getResources().getDisplayMetrics().density);
 		_paint.setTextAlign(Paint.Align.CENTER);
 		_paint.setColor(Color.WHITE); // reads on the alarm and sleep screens' dark green

@@ -36,9 +36,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * A small HTTP server on loopback for the tests. "/live" (and any path that starts so) is an ICY
  * stream (metadata every 16 bytes) that shows "Artist A - Title A", then "Artist B - Title B" and
  * then keeps streaming for at most ten seconds, or until the client closes it (OpenStreams counts
- * those still open); "/shoutcast" is the same stream with a Shoutcast server's status line
- * "ICY 200 OK"; other paths answer what Serve() gave them, or 404. Every request's head, first
- * line and body are kept.
+ * those still open); other paths answer what Serve() gave them, or 404. Every request's head,
+ * first line and body are kept.
  */
 public class TestServer implements AutoCloseable
 {
@@ -96,12 +95,13 @@ public class TestServer implements AutoCloseable
 			Heads.add(head);
 			Requests.add(first);
 			Bodies.add(new String(body, "UTF-8"));
-			String path = first.split(" ")[1];
+			// a request through this server as the HTTP proxy names the whole address
+			String path = first.split(" ")[1].replaceFirst("^http://[^/]+", "");
 			OutputStream out = socket.getOutputStream();
-			if (path.startsWith("/live") || path.equals("/shoutcast"))
+			if (path.startsWith("/live"))
 			{
 				OpenStreams.incrementAndGet();
-				try { Stream(out, head.contains("Icy-MetaData: 1"), path.equals("/shoutcast") ? "ICY 200 OK" : "HTTP/1.0 200 OK"); }
+				try { Stream(out, head.contains("Icy-MetaData: 1")); }
 				finally { OpenStreams.decrementAndGet(); }
 				return;
 			}
@@ -115,9 +115,9 @@ public class TestServer implements AutoCloseable
 		catch (Exception e) { }
 	}
 
-	private static void Stream(OutputStream out, boolean icy, String status) throws Exception
+	private static void Stream(OutputStream out, boolean icy) throws Exception
 	{
-		out.write((status + "\r\nContent-Type: audio/aacp\r\n" + (icy ? "icy-metaint: 16\r\n" : "") + "\r\n").getBytes("UTF-8"));
+		out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/aacp\r\n" + (icy ? "icy-metaint: 16\r\n" : "") + "\r\n").getBytes("UTF-8"));
 		byte[] audio = new byte[16];
 		for (int block = 0; block < 1000; block++)
 		{

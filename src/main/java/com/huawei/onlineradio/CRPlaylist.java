@@ -1,11 +1,10 @@
 package com.huawei.onlineradio;
 
-import libs.warptec.ChainRunnables.ChainRunnable;
-
 /**
- * Loader of the player's playlist; a set Cancel tells it to stop.
+ * The flag that VCPlayer sets to cancel a playlist load when its page disappears. Nothing in the
+ * app starts such a load, so VCPlayer's playlistLoader stays null.
  */
-public class CRPlaylist extends ChainRunnable
+public class CRPlaylist
 {
 	public boolean Cancel = false;
 }

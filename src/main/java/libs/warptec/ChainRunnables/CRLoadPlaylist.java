@@ -24,10 +24,7 @@ public abstract class CRLoadPlaylist extends ChainRunnable {
 
 	@Override
 	public void run() {
-		Success = false;
 		Addresses = AddressesOfLines(LoadLines(_url));
-		Result = Addresses;
-		Success = Addresses.length > 0;
 		try {
 			if (_receiver != null) _receiver.chainRunnableFinished(this);
 		} catch (Throwable t) {}

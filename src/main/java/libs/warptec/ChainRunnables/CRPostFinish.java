@@ -20,13 +20,9 @@ public class CRPostFinish extends ChainRunnable {
 	@Override
 	public void run() {
 		ChainRunnable head = this;
-		// capped, so that a chain that loops back on itself still ends
-		for (int i = 0; i < 1000 && head.PreviousRunnable != null; i++) {
+		while (head.PreviousRunnable != null) {
 			head = head.PreviousRunnable;
 		}
-		try {
-			Result = PreviousRunnable.Result;
-		} catch (Throwable t) {}
 		try {
 			if (_receiver != null) _receiver.chainRunnableFinished(head);
 		} catch (Throwable t) {

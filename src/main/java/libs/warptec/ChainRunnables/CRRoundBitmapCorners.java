@@ -8,8 +8,8 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 /**
- * Makes the corners of src (or else the previous Result) transparent with the given radius. On
- * failure Result is src unchanged.
+ * Makes the corners of src transparent with the given radius. On failure Result is src
+ * unchanged.
  */
 public class CRRoundBitmapCorners extends ChainRunnable {
 	public Bitmap src = null;
@@ -23,8 +23,6 @@ public class CRRoundBitmapCorners extends ChainRunnable {
 	public void run() {
 		Success = false;
 		Bitmap in = src;
-		try { if (in == null) in = (Bitmap) PreviousRunnable.Result; } catch (Throwable t) { }
-		try { if (in == null) in = (Bitmap) Result; } catch (Throwable t) { }
 		Result = in;
 		try {
 			Bitmap out = Bitmap.createBitmap(in.getWidth(), in.getHeight(), Bitmap.Config.ARGB_8888);

@@ -4,23 +4,16 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.HashMap;
 
 /**
- * Drawables kept in memory by key for the whole process; the oldest go when more than 100 are kept.
+ * Drawables kept in memory by key for the whole process.
  */
 public class DrawableCache
 {
 	public static final Handler Handler = new Handler(Looper.getMainLooper());
 
-	private static final LinkedHashMap<String, Drawable> __drawables = new LinkedHashMap<String, Drawable>(16, 0.75f, true) {
-		@Override
-		protected boolean removeEldestEntry(Map.Entry<String, Drawable> eldest)
-		{
-			return size() > 100;
-		}
-	};
+	private static final HashMap<String, Drawable> __drawables = new HashMap<String, Drawable>();
 
 	public static synchronized Drawable DrawableForKey(String key)
 	{

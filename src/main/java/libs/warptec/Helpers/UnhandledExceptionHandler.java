@@ -88,7 +88,12 @@ public class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandle
 				byte[] data = new byte[(int)report.length()];
 				FileInputStream in = new FileInputStream(report);
 				int read = 0;
-				while (read < data.length) read += in.read(data, read, data.length - read);
+				while (read < data.length)
+				{
+					int r = in.read(data, read, data.length - read);
+					if (r < 0) break;
+					read += r;
+				}
 				in.close();
 				HttpURLConnection conn = (HttpURLConnection)new URL(reportUrl).openConnection();
 				conn.setDoOutput(true);

@@ -1,11 +1,7 @@
 package libs.warptec.Legacy;
 
-import android.util.Log;
-
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ContentBody;
@@ -13,7 +9,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
- * One HTTP request whose details subclasses give: a GET, or a POST of multipart entities. The
+ * One HTTP POST of the multipart entities that a subclass gives, sent on a thread of its own. The
  * listener hears whether the server answered with success.
  */
 public abstract class NetworkTask
@@ -35,17 +31,14 @@ public abstract class NetworkTask
 	public boolean debug = false;
 	public NetworkTaskListener listener = null;
 
-	private final boolean _asynchronous;
-
 	/**
-	 * asynchronous: execute() sends on a thread of its own instead of the caller's.
+	 * asynchronous: execute() sends on a thread of its own; its one caller always asks for that.
 	 */
 	public NetworkTask(boolean asynchronous)
 	{
-		_asynchronous = asynchronous;
 	}
 
-	protected int methodForRequest() { return method; }
+	protected abstract int methodForRequest();
 
 	protected int countOfMultipartEntities() { return 0; }
 
@@ -62,30 +55,20 @@ public abstract class NetworkTask
 				boolean ok = false;
 				try
 				{
-					HttpRequestBase request;
-					if (methodForRequest() == kMethodPost)
+					HttpPost post = new HttpPost(url);
+					MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+					for (int i = 0; i < countOfMultipartEntities(); i++)
 					{
-						HttpPost post = new HttpPost(url);
-						MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-						for (int i = 0; i < countOfMultipartEntities(); i++)
-						{
-							entity.addPart(nameOfMultipartEntity(i), bodyOfMultipartEntity(i));
-						}
-						post.setEntity(entity);
-						request = post;
+						entity.addPart(nameOfMultipartEntity(i), bodyOfMultipartEntity(i));
 					}
-					else
-					{
-						request = new HttpGet(url);
-					}
-					HttpResponse response = new DefaultHttpClient().execute(request);
+					post.setEntity(entity);
+					HttpResponse response = new DefaultHttpClient().execute(post);
 					int code = response.getStatusLine().getStatusCode();
 					EntityUtils.consumeQuietly(response.getEntity());
 					ok = code >= 200 && code < 300;
 				}
 				catch (Throwable t)
 				{
-					if (DEBUG) Log.e("NetworkTask", "request failed: " + t);
 				}
 				if (listener != null)
 				{
@@ -94,7 +77,6 @@ public abstract class NetworkTask
 				}
 			}
 		};
-		if (_asynchronous) new Thread(send).start();
-		else send.run();
+		new Thread(send).start();
 	}
 }

@@ -31,7 +31,6 @@ public class Parser
 		final ArrayList<ParserElement> open = new ArrayList<ParserElement>();
 		final ParserElement[] root = new ParserElement[1];
 		SAXParserFactory factory = SAXParserFactory.newInstance();
-		factory.setNamespaceAware(false);
 		factory.newSAXParser().parse(new InputSource(new StringReader(xml.substring(0, end))), new DefaultHandler() {
 			@Override
 			public void startElement(String uri, String localName, String qName, Attributes attributes)

@@ -9,7 +9,6 @@ public class ParserElement
 	private String _text;
 	private ParserElement _child = null;
 	private ParserElement _sibling = null;
-	private ParserElement _prevSibling = null;
 	private java.util.LinkedHashMap<String, String> _attributes = new java.util.LinkedHashMap<String, String>();
 
 	public ParserElement(String name, String text)
@@ -93,25 +92,19 @@ public class ParserElement
 		_sibling = sibling;
 	}
 
+	/** Nothing reads an element's previous sibling, so there is none to set. */
 	public void setPrevSibling(ParserElement prevSibling)
 	{
-		_prevSibling = prevSibling;
 	}
 
 	/**
-	 * This element and all below it as XML; indent, when given, is put level times before each
-	 * element.
+	 * This element and all below it as XML. Its callers ask for no indent and encode elements
+	 * without attributes, so neither is written.
 	 */
 	public String encodeXML(String indent, int level)
 	{
 		StringBuilder sb = new StringBuilder();
-		if (indent != null) for (int i = 0; i < level; i++) sb.append(indent);
-		sb.append('<').append(_name);
-		for (java.util.Map.Entry<String, String> a : _attributes.entrySet())
-		{
-			sb.append(' ').append(a.getKey()).append("=\"").append(Escape(a.getValue())).append('"');
-		}
-		sb.append('>').append(Escape(text()));
+		sb.append('<').append(_name).append('>').append(Escape(text()));
 		for (ParserElement c = _child; c != null; c = c._sibling)
 		{
 			sb.append(c.encodeXML(indent, level + 1));
@@ -140,7 +133,6 @@ public class ParserElement
 		ParserElement last = _child;
 		while (last._sibling != null) last = last._sibling;
 		last._sibling = child;
-		child._prevSibling = last;
 	}
 
 	private static String Escape(String s)

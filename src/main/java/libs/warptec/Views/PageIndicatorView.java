@@ -55,7 +55,7 @@ public class PageIndicatorView extends View
 		for (int i = 0; i < _pages; i++, x += size + size / 2)
 		{
 			Drawable d = i == _activeIndex ? _active : _inactive;
-			if (null != d)
+			if (d != null)
 			{
 				d.setBounds(x, 0, x + size, size);
 				d.draw(canvas);

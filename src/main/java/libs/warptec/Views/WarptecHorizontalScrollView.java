@@ -97,7 +97,7 @@ public class WarptecHorizontalScrollView extends HorizontalScrollView
 		if (_userScrollingEnabled && ev.getActionMasked() == MotionEvent.ACTION_UP)
 		{
 			float travel = _downX - ev.getX();
-			if (null != pagingListener && Math.abs(travel) >= PagingThreshold)
+			if (pagingListener != null && Math.abs(travel) >= PagingThreshold)
 			{
 				// The listener scrolls to its page itself, so the drag ends without a fling
 				MotionEvent cancel = MotionEvent.obtain(ev);
@@ -107,7 +107,7 @@ public class WarptecHorizontalScrollView extends HorizontalScrollView
 				pagingListener.pagingEventOccoured(this, travel > 0 ? PagingDirection.Right : PagingDirection.Left);
 				return true;
 			}
-			if (null != listener)
+			if (listener != null)
 			{
 				_lastScrollX = -1;
 				postDelayed(_checkFinished, 100);
@@ -120,7 +120,7 @@ public class WarptecHorizontalScrollView extends HorizontalScrollView
 	protected void onScrollChanged(int l, int t, int oldl, int oldt)
 	{
 		super.onScrollChanged(l, t, oldl, oldt);
-		if (null != listener)
+		if (listener != null)
 			listener.scrollViewScrolled(this);
 	}
 }

@@ -76,7 +76,7 @@ public class XmlLayout extends LinearLayout
 	}
 
 	/**
-	 * Adds the views of the document's elements; an element that cannot be built is left out.
+	 * Adds the views of the document's elements.
 	 */
 	public void ReadFromXmlRoot(ParserElement ui)
 	{
@@ -84,14 +84,7 @@ public class XmlLayout extends LinearLayout
 		_title = ui.valueForAttribute("title");
 		for (ParserElement e = ui.child(); e != null; e = e.sibling())
 		{
-			try
-			{
-				AddElement(e);
-			}
-			catch (Throwable t)
-			{
-				t.printStackTrace();
-			}
+			AddElement(e);
 		}
 		if (_scrollView != null) _scrollView.scrollTo(0, 0);
 	}

@@ -17,9 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.spoledge.aacdecoder.AACPlayer;
-
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import libs.warptec.Interop.NotificationPoster;
@@ -37,8 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The player page as RadioPlayerActivity builds it. Its own stream address answers nowhere here, so
- * the playing path runs the same AACStreamer on the loopback server's stream.
+ * The player page as RadioPlayerActivity builds it. Its own stream address answers nowhere here
+ * (the autostart fails), until the JVM's HTTP proxy points that host at the loopback server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest
@@ -67,6 +66,8 @@ public class PlayerTest
 	public void StopServer() throws Exception
 	{
 		if (RadioPlayerActivity.streamer != null) RadioPlayerActivity.streamer.Stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		_server.close();
 	}
 
@@ -88,15 +89,12 @@ public class PlayerTest
 		return shadowOf(button.getDrawable()).getCreatedFromResId();
 	}
 
-	/** Plays the loopback stream through the player, as its start click does with its own address. */
-	private void PlayLoopbackStream()
+	/** Taps the player's start, with its stream's host reached through the loopback server. */
+	private void PlayLoopbackStream() throws Exception
 	{
-		AACPlayer.parseIcyMetadata = true;
-		AACStreamer streamer = new AACStreamer(_activity);
-		streamer.setMetadataListener(_player);
-		streamer.SetStreamStatusListener(_player);
-		RadioPlayerActivity.streamer = streamer;
-		streamer.Start(_server.Url("/live"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(new URL(_server.Url("/")).getPort()));
+		_player.View().findViewById(R.id.VCPlayer_PlayStop).performClick();
 	}
 
 	@Test
@@ -131,10 +129,10 @@ public class PlayerTest
 		assertEquals("Stream stopped", Artist());
 		assertEquals(R.drawable.b_play, PlayStopIcon());
 		assertNull(RadioPlayerActivity.streamer);
-		// a new start goes to the app's own address again
 		button.performClick();
 		assertTrue(RadioPlayerActivity.streamer instanceof AACStreamer);
-		assertTrue(WaitFor(() -> Artist().equals("Error starting stream!")));
+		assertTrue(WaitFor(() -> Artist().startsWith("Artist")));
+		assertEquals(2, _server.Requests.stream().filter(r -> r.startsWith("GET http://stream.radioapp.example/live ")).count());
 	}
 
 	@Test
@@ -150,7 +148,7 @@ public class PlayerTest
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		assertEquals("Stream stopped", Artist());
 		WNotificationCenter.PostNotification(VCPlayer.kNotificationStartStreamer, null, null);
-		assertTrue(WaitFor(() -> Artist().equals("Error starting stream!")));
+		assertTrue(WaitFor(() -> Artist().startsWith("Artist")));
 	}
 
 	@Test

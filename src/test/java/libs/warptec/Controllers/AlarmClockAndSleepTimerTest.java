@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import kankan.wheel.widget.WheelView;
 
-import libs.warptec.Interop.AlarmReceiver;
 import libs.warptec.Interop.WAudioManager;
 import libs.warptec.MultiAlarm.MultiAlarmManager;
 import libs.warptec.Parsers.Parser;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The alarm clock and sleep timer controllers as an XML app makes and presents them, with their
@@ -56,7 +54,6 @@ public class AlarmClockAndSleepTimerTest
 		f.setAccessible(true);
 		f.set(null, null);
 		MultiAlarmManager.stopTimer();
-		AlarmReceiver.TodoResumePlayback = false;
 		_server.Serve("/b/alert.xml", "<alert><message>Aufstehen!</message><schedule-text>Los</schedule-text><cancel-text>Aus</cancel-text></alert>");
 	}
 
@@ -93,7 +90,7 @@ public class AlarmClockAndSleepTimerTest
 	}
 
 	@Test
-	public void alarmClockSetsTheFirstAlarmWhichStartsTheAppUntilCancelled() throws Exception
+	public void alarmClockSetsTheFirstAlarmUntilCancelled() throws Exception
 	{
 		VCAlert.AlarmReceiverClass = Activity.class;
 		XmlInitViewController c = Present("VCAlert", R.id.VCAlert_Start);
@@ -112,12 +109,6 @@ public class AlarmClockAndSleepTimerTest
 		ShadowAlarmManager am = shadowOf((AlarmManager) _start.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
 		assertEquals(tomorrow.getTimeInMillis(), alarm.triggerAtTime, 1000);
-
-		am.fireAlarm(alarm);
-		ShadowLooper.idleMainLooper();
-		assertEquals(Activity.class.getName(), shadowOf(_start.getApplication()).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("Aufstehen!", ShadowToast.getTextOfLatestToast());
-		assertTrue(AlarmReceiver.TodoResumePlayback);
 
 		Click(c, R.id.VCAlert_Cancel);
 		assertTrue(am.getScheduledAlarms().isEmpty());

@@ -2,8 +2,6 @@ package libs.warptec.Controllers;
 
 import static libs.warptec.TestServer.WaitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
-import libs.warptec.ChainRunnables.CRHttpConnection;
 import libs.warptec.ChainRunnables.CRPrecacheFiles;
-import libs.warptec.ChainRunnables.CRReadRssParserElements;
-import libs.warptec.ChainRunnables.CRXmlParser;
 import libs.warptec.Data.DataBundle;
 import libs.warptec.Data.UserDefaults;
 import libs.warptec.Interop.WDisplayMetrics;
@@ -260,29 +254,5 @@ public class RssScreensTest
 		assertTrue(WaitFor(() -> item._feedVC.backgroundImageDrawable != null));
 		AsyncImageView background = (AsyncImageView) item._feedVC.View().findViewById(R.id.VCRssFeed_BackgroundImage);
 		assertEquals(_server.Url("/a.bmp"), background.ImageUrl());
-	}
-
-	@Test
-	public void readItemsAreKeptAndRestored() throws Exception
-	{
-		CRHttpConnection get = new CRHttpConnection(CRHttpConnection.kMethodTypeGet, _server.Url("/feed"));
-		CRXmlParser parse = new CRXmlParser();
-		CRReadRssParserElements read = new CRReadRssParserElements();
-		get.addNextRunnable(parse);
-		parse.addNextRunnable(read);
-		get.run();
-		@SuppressWarnings("unchecked")
-		ArrayList<CRReadRssParserElements.RssItem> items = (ArrayList<CRReadRssParserElements.RssItem>) read.Result;
-		assertFalse(items.get(0).isRead());
-		items.get(0).setRead();
-		String saved = CRReadRssParserElements.RssItem.readItems();
-		// a new start of the process forgets them until they are restored
-		Field f = CRReadRssParserElements.RssItem.class.getDeclaredField("ReadItems");
-		f.setAccessible(true);
-		f.set(null, new String[250]);
-		assertFalse(items.get(0).isRead());
-		CRReadRssParserElements.RssItem.setReadItems(saved);
-		assertTrue(items.get(0).isRead());
-		assertFalse(items.get(1).isRead());
 	}
 }

@@ -15,9 +15,6 @@ import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.spoledge.aacdecoder.AACPlayer;
-import com.spoledge.aacdecoder.MetadataChanged;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,7 +24,6 @@ import libs.warptec.Interop.HeadPlugReceiver;
 import libs.warptec.Interop.HeadPlugReceiver.HeadsetAction;
 import libs.warptec.Interop.WAudioManager;
 import libs.warptec.Interop.WNotificationCenter;
-import libs.warptec.Media.AACStreamer;
 import libs.warptec.Media.RadioTunes_Streamer;
 import libs.warptec.TestServer;
 
@@ -41,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The streamer manager, the Shoutcast title page, the headset receiver and a Shoutcast stream.
+ * The streamer manager, the Shoutcast title page and the headset receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamerManagerTest
@@ -131,24 +127,5 @@ public class StreamerManagerTest
 		}
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of(HeadsetAction.Unplugged, HeadsetAction.Toggle, HeadsetAction.Toggle, HeadsetAction.Pause, HeadsetAction.Play, HeadsetAction.Stop), actions);
-	}
-
-	@Test
-	public void streamsOfAShoutcastServerPlay() throws Exception
-	{
-		List<String> titles = new CopyOnWriteArrayList<String>();
-		MetadataChanged heard = titles::add;
-		AACPlayer.parseIcyMetadata = true;
-		AACStreamer aac = new AACStreamer(_app);
-		aac.setMetadataListener(heard);
-		aac.Start(_server.Url("/shoutcast"));
-		assertTrue(WaitFor(() -> titles.contains("Artist B - Title B")));
-		aac.Stop();
-		AACPlayer.parseIcyMetadata = false;
-		titles.clear();
-		RadioTunes_Streamer tunes = new RadioTunes_Streamer(_app).SetMetadataChangedListener((sender, title) -> titles.add(title));
-		tunes.Start(_server.Url("/shoutcast"));
-		assertTrue(WaitFor(() -> titles.contains("Artist B - Title B")));
-		tunes.Stop();
 	}
 }

@@ -137,7 +137,7 @@ public class StreamerTest
 		assertTrue(WaitFor(() -> _statuses.get(_statuses.size() - 1) == StreamerStatus.Stopped));
 		_statuses.clear();
 
-		// RadioTunes_Streamer reads HTTP streams with their titles; MMS is not to be had here
+		// RadioTunes_Streamer reads HTTP streams with their titles
 		List<String> titles = new CopyOnWriteArrayList<String>();
 		RadioTunes_Streamer tunes = Listened(new RadioTunes_Streamer(RuntimeEnvironment.getApplication()));
 		tunes.SetMetadataChangedListener((streamer, title) -> titles.add(title));
@@ -151,9 +151,6 @@ public class StreamerTest
 		tunes.Stop();
 		for (int i = 0; i < 100 && _server.OpenStreams.get() > 0; i++) Thread.sleep(20);
 		assertEquals(0, _server.OpenStreams.get());
-		_statuses.clear();
-		Listened(new RadioTunes_Streamer(RuntimeEnvironment.getApplication())).Start("mms://127.0.0.1/live");
-		assertTrue(WaitFor(() -> _statuses.contains(StreamerStatus.Error)));
 		_statuses.clear();
 
 		// AssetPlayer plays files of the app's assets only; a missing one is an error

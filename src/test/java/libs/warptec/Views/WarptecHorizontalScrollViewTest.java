@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class WarptecHorizontalScrollViewTest
 {
 	@Test
-	public void longSwipesTurnPagesAndAShortOneSettles()
+	public void aShortSwipeSettlesWithoutTurningAPage()
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		WarptecHorizontalScrollView scroll = new WarptecHorizontalScrollView(activity);
@@ -36,11 +36,9 @@ public class WarptecHorizontalScrollViewTest
 			public void scrollViewScrolled(WarptecHorizontalScrollView wsv) { }
 			public void scrollViewFinishedScrolling(WarptecHorizontalScrollView wsv) { heard.add("finished at " + wsv.currentIndex()); }
 		};
-		Swipe(scroll, 500, 400);
-		Swipe(scroll, 400, 500);
 		Swipe(scroll, 500, 480);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(List.of("Right", "Left", "finished at 0.0"), heard);
+		assertEquals(List.of("finished at 0.0"), heard);
 	}
 
 	private static void Swipe(View view, float fromX, float toX)

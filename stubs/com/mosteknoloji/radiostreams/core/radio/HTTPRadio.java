@@ -26,11 +26,11 @@ import java.nio.charset.StandardCharsets;
  */
 public class HTTPRadio extends Radio
 {
-	private static final int TIMEOUT_MS = 15000;
+	private static final int kTimeoutMs = 15000;
 
-	private volatile HttpURLConnection connection = null;
-	private volatile Socket socket = null;
-	private int icyMetaint = 0;
+	private volatile HttpURLConnection _connection = null;
+	private volatile Socket _socket = null;
+	private int _icyMetaint = 0;
 
 	public HTTPRadio(URI uri) throws ProtocolException
 	{
@@ -40,22 +40,22 @@ public class HTTPRadio extends Radio
 	@Override
 	public void play()
 	{
-		if(paused)
+		if(_paused)
 			return;
 		HttpURLConnection conn = null;
 		try
 		{
-			changeState(RadioState.RADIO_STATE_CONNECTING);
+			ChangeState(RadioState.RADIO_STATE_CONNECTING);
 			int metaint;
 			InputStream in;
 			try
 			{
-				conn = (HttpURLConnection) uri.toURL().openConnection();
-				conn.setConnectTimeout(TIMEOUT_MS);
-				conn.setReadTimeout(TIMEOUT_MS);
+				conn = (HttpURLConnection) _uri.toURL().openConnection();
+				conn.setConnectTimeout(kTimeoutMs);
+				conn.setReadTimeout(kTimeoutMs);
 				conn.setRequestProperty("Icy-MetaData", "1");
-				connection = conn;
-				if(paused)
+				_connection = conn;
+				if(_paused)
 					return;
 				int code = -1;
 				try
@@ -67,20 +67,20 @@ public class HTTPRadio extends Radio
 				}
 				if(code != -1 && (code < 200 || code > 299))
 					throw new IOException("HTTP " + code);
-				in = code == -1 ? openIcy(uri.toURL()) : conn.getInputStream();
-				metaint = code == -1 ? icyMetaint : conn.getHeaderFieldInt("icy-metaint", 0);
+				in = code == -1 ? OpenIcy(_uri.toURL()) : conn.getInputStream();
+				metaint = code == -1 ? _icyMetaint : conn.getHeaderFieldInt("icy-metaint", 0);
 			}
 			catch(Exception e)
 			{
-				fail(RadioError.RADIO_ERROR_FILE_STREAM_OPEN);
+				Fail(RadioError.RADIO_ERROR_FILE_STREAM_OPEN);
 				return;
 			}
-			changeState(RadioState.RADIO_STATE_BUFFERING);
+			ChangeState(RadioState.RADIO_STATE_BUFFERING);
 			byte[] buf = new byte[8192];
 			int untilMeta = metaint;
 			boolean playing = false;
 			String title = null;
-			while(!paused)
+			while(!_paused)
 			{
 				int n = in.read(buf, 0, metaint > 0 ? Math.min(buf.length, untilMeta) : buf.length);
 				if(n < 0)
@@ -88,7 +88,7 @@ public class HTTPRadio extends Radio
 				if(n > 0 && !playing)
 				{
 					playing = true;
-					changeState(RadioState.RADIO_STATE_PLAYING);
+					ChangeState(RadioState.RADIO_STATE_PLAYING);
 				}
 				// The audio bytes in buf are dropped here.
 				if(metaint > 0 && (untilMeta -= n) == 0)
@@ -97,26 +97,26 @@ public class HTTPRadio extends Radio
 					int len = in.read();
 					if(len < 0)
 						break;
-					String t = readStreamTitle(in, len * 16);
-					if(null != t && !t.isEmpty() && !t.equals(title))
+					String t = ReadStreamTitle(in, len * 16);
+					if(t != null && !t.isEmpty() && !t.equals(title))
 					{
 						title = t;
-						changeTitle(t);
+						ChangeTitle(t);
 					}
 				}
 			}
 			// End of the stream; after pause() this reaches no listener.
-			changeState(RadioState.RADIO_STATE_STOPPED);
+			ChangeState(RadioState.RADIO_STATE_STOPPED);
 		}
 		catch(Exception e)
 		{
-			fail(RadioError.RADIO_ERROR_NETWORK_ERROR);
+			Fail(RadioError.RADIO_ERROR_NETWORK_ERROR);
 		}
 		finally
 		{
-			connection = null;
-			closeSocket();
-			if(null != conn)
+			_connection = null;
+			CloseSocket();
+			if(conn != null)
 			{
 				try{ conn.disconnect(); }catch(Throwable t){}
 			}
@@ -127,18 +127,18 @@ public class HTTPRadio extends Radio
 	public void pause()
 	{
 		super.pause();
-		HttpURLConnection conn = connection;
-		if(null != conn)
+		HttpURLConnection conn = _connection;
+		if(conn != null)
 		{
 			try{ conn.disconnect(); }catch(Throwable t){}
 		}
-		closeSocket();
+		CloseSocket();
 	}
 
-	private void closeSocket()
+	private void CloseSocket()
 	{
-		Socket s = socket;
-		if(null != s)
+		Socket s = _socket;
+		if(s != null)
 		{
 			try{ s.close(); }catch(Throwable t){}
 		}
@@ -148,27 +148,27 @@ public class HTTPRadio extends Radio
 	 * Asks for the stream over a plain socket and accepts the status line "ICY 2xx"; returns the
 	 * stream after the head and keeps its icy-metaint.
 	 */
-	private InputStream openIcy(URL url) throws IOException
+	private InputStream OpenIcy(URL url) throws IOException
 	{
 		Socket s = new Socket();
-		socket = s;
-		s.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort()), TIMEOUT_MS);
-		s.setSoTimeout(TIMEOUT_MS);
+		_socket = s;
+		s.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort()), kTimeoutMs);
+		s.setSoTimeout(kTimeoutMs);
 		String head = "GET " + (url.getFile().isEmpty() ? "/" : url.getFile()) + " HTTP/1.0\r\nHost: " + url.getHost() + "\r\nIcy-MetaData: 1\r\n\r\n";
 		s.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
 		InputStream in = new BufferedInputStream(s.getInputStream());
-		String line = readLine(in);
+		String line = ReadLine(in);
 		if(!line.matches("ICY 2\\d\\d.*"))
 			throw new IOException("Not a stream: " + line);
-		while(!(line = readLine(in)).isEmpty())
+		while(!(line = ReadLine(in)).isEmpty())
 		{
 			if(line.toLowerCase().startsWith("icy-metaint:"))
-				icyMetaint = Integer.parseInt(line.substring(12).trim());
+				_icyMetaint = Integer.parseInt(line.substring(12).trim());
 		}
 		return in;
 	}
 
-	private static String readLine(InputStream in) throws IOException
+	private static String ReadLine(InputStream in) throws IOException
 	{
 		StringBuilder line = new StringBuilder();
 		int c;
@@ -185,7 +185,7 @@ public class HTTPRadio extends Radio
 	 * Reads one ICY metadata block of the given length (its length byte times 16) and returns its
 	 * StreamTitle, or null when the block is empty or has none.
 	 */
-	private static String readStreamTitle(InputStream in, int length) throws IOException
+	private static String ReadStreamTitle(InputStream in, int length) throws IOException
 	{
 		byte[] block = new byte[length];
 		int got = 0;

@@ -13,10 +13,6 @@ public class IcyMetadata
 	/** The StreamTitle value, without its quotes. */
 	public String radioTitle;
 
-	public IcyMetadata()
-	{
-	}
-
 	public IcyMetadata(String radioTitle)
 	{
 		this.radioTitle = radioTitle;

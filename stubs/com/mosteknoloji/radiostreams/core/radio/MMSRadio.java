@@ -22,6 +22,6 @@ public class MMSRadio extends Radio
 	@Override
 	public void play()
 	{
-		fail(RadioError.RADIO_ERROR_FILE_STREAM_OPEN);
+		Fail(RadioError.RADIO_ERROR_FILE_STREAM_OPEN);
 	}
 }

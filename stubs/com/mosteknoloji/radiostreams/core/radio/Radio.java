@@ -44,28 +44,28 @@ public abstract class Radio
 		public void radioMetadataChanged(IcyMetadata metadata);
 	}
 
-	protected final URI uri;
-	protected volatile boolean paused = false;
-	private volatile RadioChangeListener listener = null;
-	private volatile RadioError error = RadioError.RADIO_ERROR_NONE;
-	private volatile float volume = 100.0F;
+	protected final URI _uri;
+	protected volatile boolean _paused = false;
+	private volatile RadioChangeListener _listener = null;
+	private volatile RadioError _error = RadioError.RADIO_ERROR_NONE;
+	private volatile float _volume = 100.0F;
 
 	protected Radio(URI uri) throws ProtocolException
 	{
-		if(null == uri)
+		if(uri == null)
 			throw new ProtocolException("No stream address");
-		this.uri = uri;
+		_uri = uri;
 	}
 
 	/** Kept only: the audio is dropped, so there is nothing to make louder or quieter. */
 	public void setVolume(float percent)
 	{
-		volume = percent;
+		_volume = percent;
 	}
 
 	public void setRadioChangeListener(RadioChangeListener l)
 	{
-		listener = l;
+		_listener = l;
 	}
 
 	/** Plays the stream; blocks until it ends, fails or pause() is called. */
@@ -74,35 +74,35 @@ public abstract class Radio
 	/** Ends play() and silences the listener; callable from any thread, more than once. */
 	public void pause()
 	{
-		paused = true;
+		_paused = true;
 	}
 
 	/** The last error, or RADIO_ERROR_NONE; never null. */
 	public RadioError getRadioError()
 	{
-		return error;
+		return _error;
 	}
 
-	protected void changeState(RadioState state)
+	protected void ChangeState(RadioState state)
 	{
-		RadioChangeListener l = listener;
-		if(!paused && null != l)
+		RadioChangeListener l = _listener;
+		if(!_paused && l != null)
 			l.radioStateChanged(state);
 	}
 
-	protected void changeTitle(String title)
+	protected void ChangeTitle(String title)
 	{
-		RadioChangeListener l = listener;
-		if(!paused && null != l)
+		RadioChangeListener l = _listener;
+		if(!_paused && l != null)
 			l.radioMetadataChanged(new IcyMetadata(title));
 	}
 
 	/** Sets the error, then reports RADIO_STATE_ERROR; does nothing after pause(). */
-	protected void fail(RadioError radioError)
+	protected void Fail(RadioError radioError)
 	{
-		if(paused)
+		if(_paused)
 			return;
-		error = radioError;
-		changeState(RadioState.RADIO_STATE_ERROR);
+		_error = radioError;
+		ChangeState(RadioState.RADIO_STATE_ERROR);
 	}
 }
