@@ -173,9 +173,8 @@ public class RssXmlScreensTest
 		assertEquals("Folge 1", ((TextView) player.findViewById(R.id.PodcastPlayerView_PodcastTitle)).getText().toString());
 		assertEquals("S", ((TextView) player.findViewById(R.id.PodcastPlayerView_PlayStop)).getText().toString());
 		assertFalse(WXmlRadioChannelItem.IsPlaying());
-		// the position is read once a second
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		assertTrue(((TextView) player.findViewById(R.id.PodcastPlayerView_CurrentPosition)).getText().toString().matches("0:0[12]"));
+		// the position is read once a second, once the player's own thread has started it
+		assertTrue(WaitFor(() -> ((TextView) player.findViewById(R.id.PodcastPlayerView_CurrentPosition)).getText().toString().matches("0:0[12]")));
 		SeekBar position = (SeekBar) player.findViewById(R.id.PodcastPlayerView_Position);
 		shadowOf(position).getOnSeekBarChangeListener().onProgressChanged(position, 60000, true);
 		// the next tick reads the player's position after the seek
