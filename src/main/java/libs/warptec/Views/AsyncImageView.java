@@ -1,6 +1,5 @@
 package libs.warptec.Views;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,13 +14,11 @@ import libs.warptec.ChainRunnables.CRPostFinish;
 import libs.warptec.ChainRunnables.ChainRunnable;
 import libs.warptec.Controllers.ThreadController;
 import libs.warptec.Controllers.ViewController;
-import libs.warptec.Interop.WDisplayMetrics;
-import libs.warptec.Interop.WReachability;
 
 /**
  * An ImageView that loads the image at its address in the background, from the file cache when
- * it is kept there, else from the network (and then caches it), and sets it on the UI thread. The drawable it shows
- * stays until the new one arrives; only the last address set is shown.
+ * it is kept there, else from the network (and then caches it), and sets it on the UI thread. The
+ * drawable it shows stays until the new one arrives; only the last address set is shown.
  */
 public class AsyncImageView extends ImageView implements CRPostFinish.FinishReceiver
 {
@@ -43,20 +40,11 @@ public class AsyncImageView extends ImageView implements CRPostFinish.FinishRece
 	public AsyncImageView(Context context)
 	{
 		super(context);
-		Init(context);
 	}
 
 	public AsyncImageView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		Init(context);
-	}
-
-	// the app's stores and the network check need the app's context
-	private static void Init(Context context)
-	{
-		if (WDisplayMetrics.AppContext == null) WDisplayMetrics.AppContext = context.getApplicationContext();
-		if (context instanceof Activity) WReachability.SharedWReachability((Activity) context);
 	}
 
 	public void SetImageUrl(String url)
