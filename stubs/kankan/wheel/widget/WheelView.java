@@ -16,8 +16,9 @@ import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 /**
  * Stand-in for the wheel picker library's WheelView: a vertical wheel that shows the adapter's
- * numbers (the current one in the middle, two neighbours on each side), turns one item for each
- * item height dragged or flung, and tells its changing listeners each new current item.
+ * numbers dark on a plain light face (the current one in the middle, two neighbours on each side),
+ * turns one item for each item height dragged or flung, and tells its changing listeners each new
+ * current item.
  */
 public class WheelView extends View
 {
@@ -36,7 +37,8 @@ public class WheelView extends View
 		super(context, attrs);
 		_paint.setTextSize(24 * getResources().getDisplayMetrics().density);
 		_paint.setTextAlign(Paint.Align.CENTER);
-		_paint.setColor(Color.WHITE); // reads on the alarm and sleep screens' dark green
+		_paint.setColor(Color.BLACK);
+		setBackgroundColor(Color.LTGRAY); // the wheel's own face, so its numbers read on any screen
 		_gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			public boolean onDown(MotionEvent e) { return true; }
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) { Turn(dy); return true; }
