@@ -296,6 +296,7 @@ public class RadioPlayerActivity extends Activity
 			 alert.setMessage("No internet connection found, closing app!");
 			 alert.setNeutralButton("OK", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialogInterface, int i) { System.exit(0); } });		 
 			 alert.show();	 
+			 return;
 		 }
 	 }
 	 catch (Throwable e)
@@ -303,7 +304,7 @@ public class RadioPlayerActivity extends Activity
 		 
 	 }
 		 
-	  // This check runs regardless of the outcome above, including when that block threw. A null
+	  // This check runs unless the dialog above was shown, also when that block threw. A null
 	  // active network shows the exit dialog.
 	  NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 	  

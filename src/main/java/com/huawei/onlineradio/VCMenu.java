@@ -106,9 +106,9 @@ public class VCMenu extends ViewController implements View.OnClickListener
 		{
 			if (view == _ActiveMenuItem)
 			{
-				// Tapping the row that is already active only scrolls page 1 into view. No
-				// controller is swapped and the highlight is not touched.
-				Controller.ScrollViewControllerVisible(1, true);
+				// Tapping the row that is already active only closes the menu. No controller is
+				// swapped and the highlight is not touched.
+				RadioPlayerActivity.shared._menuHelper.CloseMainMenu();
 			}
 			else
 			{

@@ -266,9 +266,9 @@ public class VCPlayer extends ViewController implements Streamer.StreamStatusLis
 		Log.e("Notification", ""+notification.Name);
 		if (kNotificationStartStreamer.equals(notification.Name))
 		{
-			// Start acts only below Playing in StatusValue order, and stop only at exactly
-			// Playing. A repeated notification therefore cannot toggle the stream twice.
-			if (lastKnownStatus.StatusValue() < StreamerStatus.Playing.StatusValue())
+			// Start acts only when no stream runs, and stop only at exactly Playing. A repeated
+			// notification therefore cannot toggle the stream twice.
+			if (RadioPlayerActivity.streamer == null)
 			{
 				Log.e("Notification Done:", ""+notification.Name);
 				_TunesStreamStartStop.onClick(null);

@@ -361,15 +361,15 @@ public class Apptimizr implements NetworkTask.NetworkTaskListener {
 		
 		try {
 			// On a first run the file is missing; defaults are set, including both opt-in flags as
-			// "1".
+			// "0": nothing is sent before the user opts in.
 			fis = ctx.getApplicationContext().openFileInput("StartTimes"); // it will not exist the first time you run
 		}
 		catch (Exception e) {
 			_started.setText("0"); // not yet set
 			_ended.setText("0");
 			_uuid.setText(makeUuid());
-			_optin.setText("1");
-			_optinAsked.setText("1");
+			_optin.setText("0");
+			_optinAsked.setText("0");
 			
 			// fis is null here; closeStream swallows the exception.
 			closeStream(fis);
@@ -386,8 +386,8 @@ public class Apptimizr implements NetworkTask.NetworkTaskListener {
 			_started.setText("0");
 			_ended.setText("0");
 			_uuid.setText(makeUuid());
-			_optin.setText("1");
-			_optinAsked.setText("1");
+			_optin.setText("0");
+			_optinAsked.setText("0");
 			
 			closeStream(fis);
 
@@ -405,8 +405,8 @@ public class Apptimizr implements NetworkTask.NetworkTaskListener {
 			_started.setText("0");
 			_ended.setText("0");
 			_uuid.setText(makeUuid());
-			_optin.setText("1");
-			_optinAsked.setText("1");
+			_optin.setText("0");
+			_optinAsked.setText("0");
 		
 		 return;
 		}
@@ -422,8 +422,8 @@ public class Apptimizr implements NetworkTask.NetworkTaskListener {
 			_started.setText("0");
 			_ended.setText("0");
 			_uuid.setText(makeUuid());
-			_optin.setText("1");
-			_optinAsked.setText("1");
+			_optin.setText("0");
+			_optinAsked.setText("0");
 		}
 	}
 
@@ -568,10 +568,10 @@ public class Apptimizr implements NetworkTask.NetworkTaskListener {
 		
 		try { 
 			final WifiManager wimanager = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);		
-			// The Wi-Fi MAC address is used as the id; only a NullPointerException leads to the
-			// random fallback.
+			// The Wi-Fi MAC address is used as the id; a missing or empty one, or the placeholder
+			// that devices report in place of their own, leads to the random fallback.
 			UDID = wimanager.getConnectionInfo().getMacAddress();
-			wasSet = true;
+			wasSet = UDID != null && UDID.length() > 0 && !UDID.equals("02:00:00:00:00:00");
 		}
 		catch (NullPointerException e){ }
 
@@ -586,7 +586,7 @@ public class Apptimizr implements NetworkTask.NetworkTaskListener {
 			changedData = true;
 		}
 		
-		// A null MAC address is stored as an empty string.
+		// Never null here: a null address takes the random fallback above.
 		if(UDID == null) UDID = "";
 		
 		return UDID;

@@ -109,7 +109,7 @@ public class NotificationPoster {
 			// Vibrate, Flash and Noise are one-shot: each is cleared once the next notification is
 			// built.
 			if (Vibrate) {
-				updateNotification.flags |= Notification.FLAG_ONGOING_EVENT;
+				updateNotification.defaults |= Notification.DEFAULT_VIBRATE;
 				Vibrate = false;
 			}
 				
@@ -119,7 +119,7 @@ public class NotificationPoster {
 			}
 				
 			if (Noise) {
-				updateNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
+				updateNotification.defaults |= Notification.DEFAULT_SOUND;
 				Noise = false;
 			}
 			

@@ -174,6 +174,7 @@ public class WAudioManager implements
 	}
 
 	private void _tellListenersAsync(boolean success) {
+		_hasAudioFocus = success;
 		try {
 			// The Handler binds to the calling thread's Looper. On a thread without one it throws,
 			// the error is swallowed, and no listener hears of the change. The 100 ms delay runs

@@ -98,7 +98,7 @@ public class WReachability {
 		
 		switch(type){
 		case(ConnectivityManager.TYPE_MOBILE):
-			// Mobile subtypes not listed here leave the result at Offline even while connected.
+			// Mobile subtypes not listed here, such as LTE, count as UMTS.
 			switch (subtype) {
 			case TelephonyManager.NETWORK_TYPE_1xRTT:
 				connState = ReachabilityMode.EDGE;
@@ -132,6 +132,9 @@ public class WReachability {
 				break;
 			case 11: // iDEN -> 2G
 				connState = ReachabilityMode.GPRS;
+				break;
+			default:
+				connState = ReachabilityMode.UMTS;
 				break;
 			}
 			break;

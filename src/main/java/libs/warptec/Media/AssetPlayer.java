@@ -16,7 +16,7 @@ public class AssetPlayer extends Streamer
 						  			 MediaPlayer.OnSeekCompleteListener,
 						  			 MediaPlayer.OnBufferingUpdateListener
 {
-	private MediaPlayer player = null;
+	private volatile MediaPlayer player = null;
 	
 	private boolean looping = false;
 	
@@ -108,7 +108,9 @@ public class AssetPlayer extends Streamer
 		}catch(Throwable t){}
 		
 		// because this is all in a seperate thread
-		// stuff can happen that is unexpected
+		// stuff can happen that is unexpected: it tears down the player of this stop only, not
+		// one that a _Play after it has made
+		final MediaPlayer player = this.player;
 		Thread t = new Thread(new Runnable()
 		{
 			public void run()
@@ -119,7 +121,7 @@ public class AssetPlayer extends Streamer
 				// ends with Stopped posted.
 				try{ player.reset(); }catch(Throwable t){}
 				try{ player.release(); }catch(Throwable t){}
-				player = null;
+				if(AssetPlayer.this.player == player) AssetPlayer.this.player = null;
 				
 				Streamer.myHandler.post(new Runnable()
 				{

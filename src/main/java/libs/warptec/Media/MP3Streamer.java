@@ -14,7 +14,7 @@ public class MP3Streamer extends Streamer
 										MediaPlayer.OnSeekCompleteListener,
 										MediaPlayer.OnBufferingUpdateListener
 {
-	private MediaPlayer player = null;
+	private volatile MediaPlayer player = null;
 
 	public MP3Streamer(Context context)
 	{
@@ -84,7 +84,9 @@ public class MP3Streamer extends Streamer
 		}catch(Throwable t){}
 		
 		// because this is all in a seperate thread
-		// stuff can happen that is unexpected
+		// stuff can happen that is unexpected: it tears down the player of this stop only, not
+		// one that a _Play after it has made
+		final MediaPlayer player = this.player;
 		Thread t = new Thread(new Runnable()
 		{
 			public void run()
@@ -98,7 +100,7 @@ public class MP3Streamer extends Streamer
 				// already null, and Stopped is still posted.
 				try{ player.reset(); }catch(Throwable t){}
 				try{ player.release(); }catch(Throwable t){}
-				player = null;
+				if(MP3Streamer.this.player == player) MP3Streamer.this.player = null;
 				
 				Streamer.myHandler.post(new Runnable()
 				{

@@ -37,11 +37,13 @@ public class RadioTunes_Streamer extends Streamer {
 			else
 				RadioTunes_Streamer.this.radio = new HTTPRadio(new URI(_url));
 		} catch (ProtocolException e1) {
-			// Failures while building the radio are only printed; no status change is made.
+			// Failures while building the radio are printed and reported as Error.
 			e1.printStackTrace();
+			myHandler.post(_reportError);
 			return;
 		} catch (URISyntaxException e2) {
 			e2.printStackTrace();
+			myHandler.post(_reportError);
 			return;
 		}
 		final Radio radio = this.radio;
@@ -140,10 +142,19 @@ public class RadioTunes_Streamer extends Streamer {
 				catch(Throwable t)
 				{
 					t.printStackTrace();
+					myHandler.post(_reportError);
 				}
 			}
 		}).start();
 	}
+	
+	private final Runnable _reportError = new Runnable()
+	{
+		public void run()
+		{
+			__SetStreamerStatus(StreamerStatus.Error);
+		}
+	};
 	
 	@Override
 	protected void _Stop() {

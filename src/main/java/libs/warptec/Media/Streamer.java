@@ -181,7 +181,8 @@ public abstract class Streamer implements WAudioManager.FocusListener, CRPostFin
 
     public void AudioFocusLost() 
     {
-    	// Stopping keeps _url, so AudioFocusObtained can restart the same address.
+    	// Stop also leaves the focus listeners, so a later grant does not restart this stream
+    	// beside another one.
     	hasFocus = false;
     	Stop();
     }

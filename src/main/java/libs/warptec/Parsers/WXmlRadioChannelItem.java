@@ -265,8 +265,8 @@ public class WXmlRadioChannelItem implements Streamer.StreamStatusListener {
 	}
 	
 	public static void ResumeStream() {
-		// _resume is never cleared, so the last paused stream can be resumed again. A streamer
-		// already running is stopped first.
+		// _resume is kept after a resume, so the last paused stream can be resumed again until a
+		// stop clears it. A streamer already running is stopped first.
 		if (_resume != null) {
 			if (_playingStreamer != null) {
 				_playingStreamer.Stop();
@@ -362,6 +362,8 @@ public class WXmlRadioChannelItem implements Streamer.StreamStatusListener {
 			try {
 				_playingChannel._showControl = VCMultipageRadio.ShowWhat.Play;
 				_playingChannel = null; 
+				// A stopped stream is not resumed, even when it was paused.
+				_resume = null;
 				_playingStreamer.Stop();
 				_playingStreamer = null;
 			} catch (Throwable e) {}

@@ -239,8 +239,8 @@ public class WXmlToc implements CRPostFinish.FinishReceiver {
 				for (String overwr : WXmlAppInitInfo.OverwriteUrls()) {
 					url = WXmlAppInitInfo.ResolveAddress(overwr);
 					
-					if (!_overUrls.contains(overwr)) {
-						_overUrls.add(overwr);
+					if (!_overUrls.contains(url)) {
+						_overUrls.add(url);
 					}
 				}
 			} catch (Throwable t) {}

@@ -297,7 +297,7 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 		// own observer, and 270 removes exactly that one once it has fired.
 		WNotification not= new WNotification("activityStarted"+(new Date()).getTime(), null,null);
 		// start new activity
-		Intent i = new Intent((Activity)_dfiActivity, ViewControllerRotatingActivity.class);
+		Intent i = new Intent(getContext(), ViewControllerRotatingActivity.class);
 		
 		try {
 			// Choose Media

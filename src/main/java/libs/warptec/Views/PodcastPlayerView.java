@@ -412,9 +412,9 @@ implements SeekBar.OnSeekBarChangeListener
 	public void onClick(View view) {
 		if(view == this.PlayStopButton()) {
 			try {
-				// Resuming wins whenever a saved resume object exists, even if a streamer is still
-				// present.
-				if(_streamer == null || this._streamResumeObject != null) {
+				// A saved resume object is used only when no streamer is left; a running one is
+				// stopped below.
+				if(_streamer == null && this._streamResumeObject != null) {
 					
 					_streamer = (MP3Streamer) _streamResumeObject.ResumeStreamer();
 					this.StartPeriodicUpdates(1000);

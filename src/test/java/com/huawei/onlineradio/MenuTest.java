@@ -83,12 +83,14 @@ public class MenuTest
 		assertTrue(Active(R.id.VCMenu_Stream));
 		assertFalse(Active(R.id.VCMenu_Impressum));
 
-		// the active row only brings the menu into view
-		_activity._scrollView.scrollTo(0, 0);
+		// the active row only closes the menu
+		_activity._menuHelper.OpenMainMenu();
+		RadioPlayerActivityTest.Settle(_activity);
 		VCPlayer player = (VCPlayer)_activity._pageController.ViewControllers().get(2);
 		Tap(R.id.VCMenu_Stream);
 		assertEquals(player, _activity._pageController.ViewControllers().get(2));
-		assertEquals(RadioPlayerActivityTest.PageStart(_activity, 1), _activity._scrollView.getScrollX());
+		assertFalse(_activity._menuHelper.MenuIsOpen);
+		assertEquals(RadioPlayerActivityTest.PageStart(_activity, 2), _activity._scrollView.getScrollX());
 	}
 
 	@Test
@@ -127,17 +129,17 @@ public class MenuTest
 
 		ActivityController<TOS_TIR_Activity> screen = Robolectric.buildActivity(TOS_TIR_Activity.class, optIn).setup();
 		CheckBox box = (CheckBox)screen.get().findViewById(R.id.optInActivity_checkBox);
-		assertTrue(box.isChecked());
+		assertFalse(box.isChecked());
 		box.performClick();
-		assertFalse(new Apptimizr(_activity).optedInForLocationServices());
+		assertTrue(new Apptimizr(_activity).optedInForLocationServices());
 		screen.get().findViewById(R.id.optInActivity_closeButton).performClick();
 		assertTrue(screen.get().isFinishing());
 
 		screen = Robolectric.buildActivity(TOS_TIR_Activity.class, optIn).setup();
 		box = (CheckBox)screen.get().findViewById(R.id.optInActivity_checkBox);
-		assertFalse(box.isChecked());
+		assertTrue(box.isChecked());
 		box.performClick();
-		assertTrue(new Apptimizr(_activity).optedInForLocationServices());
+		assertFalse(new Apptimizr(_activity).optedInForLocationServices());
 	}
 
 	@Test

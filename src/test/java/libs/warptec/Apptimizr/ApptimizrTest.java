@@ -37,6 +37,7 @@ public class ApptimizrTest
 	{
 		Context ctx = RuntimeEnvironment.getApplication();
 		Apptimizr appzr = new Apptimizr(ctx);
+		appzr.setOptinAsked(true);
 		appzr.setStarted();
 		appzr.sendApptimizr();
 		// the fixed address answers nowhere here: the same request is sent again to the loopback server
@@ -64,9 +65,14 @@ public class ApptimizrTest
 	}
 
 	@Test
-	public void optedOutUserSendsNothing()
+	public void noPingBeforeAnOptInOrAfterAnOptOut()
 	{
+		// a first run sends nothing, and makes an id of its own (no device reports its address here)
 		Apptimizr appzr = new Apptimizr(RuntimeEnvironment.getApplication());
+		appzr.sendApptimizr();
+		assertNull(appzr.transmission);
+		RuntimeEnvironment.getApplication().deleteFile("StartTimes");
+		assertNotEquals(appzr.obfuscatedUuid(), new Apptimizr(RuntimeEnvironment.getApplication()).obfuscatedUuid());
 		appzr.setOptinAsked(false);
 		Apptimizr again = new Apptimizr(RuntimeEnvironment.getApplication());
 		again.sendApptimizr();

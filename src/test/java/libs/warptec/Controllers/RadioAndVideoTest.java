@@ -161,6 +161,12 @@ public class RadioAndVideoTest
 		SeekBar volume = radio._volumeSlider;
 		shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 3, true);
 		assertEquals(3, ((AudioManager) _start.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// a stream stopped while it is paused (for a podcast) stays stopped when the pause ends
+		WXmlRadioChannelItem.PauseStream();
+		WXmlRadioChannelItem.StopStream();
+		WXmlRadioChannelItem.ResumeStream();
+		assertFalse(WXmlRadioChannelItem.IsPlaying());
 	}
 
 	@Test

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +51,22 @@ public class InteropTest
 	}
 
 	@Test
+	public void aNotificationAsksForVibrationAndSound() throws Exception
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+		Field manager = NotificationPoster.class.getDeclaredField("notificationManager");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		NotificationPoster.setContext(activity, Activity.class);
+		NotificationPoster.Vibrate = true;
+		NotificationPoster.Noise = true;
+		NotificationPoster.showNotification(7, "Titel", "Text", android.R.drawable.ic_media_play);
+		Notification n = shadowOf((NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+		assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND, n.defaults);
+		assertEquals(0, n.flags & Notification.FLAG_ONGOING_EVENT);
+	}
+
+	@Test
 	public void wakeLockIsHeldUntilTheLastRelease()
 	{
 		WPowerManager pm = new WPowerManager(Robolectric.buildActivity(Activity.class).create().get());
@@ -75,6 +94,8 @@ public class InteropTest
 		assertEquals(WReachability.ReachabilityMode.UMTS, reach.ConnectionType());
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_GPRS, true, NetworkInfo.State.CONNECTED));
 		assertEquals(WReachability.ReachabilityMode.GPRS, reach.ConnectionType());
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+		assertEquals(WReachability.ReachabilityMode.UMTS, reach.ConnectionType());
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals(WReachability.ReachabilityMode.Offline, reach.ConnectionType());
 	}

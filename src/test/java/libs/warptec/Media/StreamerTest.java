@@ -96,8 +96,10 @@ public class StreamerTest
 		AACStreamer first = Listened(new AACStreamer(RuntimeEnvironment.getApplication()));
 		first.Start(_server.Url("/live"));
 		assertTrue(WaitFor(() -> first.StreamerStatus() == StreamerStatus.Playing));
+		assertTrue(WAudioManager.shared.HasAudioFocus());
 		WAudioManager.shared.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertTrue(WaitFor(() -> first.StreamerStatus() == StreamerStatus.Stopped));
+		assertFalse(WAudioManager.shared.HasAudioFocus());
 		AACStreamer second = Listened(new AACStreamer(RuntimeEnvironment.getApplication()));
 		second.Start(_server.Url("/live2"));
 		assertTrue(WaitFor(() -> second.StreamerStatus() == StreamerStatus.Playing));
@@ -151,6 +153,10 @@ public class StreamerTest
 		tunes.Stop();
 		for (int i = 0; i < 100 && _server.OpenStreams.get() > 0; i++) Thread.sleep(20);
 		assertEquals(0, _server.OpenStreams.get());
+		_statuses.clear();
+		// an address that is no URI is an error
+		Listened(new RadioTunes_Streamer(RuntimeEnvironment.getApplication())).Start("http://no address/");
+		assertTrue(WaitFor(() -> _statuses.contains(StreamerStatus.Error)));
 		_statuses.clear();
 
 		// AssetPlayer plays files of the app's assets only; a missing one is an error
