@@ -57,9 +57,9 @@ public class AlphaAnimator implements Animation.AnimationListener,Runnable{
 		}
 		
 		try {
-			// The catch lets AnimationFinishRunnable be null.
+			// The catch lets AnimationFinishRunnable be null; a failure inside it is printed.
 			AnimationFinishRunnable.run();
-		} catch (Throwable e){}
+		} catch (Throwable e){if (AnimationFinishRunnable != null) e.printStackTrace();}
 	    
 	}
 

@@ -52,7 +52,7 @@ public class XYAnimator implements Animation.AnimationListener,Runnable{
 		
 		try {
 			AnimationFinishRunnable.run();
-		} catch (Throwable e) {}
+		} catch (Throwable e) {if (AnimationFinishRunnable != null) e.printStackTrace();}
 		
 
 	}

@@ -174,6 +174,8 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 						CRDecodeBytesToBitmap d2i = new CRDecodeBytesToBitmap(data);
 						d2i.run();
 						Bitmap bm = (Bitmap)d2i.Result;
+						// Stored bytes that do not decode count as no stored image.
+						if (bm == null) throw new IllegalStateException();
 						if (resize)
 						{
 							bm = resizedBitmap(bm);
@@ -205,36 +207,36 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 						CRDataBundleThumbnailImageRequest.super.run();
 					} catch (Exception e) {  }
 				}
-				else
-				if (_performingQuickCheck)
+			}
+			// Nothing usable was stored, or there is no bundle: the request is queued for the network.
+			if (!Success && _performingQuickCheck)
+			{
+				// Cleared before queueing, because run() calls QuickCheck again. Left true,
+				// that call would queue this request once more.
+				_performingQuickCheck = false;
+				 
+				if (LoadNetworkDataUsingHighPriority)
 				{
-					// Cleared before queueing, because run() calls QuickCheck again. Left true,
-					// that call would queue this request once more.
-					_performingQuickCheck = false;
-					 
-					if (LoadNetworkDataUsingHighPriority)
+					if (NetTC != null)
 					{
-						if (NetTC != null)
-						{
-							NetTC.AddRunnableHighPriority(CRDataBundleThumbnailImageRequest.this);
-						} else
-						{
-							WorkerDeamon.addRunnable(CRDataBundleThumbnailImageRequest.this, 0);
-							WorkerDeamon.finishedAddingJobs();
-						}
+						NetTC.AddRunnableHighPriority(CRDataBundleThumbnailImageRequest.this);
 					} else
 					{
-						if (NetTC != null)
-						{
-							NetTC.AddRunnable(CRDataBundleThumbnailImageRequest.this);
-						} else
-						{
-							WorkerDeamon.addRunnable(CRDataBundleThumbnailImageRequest.this, Thread.MIN_PRIORITY);
-							WorkerDeamon.finishedAddingJobs();
-						}
+						WorkerDeamon.addRunnable(CRDataBundleThumbnailImageRequest.this, 0);
+						WorkerDeamon.finishedAddingJobs();
 					}
-				} 
-			}
+				} else
+				{
+					if (NetTC != null)
+					{
+						NetTC.AddRunnable(CRDataBundleThumbnailImageRequest.this);
+					} else
+					{
+						WorkerDeamon.addRunnable(CRDataBundleThumbnailImageRequest.this, Thread.MIN_PRIORITY);
+						WorkerDeamon.finishedAddingJobs();
+					}
+				}
+			} 
 			
 		}
 	};
@@ -374,7 +376,7 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 		{
 			if (O_ThumbSavedUrl == null)
 				O_ThumbSavedUrl = _ThumbSavedUrl;
-			_ThumbSavedUrl += "R"+r;
+			_ThumbSavedUrl = O_ThumbSavedUrl + "R"+r;
 			rounder = new CRRoundBitmapCorners(r);
 		} else
 		{

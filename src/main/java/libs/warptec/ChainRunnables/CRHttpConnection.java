@@ -2,6 +2,7 @@ package libs.warptec.ChainRunnables;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Objects;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -57,10 +58,10 @@ public class CRHttpConnection extends ChainRunnable {
 		Success = false;
 		
 		// With no URL given, this runnable's own Result is used. The previous runnable's Result is
-		// tried only when that cast throws, so a null Result leaves Url null and nothing is sent.
+		// tried when that is null or no String.
 		if (Url == null) {
 			try {
-				Url = (String)Result;
+				Url = (String)Objects.requireNonNull(Result);
 			} catch (Throwable t) {
 				try {
 					Url = (String)PreviousRunnable.Result;				
@@ -118,12 +119,11 @@ public class CRHttpConnection extends ChainRunnable {
 						
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						try {
-							// A response without a body, or a failed read, still stores whatever
-							// bytes were copied (possibly an empty array); Success then follows
-							// the status code.
-							ent.writeTo(baos);
+							// A response without a body stores an empty array; Success then follows
+							// the status code. A failed read is no success.
+							if (ent != null) ent.writeTo(baos);
 						} catch (Throwable t) {
-							t.printStackTrace();
+							throw t;
 						}
 						Result = baos.toByteArray();
 
@@ -132,7 +132,7 @@ public class CRHttpConnection extends ChainRunnable {
 						t.printStackTrace();
 					}
 					
-					
+					client.getConnectionManager().shutdown();
 				}
 				
 			} catch (Throwable t) { 

@@ -85,9 +85,6 @@ public class CRLoadCachedImage extends ChainRunnable {
 					// The image can be written to the cache.
 					writ = new CRWriteCache(C, Url);
 					writ.PreviousRunnable = http;
-					// The downloaded bytes are written to the cache before they are decoded,
-					// whether or not decoding succeeds.
-					writ.run();
 					
 					// and then be decoded
 					deco = new CRDecodeBytesToBitmap();
@@ -95,6 +92,8 @@ public class CRLoadCachedImage extends ChainRunnable {
 					deco.run();
 					
 					if (deco.Success) {
+						// Only bytes that decode are written to the cache.
+						writ.run();
 						// If this was succesful too, the image is loaded.
 						Success = true;
 						ResultingBitmap = (Bitmap) deco.Result;

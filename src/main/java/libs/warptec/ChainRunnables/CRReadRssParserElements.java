@@ -44,7 +44,7 @@ public class CRReadRssParserElements extends ChainRunnable {
         if( ( parserElement != null )
                 && parserElement.name().equals( "rss" ) ) {
             ParserElement channelElement = parserElement.childNamed( "channel" );
-            ParserElement itemElement = channelElement.childNamed( "item" );
+            ParserElement itemElement = ( channelElement != null ) ? channelElement.childNamed( "item" ) : null;
             RssFeed rssFeed = new RssFeed();
 
             // FEED
@@ -89,7 +89,7 @@ public class CRReadRssParserElements extends ChainRunnable {
 
             // ITEMS
             ArrayList< RssItem > itemArray = new ArrayList< RssItem >();
-            // Items are advanced with sibling(), while enclosures below use
+            // Items are advanced with siblingNamed("item"), as enclosures below use
             // siblingNamed("enclosure").
             while( itemElement != null ) {
                 RssItem item = new RssItem();
@@ -212,7 +212,7 @@ public class CRReadRssParserElements extends ChainRunnable {
                 itemArray.add( item );
 
                 // Next Item
-                itemElement = itemElement.sibling();
+                itemElement = itemElement.siblingNamed( "item" );
             }
             this.Result = itemArray;
             Success = true;

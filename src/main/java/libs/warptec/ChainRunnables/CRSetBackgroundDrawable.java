@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
 
+import java.util.Objects;
+
 /**
  * Sets the previous step's Drawable or Bitmap, or else this step's own Result, as the view's
  * background through Handler.
@@ -33,10 +35,10 @@ public class CRSetBackgroundDrawable extends ChainRunnable {
         drawable = null;
 
         try {
-            this.drawable = (Drawable) PreviousRunnable.Result;
+            this.drawable = (Drawable) Objects.requireNonNull( PreviousRunnable.Result );
         } catch( Exception e ) {
             try {
-                Bitmap bm = (Bitmap) PreviousRunnable.Result;
+                Bitmap bm = (Bitmap) Objects.requireNonNull( PreviousRunnable.Result );
                 drawable = new BitmapDrawable( bm );
             } catch( Exception e1 ) {
                 try {
@@ -62,7 +64,7 @@ public class CRSetBackgroundDrawable extends ChainRunnable {
                 view = null;
                 drawable = null;
                 try {
-                    if( ( ReplaceExistingDrawable == true ) || ( v.getBackground() == null ) ) {
+                    if( ( ReplaceExistingDrawable == true ) || ( v != null && v.getBackground() == null ) ) {
                         if( v != null )
                             v.setBackgroundDrawable( drw );
                     }

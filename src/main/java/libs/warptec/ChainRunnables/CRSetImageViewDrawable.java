@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.util.Objects;
+
 /**
  * Sets a Drawable or Bitmap from the previous step, or else from this step's own Result, on an
  * ImageView through Handler.
@@ -37,10 +39,10 @@ public class CRSetImageViewDrawable extends ChainRunnable {
         drawable = null;
 
         try {
-            this.drawable = (Drawable) PreviousRunnable.Result;
+            this.drawable = (Drawable) Objects.requireNonNull( PreviousRunnable.Result );
         } catch( Exception e ) {
             try {
-                Bitmap bm = (Bitmap) PreviousRunnable.Result;
+                Bitmap bm = (Bitmap) Objects.requireNonNull( PreviousRunnable.Result );
                 drawable = new BitmapDrawable( bm );
             } catch( Exception e1 ) {
                 try {

@@ -23,17 +23,21 @@ public class CRShowToast extends ChainRunnable {
     }
 
     public void run() {
+        Success = false;
         try {
-            ( _currentActivity.get() ).runOnUiThread( new Runnable() {
+            final Activity activity = _currentActivity.get();
+            activity.runOnUiThread( new Runnable() {
                 public void run() {
-                    Toast t = Toast.makeText( _currentActivity.get(), text, Toast.LENGTH_LONG );
+                    Toast t = Toast.makeText( activity, text, Toast.LENGTH_LONG );
                     t.setGravity( ToastGravity, 0, 0 );
                     t.show();
                 }
             } );
+            Success = true;
         } catch( Exception e ) {
             Log.e( "CRShowToast", "CurrentActivity not set" );
         }
+        super.run();
     }
 
     public static void SetCurrentActivity( Activity activity ) {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -113,6 +114,35 @@ public class HttpAndCacheTest
 			assertEquals(http.Success() ? 1 : 0, next.Seen.size());
 			assertEquals(http.Success() ? 0 : 1, fail.Seen.size());
 			assertEquals(url.endsWith("/a"), http.Success());
+		}
+	}
+
+	@Test
+	public void ConnectionTakesItsUrlFromThePreviousStepAndACutBodyFails() throws Exception
+	{
+		_server.Serve("/a", "hello");
+		CRHttpConnection http = new CRHttpConnection(CRHttpConnection.kMethodTypeGet);
+		ChainRunnable source = new ChainRunnable() {
+			@Override
+			public void run() { Result = _server.Url("/a"); Success = true; super.run(); }
+		};
+		source.addNextRunnable(http);
+		source.run();
+		assertEquals("hello", new String((byte[]) http.Result, "UTF-8"));
+
+		try (ServerSocket cut = new ServerSocket(0))
+		{
+			new Thread(() -> {
+				try (Socket s = cut.accept())
+				{
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 9\r\n\r\nhalf".getBytes("UTF-8"));
+				}
+				catch (Exception e) { }
+			}).start();
+			CRHttpConnection get = new CRHttpConnection(CRHttpConnection.kMethodTypeGet, "http://127.0.0.1:" + cut.getLocalPort() + "/");
+			get.run();
+			assertFalse(get.Success());
 		}
 	}
 

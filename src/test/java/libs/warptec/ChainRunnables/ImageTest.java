@@ -2,6 +2,7 @@ package libs.warptec.ChainRunnables;
 
 import static libs.warptec.TestServer.WaitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,7 @@ public class ImageTest
 {
 	private TestServer _server;
 	private Activity _activity;
+	private byte[] _png;
 
 	@Before
 	public void Start() throws Exception
@@ -49,7 +51,8 @@ public class ImageTest
 		red.eraseColor(Color.RED);
 		CREncodeBitmapToBytes encode = new CREncodeBitmapToBytes(red, Bitmap.CompressFormat.PNG, 100);
 		encode.run();
-		_server.Serve("/red.png", (byte[]) encode.Result);
+		_png = (byte[]) encode.Result;
+		_server.Serve("/red.png", _png);
 	}
 
 	@After
@@ -83,6 +86,24 @@ public class ImageTest
 	}
 
 	@Test
+	public void StoredBytesThatDoNotDecodeAndAMissingBundleFallBackToTheNetwork() throws Exception
+	{
+		String url = _server.Url("/red.png");
+		DataBundle bundle = DataBundle.SharedDataBundle();
+		for (int i = 0; i < 3; i++)
+		{
+			bundle.SetContentsOfBundleFile(url, "broken".getBytes("UTF-8"));
+			CRDataBundleThumbnailImageRequest request = new CRDataBundleThumbnailImageRequest(url, i == 2 ? null : bundle, false);
+			ImageView view = new ImageView(_activity);
+			request.AddImageView(view, true);
+			if (i == 0) request.run();
+			else request.QuickCheckWithThreadControllerforNetworkAccess(null);
+			assertTrue(WaitFor(() -> view.getDrawable() != null));
+			assertEquals(200, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+		}
+	}
+
+	@Test
 	public void CachedImagesAreLoadedOnceAndScaledCopiesKept() throws Exception
 	{
 		String url = _server.Url("/red.png");
@@ -100,6 +121,16 @@ public class ImageTest
 		CRLoadScaledCachedImage again = new CRLoadScaledCachedImage(url, 40, _activity);
 		again.run();
 		assertEquals(80, ((Bitmap) again.Result).getWidth());
+
+		String page = _server.Url("/page.png");
+		_server.Serve("/page.png", "<html>Not here</html>");
+		CRLoadCachedImage broken = new CRLoadCachedImage(_activity, page);
+		broken.run();
+		assertFalse(broken.Success());
+		_server.Serve("/page.png", _png);
+		CRLoadCachedImage mended = new CRLoadCachedImage(_activity, page);
+		mended.run();
+		assertEquals(200, mended.ResultingBitmap.getWidth());
 
 		CREncodeBitmap jpeg = new CREncodeBitmap(load.ResultingBitmap, Bitmap.CompressFormat.JPEG, 80);
 		jpeg.run();

@@ -76,6 +76,17 @@ public class ParsingTest
 	}
 
 	@Test
+	public void FeedWithoutChannelHasNoItems()
+	{
+		CRXmlParser parser = new CRXmlParser("<rss><title>x</title></rss>");
+		CRReadRssParserElements reader = new CRReadRssParserElements();
+		parser.addNextRunnable(reader);
+		parser.run();
+		assertTrue(reader.Success());
+		assertTrue(((ArrayList<?>) reader.Result).isEmpty());
+	}
+
+	@Test
 	public void WaypointParserCutsTheTextBetweenTheLastTwoMarkers()
 	{
 		CRWaypointTextParser cut = new CRWaypointTextParser(new String[] { "<tr>", "<td>", "</td>" }, "<td>x</td><tr><td>Song</td></tr>");

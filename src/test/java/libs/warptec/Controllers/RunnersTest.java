@@ -21,7 +21,9 @@ import java.util.concurrent.TimeUnit;
 import libs.warptec.Animation.AlphaAnimator;
 import libs.warptec.Animation.TouchFeedback;
 import libs.warptec.Animation.XYAnimator;
+import libs.warptec.ChainRunnables.CRGarbageCollect;
 import libs.warptec.ChainRunnables.CRPause;
+import libs.warptec.ChainRunnables.CRSetBackgroundDrawable;
 import libs.warptec.ChainRunnables.CRSetText;
 import libs.warptec.ChainRunnables.CRShowToast;
 import libs.warptec.ChainRunnables.ChainRunnable;
@@ -86,9 +88,23 @@ public class RunnersTest
 	{
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		CRShowToast.SetCurrentActivity(activity);
-		new CRShowToast("Saved").run();
+		boolean[] next = new boolean[1];
+		CRShowToast toast = new CRShowToast("Saved");
+		toast.addNextRunnable(new ChainRunnable() {
+			@Override
+			public void run() { next[0] = true; }
+		});
+		toast.run();
+		View box = new View(activity);
+		CRSetBackgroundDrawable background = new CRSetBackgroundDrawable(box);
+		background.Result = new ColorDrawable(Color.RED);
+		CRGarbageCollect noResult = new CRGarbageCollect();
+		noResult.addNextRunnable(background);
+		noResult.run();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		assertTrue(next[0]);
+		assertEquals(Color.RED, ((ColorDrawable) box.getBackground()).getColor());
 
 		TextView text = new TextView(activity);
 		activity.setContentView(text);
