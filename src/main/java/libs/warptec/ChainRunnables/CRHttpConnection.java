@@ -118,13 +118,9 @@ public class CRHttpConnection extends ChainRunnable {
 						HttpEntity ent = r.getEntity();
 						
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						try {
-							// A response without a body stores an empty array; Success then follows
-							// the status code. A failed read is no success.
-							if (ent != null) ent.writeTo(baos);
-						} catch (Throwable t) {
-							throw t;
-						}
+						// A response without a body stores an empty array; Success then follows
+						// the status code. A failed read goes to the catch below: no success.
+						if (ent != null) ent.writeTo(baos);
 						Result = baos.toByteArray();
 
 						Success = r.getStatusLine().getStatusCode() < 400;
