@@ -58,9 +58,9 @@ public class ActionBar extends ViewController implements View.OnClickListener{
 	
 	
 	@Override public void LoadView(ViewControllerView _contentView){
-		// The first argument is the width, so the bar gets a width of _height dp and the parent's
-		// height. ViewDidLoad then replaces the height with R.dimen.ActionBar_Height.
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(DPValue(_height), RelativeLayout.LayoutParams.MATCH_PARENT);
+		// The bar spans the parent's width and is _height dp tall. ViewDidLoad then replaces the
+		// height with R.dimen.ActionBar_Height.
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DPValue(_height));
 		_contentView.setLayoutParams(lp);
 		
 		// ActionBack-Navigation
@@ -95,7 +95,7 @@ public class ActionBar extends ViewController implements View.OnClickListener{
 		
 		// TEXT
 		
-		RelativeLayout.LayoutParams lpText = new RelativeLayout.LayoutParams(DPValue(_height), RelativeLayout.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams lpText = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, DPValue(_height));
 		lpText.addRule(RelativeLayout.RIGHT_OF, R.id.ActionBar_Icon);
 		lpText.addRule(RelativeLayout.CENTER_VERTICAL);
 		lpText.leftMargin = DPValue(_textMarginLeft);
@@ -104,6 +104,7 @@ public class ActionBar extends ViewController implements View.OnClickListener{
 		_text.setGravity(Gravity.CENTER);
 		_text.setTextColor(_textColor);
 		_text.setId(R.id.ActionBar_Text);
+		_text.setLayoutParams(lpText);
 		_contentView.addView(_text);
 		
 		// Items-Right-Side

@@ -97,7 +97,7 @@ public class CellTabBarButton extends ViewController implements View.OnClickList
 		
 	}
 	@Override public void ViewDidLoad(){
-		if(backgroundView != null){
+		if(backgroundView != null && backgroundView.getParent() == null){
 			// Index 0 keeps the background behind the icon and label.
 			_view.addView(backgroundView, 0);
 		}

@@ -55,11 +55,11 @@ public class CellVCVideo extends ViewController implements DataBundle.DownloadLi
 		try { this._title = (TextView)this._view.findViewById(R.id.CellVCVideo_Title); } catch (Throwable t) {}
 		try { this._description = (TextView)this._view.findViewById(R.id.CellVCVideo_Description); } catch (Throwable t) {}
 		try { this._techinfo = (TextView)this._view.findViewById(R.id.CellVCVideo_Techinfo); } catch (Throwable t) {}
-		// Expansion arrow. This block needs _styleInfo to be set before load; otherwise it throws
-		// at the color and the catch skips the rest of the arrow setup.
+		// Expansion arrow. Its color needs _styleInfo; without it only the color is skipped, and
+		// UpdateExpansionState sets it later.
 		try {
 			this._expandedView = (TextView)this._view.findViewById(R.id.CellVCVideo_Expanded);
-			this._expandedView.setTextColor( this._styleInfo._controllerColorText.ToIntColor() );
+			try { this._expandedView.setTextColor( this._styleInfo._controllerColorText.ToIntColor() ); } catch (Throwable t) {}
 			this._expandedView.setGravity(Gravity.CENTER);
 			this._expandedView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 45);
 			this._expandedView.setVisibility(View.VISIBLE);
@@ -121,8 +121,9 @@ public class CellVCVideo extends ViewController implements DataBundle.DownloadLi
 				try {
 					this._icon.setVisibility(View.VISIBLE);
 					// Clears the previous image first, so a reused row shows nothing until the
-					// cached or downloaded icon arrives.
+					// cached or downloaded icon arrives. The tag names the icon this row waits for.
 					this._icon.setImageDrawable(null);
+					this._icon.setTag(iconurl);
 				} catch (Throwable x) {}
 				// On a cache hit the icon is set at once. On a miss this cell is registered as the
 				// download listener.
@@ -219,7 +220,8 @@ public class CellVCVideo extends ViewController implements DataBundle.DownloadLi
 	
 	/**
 	 * When expanded, the arrow uses the accent color and the row gets a gradient from fully
-	 * transparent background color to accent. Otherwise the background drawable is removed.
+	 * transparent background color to accent. Otherwise an entry of a playlist gets the accent
+	 * color and any other row no background.
 	 */
 	public void UpdateExpansionState() {
 		try {
@@ -234,13 +236,14 @@ public class CellVCVideo extends ViewController implements DataBundle.DownloadLi
 				WColor bot = this._styleInfo._controllerColorAccent.Copy();
 				this._view.setBackgroundDrawable( DrawableMaker.MakeVerticalGradient(top.ToIntColor(), bot.ToIntColor()) );
 			} else
-				this._view.setBackgroundDrawable(null);
+				this._view.setBackgroundColor( (this._videoInfo._masterPlaylist != null) ? this._styleInfo._controllerColorAccent.ToIntColor() : 0 );
 		} catch (Throwable t) {}
 	}
 	
 	/**
 	 * Two-stage runnable. The first run() decodes and caches on the calling thread, then posts
-	 * itself to DrawableCache.Handler, where the second run() sets the drawable.
+	 * itself to DrawableCache.Handler, where the second run() sets the drawable if the view still
+	 * waits for that url.
 	 */
 	private static class IconSetter implements Runnable {
 		ImageView iv;
@@ -265,7 +268,7 @@ public class CellVCVideo extends ViewController implements DataBundle.DownloadLi
 					DrawableCache.AddDrawableForKey(this.drw, this.url);
 					DrawableCache.Handler.post(this);
 				} else {
-					this.iv.setImageDrawable(this.drw);
+					if (this.url.equals(this.iv.getTag())) this.iv.setImageDrawable(this.drw);
 				}
 			} catch (Throwable t) {}
 		}

@@ -136,11 +136,11 @@ public class VCMenu extends XmlInitViewController implements View.OnClickListene
 			vci.SetDataBundle(_dataBundle);
 			
 			// The new controller is handed over through the static DisplayViewController field
-			// before startActivity. Any failure here is dropped silently.
+			// before startActivity. A failure here is only logged.
 			ViewControllerActivity.DisplayViewController = vci;
 			Intent i = vci.IntentForPresentingControllerWithActivity();
 			_activity.startActivity(i);
 			
-		} catch( Throwable t ) { }
+		} catch( Throwable t ) { t.printStackTrace(); }
 	}
 }

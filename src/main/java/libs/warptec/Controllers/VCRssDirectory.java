@@ -718,7 +718,7 @@ implements ListAdapter, AdapterView.OnItemClickListener, View.OnClickListener
     @Override
     public boolean hasStableIds ()
     {
-        return true;
+        return false;
     }
 
     @Override

@@ -127,8 +127,10 @@ public class VCRssExtendedDetails extends XmlInitViewController {
       if (!_loaded) return;
       
       // Ids restart at 1 on every rebuild. This is why all old children are removed first, so
-      // BELOW rules never point at a stale view.
+      // BELOW rules never point at a stale view. Spacing and image loads start anew as well.
       _idCount = 0;
+      _space = _inset = DPValue(7);
+      _imageLoaders.clear();
       NamedString entity = _rssDetails;
       try {
          _rssContentView.removeAllViews();

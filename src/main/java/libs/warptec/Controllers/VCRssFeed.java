@@ -536,7 +536,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 	@Override
 	public boolean hasStableIds() 
 	{
-		return true;
+		return false;
 	}
 
 	@Override
@@ -576,9 +576,12 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 		// Only the current connection or cache reader counts as the end of a load; runnables from
 		// other chains are ignored.
 		if (rn == _conn || rn == _read) {
+			final CRXmlParser parser = _parser;
 			try {
 				_activity.runOnUiThread(new Runnable () {
 					public void run() {
+						// A load started since then owns the fields and reports for itself.
+						if (parser != _parser) return;
 						try {
 							// _parser must still be set here, because it is cleared a few lines
 							// below; the result is read on the UI thread before that happens.

@@ -467,9 +467,9 @@ public class VCRssItem extends ViewController implements ListAdapter, View.OnCli
 	}
 	@Override
 	public int getItemViewType(int position) {
-		// The description row has its own view type. The link row and the image rows share type 1,
-		// out of the two types declared by getViewTypeCount.
-		return position==0?textIndex:1;
+		// The description row, the link row and the image rows each have their own view type, out
+		// of the three types declared by getViewTypeCount.
+		return position<enclosuresOffset?position:enclosuresOffset;
 	}
 	
 	@Override
@@ -604,7 +604,7 @@ public class VCRssItem extends ViewController implements ListAdapter, View.OnCli
 	}
 	@Override
 	public int getViewTypeCount() {
-		return 2;
+		return 3;
 	}
 	@Override
 	public boolean hasStableIds() {

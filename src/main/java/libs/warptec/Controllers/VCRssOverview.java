@@ -56,9 +56,9 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 		
 		@Override public void run()
 		{
-			// The parse fills a separate list. Items is replaced only in the posted runnable
-			// below, so the adapter never reads a half-built list.
-			newItems = new ArrayList<NamedString>();
+			// Each parse fills a list of its own. Items is replaced by it only in the posted
+			// runnable below, so the adapter never reads a half-built list.
+			final ArrayList<NamedString> parsed = newItems = new ArrayList<NamedString>();
 			boolean foundItunesEntity = false;
 			try
 			{
@@ -231,7 +231,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 								rssitemChild = rssitemChild.sibling();
 							}
 							if (anchor != null)
-								newItems.add(anchor);
+								parsed.add(anchor);
 							rssitem = rssitem.sibling();
 						}
 						catch (Throwable ex)
@@ -251,7 +251,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 				
 				@Override public void run()
 				{
-					Items = newItems;
+					Items = parsed;
 					newItems = null;
 					FinishedActivity();
 					try
@@ -448,8 +448,10 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 					XYAnimator xy = new XYAnimator(_view, ModalView,0,3);
 					xy.run();
 				}
-				// Podcast clicks end here. The details screen below is reached only for other
-				// feeds, or when building the player throws.
+				else
+					ModalView=null;
+				// Podcast clicks end here; an item without audio opens no player. The details
+				// screen below is reached only for other feeds, or when building the player throws.
 				return;
 			}
 			catch (Exception ex)

@@ -363,6 +363,9 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 			catch (Throwable t) {
 				Log.e("XmlInitViewController", "Exception occoured, see next line."); 
 				t.printStackTrace();
+				_activity.runOnUiThread(new Runnable() {
+					public void run() { FinishedActivity(); }
+				});
 			}
 		}
 		else {
@@ -528,7 +531,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 					}
 				}
 			}
-			else if ("_open".endsWith(association.Name)) {
+			else if ("_open".equals(association.Name)) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(association.Href));
 				this._activity.startActivity(i);
 			}

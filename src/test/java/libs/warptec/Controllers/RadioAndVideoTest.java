@@ -11,12 +11,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,9 +31,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import libs.warptec.Activities.ViewControllerActivity;
+import libs.warptec.Data.DrawableCache;
 import libs.warptec.Data.UserDefaults;
 import libs.warptec.Interop.AlarmReceiver;
 import libs.warptec.Interop.WAudioManager;
+import libs.warptec.Parsers.WXmlAppInitInfo;
 import libs.warptec.Parsers.WXmlRadioChannelItem;
 import libs.warptec.R;
 import libs.warptec.TestServer;
@@ -257,5 +263,30 @@ public class RadioAndVideoTest
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("V", "Show", "Clip", "Kurz"), Texts(list));
+	}
+
+	@Test
+	public void videoRowTakesItsStyleLateShowsItsPlaylistsAccentAndOnlyItsOwnIcon() throws Exception
+	{
+		WXmlAppInitInfo style = TestServer.Info("<controller><coloraccent>#FF0000</coloraccent><items><playlist><title>Staffel</title>"
+			+ "<playlist><title>Teil</title></playlist><video><image>bundle:a.bmp</image></video><video><image>bundle:b.bmp</image></video></playlist></items></controller>");
+		WXmlAppInitInfo[] children = style._videoAndPlaylistChildren[0]._videoAndPlaylistChildren;
+		CellVCVideo cell = new CellVCVideo(_start);
+		cell.InitWithXmlId(R.layout.libs_cell_vc_video_playlist).View();
+		cell.SetStyleInfo(style);
+		cell.SetVideoInfo(children[0]);
+		assertEquals(Gravity.CENTER, ((TextView) cell.View().findViewById(R.id.CellVCVideo_Expanded)).getGravity());
+		assertEquals(0xFFFF0000, ((ColorDrawable) cell.View().getBackground()).getColor());
+
+		// the first video's icon arrives after the row shows the second one
+		CellVCVideo row = new CellVCVideo(_start);
+		row.InitWithXmlId(R.layout.libs_cell_vc_video_video).View();
+		row.SetVideoInfo(children[1]);
+		Drawable second = new ColorDrawable(0xFF00FF00);
+		DrawableCache.AddDrawableForKey(second, children[2]._image);
+		row.SetVideoInfo(children[2]);
+		row.DownloadCompletedForUrl_Threaded(children[1]._image, RssScreensTest.BMP.getBytes("ISO-8859-1"));
+		ShadowLooper.idleMainLooper();
+		assertSame(second, ((ImageView) row.View().findViewById(R.id.CellVCVideo_Icon)).getDrawable());
 	}
 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -227,6 +228,11 @@ public class RssScreensTest
 		assertEquals(_server.Url("/first"), shadowOf(_activity).getNextStartedActivity().getDataString());
 		rows.performItemClick(rows.getChildAt(2), 2, 0);
 		assertEquals(_server.Url("/a.bmp"), _reported);
+		// a reload redraws each row in a view of its own kind
+		item.View().findViewById(R.id.VCRssItem_Head_Reload).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Follow link", ((TextView) rows.getChildAt(1)).getText().toString());
+		assertTrue(rows.getChildAt(2) instanceof RelativeLayout);
 	}
 
 	@Test

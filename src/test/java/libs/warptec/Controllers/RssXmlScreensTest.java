@@ -133,6 +133,13 @@ public class RssXmlScreensTest
 		ImageView thumb = (ImageView) Find(list.getChildAt(0), ImageView.class);
 		assertTrue(WaitFor(() -> thumb.getDrawable() != null));
 		assertEquals(View.GONE, Find(list.getChildAt(1), ImageView.class).getVisibility());
+		// a second parse before the first one's list is shown
+		java.lang.reflect.Field f = VCRssOverview.class.getDeclaredField("ParseMyRss");
+		f.setAccessible(true);
+		((Runnable) f.get(overview)).run();
+		((Runnable) f.get(overview)).run();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, overview.getCount());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertTrue(XmlInitViewController_Activity.StartController instanceof VCRssExtendedDetails);
 		assertEquals("Erste Meldung", ((VCRssExtendedDetails) XmlInitViewController_Activity.StartController).RssDetails().String);
@@ -153,6 +160,8 @@ public class RssXmlScreensTest
 		assertEquals(ViewController.DPValue(1), rule.getLayoutParams().height);
 		assertEquals(ViewController.DPValue(30), ((ViewGroup.MarginLayoutParams) second.getLayoutParams()).topMargin);
 		assertEquals(ViewController.DPValue(10), ((ViewGroup.MarginLayoutParams) second.getLayoutParams()).leftMargin);
+		details.SetRssDetails(details.RssDetails());
+		assertEquals(1, details._imageLoaders.size());
 	}
 
 	@Test
@@ -190,6 +199,22 @@ public class RssXmlScreensTest
 		WXmlRadioChannelItem._playingStreamer.Stop();
 		overview._activity.onBackPressed();
 		assertTrue(overview._activity.isFinishing());
+	}
+
+	@Test
+	public void aPodcastItemWithoutAudioOpensNoPlayerAndTheNextOneDoes() throws Exception
+	{
+		new WAudioManager(_start);
+		_server.Serve("/b/pod.xml", "<rss><channel><item><title>Trailer</title><itunes:duration>1:00</itunes:duration></item>"
+			+ "<item><title>Folge 1</title><enclosure url=\"" + _server.Url("/folge1.mp3") + "\" type=\"audio/mpeg\"/></item></channel></rss>");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(_server.Url("/folge1.mp3")), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		VCRssOverview overview = Overview("bundle:pod.xml");
+		ListView list = Listed(overview, 2);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertEquals(overview._view, overview.ModalView.getParent());
+		overview._activity.onBackPressed();
+		assertTrue(WaitFor(() -> overview.ModalView == null));
 	}
 
 	@Test

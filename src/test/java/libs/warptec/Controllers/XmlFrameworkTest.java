@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -168,6 +169,13 @@ public class XmlFrameworkTest
 		assertTrue(menu instanceof VCMenu);
 		Present(menu);
 		assertEquals(List.of("E", "F"), Texts(menu._view.findViewById(R.id.VCMenu_ContentView)));
+
+		// a background set while the button is built stays in it once
+		View bg = new View(_start);
+		CellTabBarButton button = new CellTabBarButton(_start, tabBar.TabBarItems.get(1)) {
+			public void LoadView(ViewControllerView v) { super.LoadView(v); SetBackgroundView(bg); }
+		};
+		assertEquals(button.View(), bg.getParent());
 	}
 
 	@Test
@@ -371,6 +379,10 @@ public class XmlFrameworkTest
 		bar.SetIconResource(R.drawable.action_back_dark);
 		List<ActionBar> closed = new ArrayList<ActionBar>();
 		bar.SetCloseListener(closed::add);
+		// the bar spans the width, and its title sits right of the icon
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, bar.View().getLayoutParams().width);
+		View title = bar.View().findViewById(R.id.ActionBar_Text);
+		assertEquals(R.id.ActionBar_Icon, ((RelativeLayout.LayoutParams) title.getLayoutParams()).getRule(RelativeLayout.RIGHT_OF));
 		ViewControllerActivity.DisplayViewController = bar;
 		ViewControllerActivity host = Robolectric.buildActivity(ViewControllerActivity.class).setup().get();
 		assertEquals(List.of("Titel"), Texts(bar.View()));

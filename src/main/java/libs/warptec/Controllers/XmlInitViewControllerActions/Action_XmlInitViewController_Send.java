@@ -72,7 +72,7 @@ public class Action_XmlInitViewController_Send implements XmlInitViewControllerA
 			FailReason = "Es ist keine Adresse angegeben, an die die Daten gesendet werden sollen.";
 			if( p.HrefAssoc.Href.length() > 0 ) {
 				FailReason = null;
-			}
+			}else return;
 				
 			CRHttpConnection crhttpc = new CRHttpConnection( 1, WXmlAppInitInfo.ResolveAddress(p.HrefAssoc.Href));
 			
