@@ -25,6 +25,7 @@ import libs.warptec.Activities.XmlInitViewController_Activity;
 import libs.warptec.Data.NamedString;
 import libs.warptec.Interop.WAudioManager;
 import libs.warptec.Media.AACStreamer;
+import libs.warptec.Media.StreamResume;
 import libs.warptec.Parsers.WXmlRadioChannelItem;
 import libs.warptec.R;
 import libs.warptec.TestServer;
@@ -189,6 +190,10 @@ public class RssXmlScreensTest
 		// the next tick reads the player's position after the seek
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(((TextView) player.findViewById(R.id.PodcastPlayerView_CurrentPosition)).getText().toString().startsWith("1:0"));
+		// a resume object handed in while it plays starts no second player: the tap stops this one
+		player.SetStreamResumeObject(new StreamResume(_server.Url("/folge1.mp3"), 0, 180000));
+		player.findViewById(R.id.PodcastPlayerView_PlayStop).performClick();
+		assertTrue(WaitFor(() -> ">".equals(((TextView) player.findViewById(R.id.PodcastPlayerView_PlayStop)).getText().toString())));
 		int asked = _server.Requests.size();
 		// the first back press closes only the player, the next one leaves the list
 		overview._activity.onBackPressed();
