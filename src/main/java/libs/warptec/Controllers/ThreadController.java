@@ -39,8 +39,12 @@ public class ThreadController implements Runnable {
 		}
 	}
 	private synchronized void __ThreadEnded() {
+		// A worker that AbortAll let go leaves the state of the one that followed it alone.
+		if (this.t != Thread.currentThread()) return;
 		this.IsRunning = false;
 		this.t = null;
+		// Work added after the worker's last look at the queue gets a fresh thread.
+		this.__StartThreadIfNeeded();
 	}
 	
 	/**
@@ -110,19 +114,24 @@ public class ThreadController implements Runnable {
 	public void run() {
 		try {
 			while(true) {
-				// With an empty queue it waits 100 ms and checks once more before ending, so
-				// closely spaced adds reuse the thread.
-				if (this.Runnables.size() <= 0) {
-					Thread.sleep(100);
-					if (this.Runnables.size() > 0) {
-						Log.e("ThreadController", "re-entering run loop");
-						this.run();
+				Runnable r;
+				synchronized (this) {
+					// A worker that AbortAll let go ends here; the next add started its own.
+					if (this.t != Thread.currentThread()) break;
+					// With an empty queue it waits 100 ms and checks once more before ending, so
+					// closely spaced adds reuse the thread; the wait lets adds take the lock.
+					if (this.Runnables.size() <= 0) {
+						this.wait(100);
+						if (this.Runnables.size() > 0) {
+							Log.e("ThreadController", "re-entering run loop");
+							continue;
+						}
+						break;
 					}
-					break;
+					// The runnable stays queued while it runs, so adding the same instance meanwhile
+					// is rejected. It is removed only after it finishes, even if it throws.
+					r = this.Runnables.get(0);
 				}
-				// The runnable stays queued while it runs, so adding the same instance meanwhile
-				// is rejected. It is removed only after it finishes, even if it throws.
-				Runnable r = this.Runnables.get(0);
 				try {
 					r.run();
 				} catch (Throwable t) {

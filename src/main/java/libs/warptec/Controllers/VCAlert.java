@@ -42,7 +42,7 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 	public @Override void _DownloadCompletedForUrl_Threaded(String url, byte[] data, ParserElement xml) 
 	{
 		Log.e("VCAlert", "download complete");
-		synchronized (this)
+		synchronized (VCAlert.class)
 		{
 			// The map is static, so every instance shares it. It stays null until the first
 			// download, which is why every read of it is wrapped in a try.
@@ -67,7 +67,7 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 						String value = tmp.text();
 						if (element.length() > 0 && value.length() > 0)
 						{
-							_alertConfig.put(element, value);
+							synchronized (VCAlert.class) { _alertConfig.put(element, value); }
 						}
 					} catch (Throwable t) {}
 				}

@@ -446,6 +446,8 @@ public class VCAlertAndSleep extends ViewController implements View.OnClickListe
 
 					nowCal.set(Calendar.MINUTE, (int) setMinute );
 					nowCal.set(Calendar.HOUR_OF_DAY, (int) setHour );	   
+					nowCal.set(Calendar.SECOND, 0 );
+					nowCal.set(Calendar.MILLISECOND, 0 );
 
 					long Now = System.currentTimeMillis();
 					// Move forward a whole day at a time until the start is more than 30 s ahead.
@@ -632,9 +634,9 @@ public class VCAlertAndSleep extends ViewController implements View.OnClickListe
 				Log.e("EXC in VCAlertAndSleep.java.ViewDidAppear", "See stack trace on next line.");
 				e.printStackTrace();
 			}
-			// Repost with the remaining time. It is removed first so the same stopper is never
-			// queued twice.
-			Handler().postDelayed( streamStopper, stopStreamTime - System.currentTimeMillis() );
+			// Repost with the time left until its own fire time. It is removed first so the same
+			// stopper is never queued twice.
+			Handler().postDelayed( streamStopper, streamStopper.fireTime - System.currentTimeMillis() );
 		}
 		Handler().post( RequestUpdate );
 		if( startActivityClass == null )

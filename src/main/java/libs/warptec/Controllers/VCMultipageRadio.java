@@ -84,6 +84,8 @@ public class VCMultipageRadio extends XmlInitViewController implements View.OnCl
 		}
 		catch (Throwable t)
 		{
+			Log.e("EXC", "trace on next line");
+			t.printStackTrace();
 		}
 	}
 	
@@ -349,7 +351,9 @@ public class VCMultipageRadio extends XmlInitViewController implements View.OnCl
 			{
 			case Play:
 			{
-				WXmlRadioChannelItem.PlayStream(VCMultipageRadio.currentPage._channelItem, _activity);
+				// Before the channels arrive there is no page, and nothing to play.
+				if (VCMultipageRadio.currentPage != null)
+					WXmlRadioChannelItem.PlayStream(VCMultipageRadio.currentPage._channelItem, _activity);
 				break;
 			}
 			case Stop:
@@ -441,6 +445,8 @@ public class VCMultipageRadio extends XmlInitViewController implements View.OnCl
 			// is swallowed, leaving the old page current.
 			int currentPageIndex = (int)(wsv.currentIndex());
 			_pageIndicator.setActivePageIndex(currentPageIndex);
+			// Like paging, a scroll to another page pauses the one it leaves.
+			if (VCMultipageRadio.currentPage != VCMultipageRadio.pages.get(currentPageIndex)) VCMultipageRadio.currentPage.Pause();
 			VCMultipageRadio.currentPage = VCMultipageRadio.pages.get(currentPageIndex);
 			wsv.smoothScrollTo(WDisplayMetrics.ScreenWidth * currentPageIndex, 0);
 			ShowPlayButtonType(VCMultipageRadio.currentPage._channelItem._showControl, this);

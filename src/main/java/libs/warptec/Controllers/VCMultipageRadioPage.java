@@ -372,7 +372,8 @@ public class VCMultipageRadioPage extends ViewController implements DataBundle.D
 					conn.run();
 					ParserElement pe=(ParserElement)parser.Result;
 					if (parser.Success()) new MakeEPGOnScreen(pe);
-					_view.postDelayed(LoadEPGData_StartThreaded, 60L*60L);
+					// The programme is reloaded hourly.
+					_view.postDelayed(LoadEPGData_StartThreaded, 60L*60L*1000L);
 				}
 			}
 			catch (Throwable t) {}

@@ -37,7 +37,7 @@ public class VCSleep extends XmlInitViewController implements android.view.View.
 
 	@Override
 	public void _DownloadCompletedForUrl_Threaded(final String url, byte[] data, ParserElement parsed) {
-		synchronized(this) {
+		synchronized(VCSleep.class) {
 			if(_alertConfig == null) {
 				_alertConfig = new HashMap<String,String>();
 			}
@@ -54,7 +54,7 @@ public class VCSleep extends XmlInitViewController implements android.view.View.
 						// Empty names or texts are skipped, so they never overwrite an earlier
 						// value.
 						if(key.length() > 0 && val.length() > 0) {
-							_alertConfig.put(key, val);
+							synchronized(VCSleep.class) { _alertConfig.put(key, val); }
 						}
 					}
 					catch(Throwable t) { }
@@ -149,9 +149,7 @@ public class VCSleep extends XmlInitViewController implements android.view.View.
 		// Get current time
 		nowCal = Calendar.getInstance();
 		nowCal.setTimeInMillis(System.currentTimeMillis());
-		// The wheels open at the current hour and minute.
-		setMinute = nowCal.get(Calendar.MINUTE);
-		setHour = nowCal.get(Calendar.HOUR_OF_DAY);
+		// The wheels pick a duration, so they open at the last one chosen, 0:20 at first.
 		Now = nowCal.getTimeInMillis();
 		
         // Both ranges start at 0, so a wheel's item index equals the number it shows.

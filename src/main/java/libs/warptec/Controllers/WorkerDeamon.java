@@ -15,7 +15,7 @@ public class WorkerDeamon extends Thread implements UncaughtExceptionHandler {
 	
 	static private WorkerDeamon __sharedInstance = null;
 	
-	static public WorkerDeamon instance() {
+	static public synchronized WorkerDeamon instance() {
 		if( __sharedInstance == null ) {
 			__sharedInstance = new WorkerDeamon();
 			__sharedInstance.setDaemon(true);
@@ -27,7 +27,7 @@ public class WorkerDeamon extends Thread implements UncaughtExceptionHandler {
 	
 	private int postZeroTasks = 0;
 	
-	static private Runnable[] runnables = new Runnable[0];
+	static private volatile Runnable[] runnables = new Runnable[0];
 	/**
 	 * The same instance is queued only once (identity test). kPriorityHigh puts it at the front
 	 * and kPriorityNormal at the end: [A,B] plus C gives [C,A,B] or [A,B,C].
@@ -54,8 +54,9 @@ public class WorkerDeamon extends Thread implements UncaughtExceptionHandler {
 		runnables = r;
 	}
 	
-	static public void removeRunnable( Runnable R ) {
+	static public synchronized void removeRunnable( Runnable R ) {
 		int rLength = runnables.length -1;
+		if( rLength < 0 ) return;
 		Runnable[] r = new Runnable[rLength];
 		Runnable currentRunnable = null;
 		int ptr = 0;
@@ -141,10 +142,14 @@ public class WorkerDeamon extends Thread implements UncaughtExceptionHandler {
 					}
 										
 					if (verbose) Log.v("WorkerDeamon",""+runnables.length+"Jobs");
-					currentJob = runnables[0];
 					// The head is taken before the job runs, so a job that queues new work never
-					// sees itself still queued.
-					removeFirstRunnable();
+					// sees itself still queued. It is read and removed under the queue's lock, so an
+					// add or a removal in between cannot change which job that is.
+					synchronized( WorkerDeamon.class ) {
+						if( runnables.length == 0 ) continue;
+						currentJob = runnables[0];
+						removeFirstRunnable();
+					}
 					try {
 						currentJob.run();
 						jobsDone++;

@@ -125,6 +125,10 @@ public class AlarmClockAndSleepTimerTest
 		assertTrue(WXmlRadioChannelItem.IsPlaying());
 		XmlInitViewController c = Present("VCSleep", R.id.VCSleep_SelectSleep);
 		assertEquals("  Aus  ", Text(c, R.id.VCSleep_StreamSleepTime));
+		// the wheels open at a 20-minute sleep, not at the time of day
+		Click(c, R.id.VCSleep_SelectSleep);
+		assertEquals("0:20:00", Text(c, R.id.VCSleep_StreamSleepTime));
+		Click(c, R.id.VCSleep_CancelSleep);
 		Wheels(c, 0, 2);
 		Click(c, R.id.VCSleep_SelectSleep);
 		assertEquals("0:02:00", Text(c, R.id.VCSleep_StreamSleepTime));

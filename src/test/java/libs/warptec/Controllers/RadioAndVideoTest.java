@@ -62,6 +62,7 @@ public class RadioAndVideoTest
 		new WAudioManager(_start);
 		VCMultipageRadio.channels = new ArrayList<WXmlRadioChannelItem>();
 		VCMultipageRadio.pages = new ArrayList<VCMultipageRadioPage>();
+		VCMultipageRadio.currentPage = null;
 		WXmlRadioChannelItem.Channels = null;
 		UserDefaults.sharedUserDefaults().SetValueForKey(0, "stream");
 		AlarmReceiver.TodoResumePlayback = false;
@@ -173,11 +174,21 @@ public class RadioAndVideoTest
 		assertTrue(WaitFor(() -> Texts(rows).equals(List.of("Song A", "Artist A", "12:03", "Song B", "Artist B", "06:00", "Morgen", "Musik"))));
 
 		_server.Serve("/pl.xml", "<playlist><ti><titel>Song C</titel></ti></playlist>");
+		_server.Serve("/epg.xml", "<epg><broadcast><headline>Abend</headline></broadcast></epg>");
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertTrue(WaitFor(() -> Texts(rows).equals(List.of("Song C", "06:00", "Morgen", "Musik"))));
-		_server.Serve("/epg.xml", "<epg><broadcast><headline>Abend</headline></broadcast></epg>");
-		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		// the programme is loaded again an hour later
+		ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
 		assertTrue(WaitFor(() -> Texts(rows).equals(List.of("Song C", "Abend"))));
+	}
+
+	@Test
+	public void playBeforeTheChannelsArriveDoesNothing() throws Exception
+	{
+		VCMultipageRadio radio = (VCMultipageRadio) Present("<controller><classname>VCMultipageRadio</classname><source>bundle:channels.xml</source></controller>");
+		assertEquals(View.VISIBLE, radio._playStopButton.getVisibility());
+		radio._playStopButton.performClick();
+		assertFalse(WXmlRadioChannelItem.IsPlaying());
 	}
 
 	@Test

@@ -66,17 +66,54 @@ public class RunnersTest
 	}
 
 	@Test
+	public void ThreadControllerRunsWorkAddedAsItsWorkerEndsAndAnAbortedWorkerTakesNoMore() throws Exception
+	{
+		ThreadController tc = new ThreadController();
+		Thread[] worker = new Thread[1];
+		List<String> ran = new CopyOnWriteArrayList<String>();
+		tc.AddRunnable(() -> worker[0] = Thread.currentThread());
+		assertTrue(WaitFor(() -> worker[0] != null && worker[0].getState() == Thread.State.TIMED_WAITING));
+		synchronized (tc)
+		{
+			// the worker has found the queue empty and waits for the lock
+			WaitFor(() -> worker[0].getState() != Thread.State.TIMED_WAITING);
+			tc.AddRunnable(() -> ran.add("late"));
+		}
+		assertTrue(WaitFor(() -> ran.size() == 1));
+
+		CountDownLatch gate = new CountDownLatch(1), after = new CountDownLatch(1);
+		worker[0] = null;
+		tc.AddRunnable(() -> { worker[0] = Thread.currentThread(); try { gate.await(); } catch (InterruptedException e) { } });
+		assertTrue(WaitFor(() -> worker[0] != null && worker[0].getState() == Thread.State.WAITING));
+		Thread aborted = worker[0];
+		tc.AbortAll();
+		tc.AddRunnable(() -> { ran.add("after abort"); try { after.await(); } catch (InterruptedException e) { } });
+		assertTrue(WaitFor(() -> ran.size() == 2));
+		gate.countDown();
+		aborted.join(5000);
+		assertTrue(tc.IsRunning());
+		after.countDown();
+		assertTrue(WaitFor(() -> !tc.IsRunning()));
+		assertEquals(List.of("late", "after abort"), ran);
+	}
+
+	@Test
 	public void WorkerDeamonPutsHighPriorityJobsFirst() throws Exception
 	{
 		List<String> order = new CopyOnWriteArrayList<String>();
 		CountDownLatch gate = new CountDownLatch(1);
-		WorkerDeamon.addRunnable(() -> { try { gate.await(); } catch (InterruptedException e) { } }, WorkerDeamon.kPriorityNormal);
+		WorkerDeamon.addRunnable(() -> { while (gate.getCount() > 0) try { gate.await(); } catch (InterruptedException e) { } }, WorkerDeamon.kPriorityNormal);
 		WorkerDeamon.finishedAddingJobs();
 		assertTrue(WaitFor(() -> WorkerDeamon.countOfJobs() == 0));
+		WorkerDeamon.removeRunnable(gate::countDown);
 		WorkerDeamon.addRunnable(() -> order.add("normal"), WorkerDeamon.kPriorityNormal);
-		WorkerDeamon.addRunnable(() -> order.add("high"), WorkerDeamon.kPriorityHigh);
-		gate.countDown();
-		WorkerDeamon.finishedAddingJobs();
+		synchronized (WorkerDeamon.class)
+		{
+			// the high-priority job comes as the worker takes the head
+			gate.countDown();
+			assertTrue(WaitFor(() -> WorkerDeamon.instance().getState() == Thread.State.BLOCKED));
+			WorkerDeamon.addRunnable(() -> order.add("high"), WorkerDeamon.kPriorityHigh);
+		}
 		assertTrue(WaitFor(() -> order.size() == 2));
 		assertEquals(List.of("high", "normal"), order);
 	}

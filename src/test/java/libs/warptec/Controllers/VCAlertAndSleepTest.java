@@ -113,4 +113,16 @@ public class VCAlertAndSleepTest
 		assertEquals("kein Start", vc.getButtonStartText().getText().toString());
 		assertEquals(List.of("quit in 24 h", "quit in 24 h", "stream stopped", "no quit"), _heard);
 	}
+
+	@Test
+	public void aStopperRegisteredWithAnIntervalKeepsItWhenTheScreenAppears() throws Exception
+	{
+		VCAlertAndSleep.registerStreamStopperWithInterval(_delegate.RunnableForStoppingStream(), 60000);
+		VCAlertAndSleep vc = Start();
+		ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+		assertEquals(List.of(), _heard);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals(List.of("stream stopped"), _heard);
+		vc.getCancelRow().performClick();
+	}
 }
