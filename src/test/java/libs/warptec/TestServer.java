@@ -198,8 +198,8 @@ public class TestServer implements AutoCloseable
 	 */
 	public static boolean WaitFor(BooleanSupplier condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end)
+		long end = System.nanoTime() + 10000000000L;
+		while (System.nanoTime() - end < 0)
 		{
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			if (condition.getAsBoolean()) return true;

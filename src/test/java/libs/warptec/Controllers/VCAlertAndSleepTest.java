@@ -82,11 +82,16 @@ public class VCAlertAndSleepTest
 		assertEquals("kein Start", vc.getButtonStartText().getText().toString());
 		assertEquals("kein Stop", vc.getButtonStopText().getText().toString());
 
-		// this very minute has begun, so the start goes to the next day
+		// an hour ago has passed today, so the start goes to that minute on the next day; an hour
+		// keeps the expectation apart from the minute the wheels are applied in
 		Calendar now = Calendar.getInstance();
+		now.add(Calendar.HOUR_OF_DAY, -1);
 		SetWheels(vc, vc.getStartRow(), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		now.set(Calendar.SECOND, 0);
+		now.set(Calendar.MILLISECOND, 0);
+		now.add(Calendar.DAY_OF_MONTH, 1);
 		long start = AlarmReceiver.ScheduledAlertTime(vc._activity);
-		assertEquals(now.getTimeInMillis() + 86400000, start, 61000);
+		assertEquals(now.getTimeInMillis(), start);
 		assertEquals(String.format("Start %tR", now), vc.getButtonStartText().getText().toString());
 		ShadowAlarmManager am = shadowOf((AlarmManager)vc._activity.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(start, am.peekNextScheduledAlarm().triggerAtTime);
@@ -94,15 +99,15 @@ public class VCAlertAndSleepTest
 		SetWheels(vc, vc.getStopRow(), 0, 2);
 		assertEquals("Stop in 2 min", vc.getButtonStopText().getText().toString());
 		ShadowLooper.idleMainLooper(54, TimeUnit.SECONDS);
-		assertEquals(List.of("quit in 24 h"), _heard);
+		assertEquals(List.of("quit in 23 h"), _heard);
 
 		// opened again, the screen keeps both times, and the sleep timer still stops the stream
 		vc._activity.setContentView(new View(vc._activity));
 		vc = Start();
 		assertEquals(String.format("Start %tR", now), vc.getButtonStartText().getText().toString());
-		assertEquals(List.of("quit in 24 h", "quit in 24 h"), _heard);
+		assertEquals(List.of("quit in 23 h", "quit in 23 h"), _heard);
 		ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
-		assertEquals(List.of("quit in 24 h", "quit in 24 h", "stream stopped"), _heard);
+		assertEquals(List.of("quit in 23 h", "quit in 23 h", "stream stopped"), _heard);
 
 		vc.getCancelRow().performClick();
 		assertEquals("kein Start", vc.getButtonStartText().getText().toString());
@@ -111,7 +116,7 @@ public class VCAlertAndSleepTest
 		assertEquals(0, AlarmReceiver.ScheduledAlertTime(vc._activity));
 		vc = Start();
 		assertEquals("kein Start", vc.getButtonStartText().getText().toString());
-		assertEquals(List.of("quit in 24 h", "quit in 24 h", "stream stopped", "no quit"), _heard);
+		assertEquals(List.of("quit in 23 h", "quit in 23 h", "stream stopped", "no quit"), _heard);
 	}
 
 	@Test

@@ -31,8 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 public class MultiAlarmTest
 {
 	private Application _app;
-	private final Calendar _now = Calendar.getInstance();
-	private final int _today = _now.get(Calendar.DAY_OF_WEEK);
+	/** An hour ago: today is over for it, however the clock moves while a test runs. */
+	private final Calendar _hourAgo = Calendar.getInstance();
+	{ _hourAgo.add(Calendar.HOUR_OF_DAY, -1); }
+	private final int _today = _hourAgo.get(Calendar.DAY_OF_WEEK);
 	private final int _tomorrow = _today % 7 + 1;
 
 	@Before
@@ -68,10 +70,10 @@ public class MultiAlarmTest
 		return a;
 	}
 
-	/** This minute of the day, days ahead. */
+	/** That minute of the day, days ahead. */
 	private long DaysAhead(int days)
 	{
-		Calendar c = (Calendar)_now.clone();
+		Calendar c = (Calendar)_hourAgo.clone();
 		c.set(Calendar.SECOND, 0);
 		c.add(Calendar.DAY_OF_YEAR, days);
 		return c.getTimeInMillis();
@@ -81,15 +83,14 @@ public class MultiAlarmTest
 	public void nextAlarmIsTheFirstActiveDayWhoseTimeIsStillAhead()
 	{
 		MultiAlarm a = new MultiAlarm();
-		// this minute has begun, so today is over for it
-		a.deserialize(Serial(_now, _today));
+		a.deserialize(Serial(_hourAgo, _today));
 		assertEquals(DaysAhead(7), a.nextAlarm(), 1000);
-		a.deserialize(Serial(_now, _today, _tomorrow));
+		a.deserialize(Serial(_hourAgo, _today, _tomorrow));
 		assertEquals(DaysAhead(1), a.nextAlarm(), 1000);
-		a.deserialize(Serial(_now));
+		a.deserialize(Serial(_hourAgo));
 		assertEquals(0, a.nextAlarm());
 		a.setEnabled(false);
-		a.deserialize(Serial(_now, _tomorrow).replaceAll("-1$", "-0"));
+		a.deserialize(Serial(_hourAgo, _tomorrow).replaceAll("-1$", "-0"));
 		assertEquals(0, a.nextAlarm());
 	}
 
@@ -118,9 +119,9 @@ public class MultiAlarmTest
 	public void theEarliestAlarmGoesOffStartsTheActivityAndResumesTheRadio()
 	{
 		MultiAlarmManager m = MultiAlarmManager.sharedInstance(_app);
-		Alarm(m, Serial(_now, _today));
-		MultiAlarm earliest = Alarm(m, Serial(_now, _today, _tomorrow));
-		Alarm(m, Serial(_now, _today, _tomorrow, _tomorrow % 7 + 1).replaceAll("-1$", "-0"));
+		Alarm(m, Serial(_hourAgo, _today));
+		MultiAlarm earliest = Alarm(m, Serial(_hourAgo, _today, _tomorrow));
+		Alarm(m, Serial(_hourAgo, _today, _tomorrow, _tomorrow % 7 + 1).replaceAll("-1$", "-0"));
 		m.scheduleNextAlarm(Activity.class);
 
 		ShadowAlarmManager am = shadowOf((AlarmManager)_app.getSystemService(Context.ALARM_SERVICE));
