@@ -84,15 +84,15 @@ public class VCAlertAndSleepTest
 
 		// an hour ago has passed today, so the start goes to that minute on the next day; an hour
 		// keeps the expectation apart from the minute the wheels are applied in
-		Calendar now = Calendar.getInstance();
-		now.add(Calendar.HOUR_OF_DAY, -1);
-		SetWheels(vc, vc.getStartRow(), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-		now.set(Calendar.SECOND, 0);
-		now.set(Calendar.MILLISECOND, 0);
-		now.add(Calendar.DAY_OF_MONTH, 1);
+		Calendar alert = Calendar.getInstance();
+		alert.add(Calendar.HOUR_OF_DAY, -1);
+		SetWheels(vc, vc.getStartRow(), alert.get(Calendar.HOUR_OF_DAY), alert.get(Calendar.MINUTE));
+		alert.set(Calendar.SECOND, 0);
+		alert.set(Calendar.MILLISECOND, 0);
+		alert.add(Calendar.DAY_OF_MONTH, 1);
 		long start = AlarmReceiver.ScheduledAlertTime(vc._activity);
-		assertEquals(now.getTimeInMillis(), start);
-		assertEquals(String.format("Start %tR", now), vc.getButtonStartText().getText().toString());
+		assertEquals(alert.getTimeInMillis(), start);
+		assertEquals(String.format("Start %tR", alert), vc.getButtonStartText().getText().toString());
 		ShadowAlarmManager am = shadowOf((AlarmManager)vc._activity.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(start, am.peekNextScheduledAlarm().triggerAtTime);
 
@@ -104,7 +104,7 @@ public class VCAlertAndSleepTest
 		// opened again, the screen keeps both times, and the sleep timer still stops the stream
 		vc._activity.setContentView(new View(vc._activity));
 		vc = Start();
-		assertEquals(String.format("Start %tR", now), vc.getButtonStartText().getText().toString());
+		assertEquals(String.format("Start %tR", alert), vc.getButtonStartText().getText().toString());
 		assertEquals(List.of("quit in 23 h", "quit in 23 h"), _heard);
 		ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
 		assertEquals(List.of("quit in 23 h", "quit in 23 h", "stream stopped"), _heard);
