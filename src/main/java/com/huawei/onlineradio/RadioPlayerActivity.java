@@ -151,7 +151,7 @@ public class RadioPlayerActivity extends Activity
 			/////////////////////////////////////						
 		
 			// Create general obj for add
-			bkRef = (ViewController) new VCMenu(this);
+			bkRef = new VCMenu(this);
 			// Page index 1.
 			bkRef.View().setLayoutParams(new RelativeLayout.LayoutParams(ViewMenuWidth, RelativeLayout.LayoutParams.FILL_PARENT));
 
@@ -163,7 +163,7 @@ public class RadioPlayerActivity extends Activity
 			//           Player                //
 			/////////////////////////////////////						
 		
-			bkRef = (ViewController) new VCPlayer(this);
+			bkRef = new VCPlayer(this);
 			// The player fills the screen and is page index 2, the page shown on start.
 			bkRef.View().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 			this._pageController.AddViewController(bkRef);								

@@ -100,7 +100,7 @@ public class VCMenu extends ViewController implements View.OnClickListener
 		// by VCMenuHelp.
 		HorizontalPageController Controller = RadioPlayerActivity.shared._pageController;
 
-		ViewController currentActive = (ViewController)Controller.ViewControllers().get(2);
+		ViewController currentActive = Controller.ViewControllers().get(2);
 		
 		try
 		{
@@ -233,7 +233,7 @@ public class VCMenu extends ViewController implements View.OnClickListener
 					ImageView newIcon = (ImageView)newActiveItem.findViewById(R.id.Menu_ic);
 					TextView newText = (TextView)newActiveItem.findViewById(R.id.Menu_t);
 					newText.setTextColor(_activity.getResources().getColor(R.color.FBMenuTextColorActive));
-					newIcon.setImageResource(kActiveIcons.get((Integer)newActiveItem.getId()));
+					newIcon.setImageResource(kActiveIcons.get(newActiveItem.getId()));
 				} catch(Throwable t) { t.printStackTrace(); }
 				
 				//Make old active item normal
@@ -242,7 +242,7 @@ public class VCMenu extends ViewController implements View.OnClickListener
 					ImageView newIcon = (ImageView)_ActiveMenuItem.findViewById(R.id.Menu_ic);
 					TextView newText = (TextView)_ActiveMenuItem.findViewById(R.id.Menu_t);
 					newText.setTextColor(_activity.getResources().getColor(R.color.FBMenuTextColor));
-					newIcon.setImageResource(kNormalIcons.get((Integer)_ActiveMenuItem.getId()));
+					newIcon.setImageResource(kNormalIcons.get(_ActiveMenuItem.getId()));
 				} catch(Throwable t) { t.printStackTrace(); }
 				
 				//Make new item active item:
