@@ -61,7 +61,7 @@ public class UINavigationBar extends RelativeLayout
 			WindowManager WM = (WindowManager)UINavigationBar._Context.getSystemService(Context.WINDOW_SERVICE);
 			DisplayMetrics DM = new DisplayMetrics();
 			WM.getDefaultDisplay().getMetrics(DM);
-			UINavigationBar.scale = (float)DM.density;	
+			UINavigationBar.scale = DM.density;	
 			UINavigationBar.H = (int)(44.0f * UINavigationBar.scale);
 		}			
 				

@@ -73,7 +73,7 @@ public class UINavigationBarButton extends RelativeLayout
 			WindowManager WM = (WindowManager)this._Context.getSystemService(Context.WINDOW_SERVICE);
 			DisplayMetrics DM = new DisplayMetrics();
 			WM.getDefaultDisplay().getMetrics(DM);
-			UINavigationBarButton.scale = (float)DM.density;	
+			UINavigationBarButton.scale = DM.density;	
 			UINavigationBarButton.H = (int)(30.0f * UINavigationBarButton.scale);
 			UINavigationBarButton.H2 = (int)(17.0f * UINavigationBarButton.scale);
 		}		
