@@ -436,8 +436,8 @@ public class Apptimizr implements NetworkTask.NetworkTaskListener {
 		FileOutputStream out = null;
 		
 		try {
-			// Mode 0 is private and replaces the whole file on each write.
-			out = ctx.getApplicationContext().openFileOutput("StartTimes", 0);
+			// The private mode replaces the whole file on each write.
+			out = ctx.getApplicationContext().openFileOutput("StartTimes", Context.MODE_PRIVATE);
 		}
 			
 		catch (final FileNotFoundException e){
