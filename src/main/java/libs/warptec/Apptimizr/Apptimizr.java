@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -257,8 +256,6 @@ public class Apptimizr implements NetworkTask.NetworkTaskListener {
         OS = "Android";
 		
 		try {
-	        new Build.VERSION();
-	        
 	        Version = android.os.Build.VERSION.RELEASE;				
 		}
 		catch (Exception e){
