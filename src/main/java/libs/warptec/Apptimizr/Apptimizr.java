@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -257,8 +256,6 @@ public class Apptimizr implements NetworkTask.NetworkTaskListener {
         OS = "Android";
 		
 		try {
-	        new Build.VERSION();
-	        
 	        Version = android.os.Build.VERSION.RELEASE;				
 		}
 		catch (Exception e){
@@ -436,8 +433,8 @@ public class Apptimizr implements NetworkTask.NetworkTaskListener {
 		FileOutputStream out = null;
 		
 		try {
-			// Mode 0 is private and replaces the whole file on each write.
-			out = ctx.getApplicationContext().openFileOutput("StartTimes", 0);
+			// The private mode replaces the whole file on each write.
+			out = ctx.getApplicationContext().openFileOutput("StartTimes", Context.MODE_PRIVATE);
 		}
 			
 		catch (final FileNotFoundException e){
