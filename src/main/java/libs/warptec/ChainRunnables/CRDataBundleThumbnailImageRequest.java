@@ -29,7 +29,7 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 	 */
 	public boolean TreatNullAsSuccess = true;
 	// for rounding corners
-	protected String O_ThumbSavedUrl = null;
+	protected String _UnroundedThumbSavedUrl = null;
 	/**
 	 * Storage key of the thumbnail. For "a.png" with width 120 it is "a.png-t120"; after
 	 * RoundImageCorners(8) it is "a.png-t120R8.0".
@@ -374,14 +374,14 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 	{
 		if (r > .0f)
 		{
-			if (O_ThumbSavedUrl == null)
-				O_ThumbSavedUrl = _ThumbSavedUrl;
-			_ThumbSavedUrl = O_ThumbSavedUrl + "R"+r;
+			if (_UnroundedThumbSavedUrl == null)
+				_UnroundedThumbSavedUrl = _ThumbSavedUrl;
+			_ThumbSavedUrl = _UnroundedThumbSavedUrl + "R"+r;
 			rounder = new CRRoundBitmapCorners(r);
 		} else
 		{
-			if (O_ThumbSavedUrl != null)
-				_ThumbSavedUrl = O_ThumbSavedUrl;
+			if (_UnroundedThumbSavedUrl != null)
+				_ThumbSavedUrl = _UnroundedThumbSavedUrl;
 			rounder = null;
 		}
 	}
