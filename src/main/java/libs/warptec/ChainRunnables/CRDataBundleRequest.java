@@ -81,7 +81,7 @@ public class CRDataBundleRequest extends ChainRunnable {
 				{
 					try
 					{
-						CRHttpConnection http = new CRHttpConnection(0,url);
+						CRHttpConnection http = new CRHttpConnection(CRHttpConnection.kMethodTypeGet,url);
 						http.run();
 						if (http.Success)
 						{
@@ -104,7 +104,7 @@ public class CRDataBundleRequest extends ChainRunnable {
 					{
 						try
 						{
-							CRHttpConnection http = new CRHttpConnection(0,url);
+							CRHttpConnection http = new CRHttpConnection(CRHttpConnection.kMethodTypeGet,url);
 							http.run();
 							if (http.Success)
 							{
@@ -124,7 +124,7 @@ public class CRDataBundleRequest extends ChainRunnable {
 				{
 					try
 					{
-						CRHttpConnection http = new CRHttpConnection(0,url);
+						CRHttpConnection http = new CRHttpConnection(CRHttpConnection.kMethodTypeGet,url);
 						http.run();
 						if (http.Success)
 						{
@@ -147,7 +147,7 @@ public class CRDataBundleRequest extends ChainRunnable {
 					{
 						try
 						{
-							CRHttpConnection http = new CRHttpConnection(0,url);
+							CRHttpConnection http = new CRHttpConnection(CRHttpConnection.kMethodTypeGet,url);
 							http.run();
 							if (http.Success)
 							{
@@ -180,7 +180,7 @@ public class CRDataBundleRequest extends ChainRunnable {
 				{
 					try
 					{
-						CRHttpConnection http = new CRHttpConnection(0,url);
+						CRHttpConnection http = new CRHttpConnection(CRHttpConnection.kMethodTypeGet,url);
 						http.run();
 						if (http.Success)
 						{

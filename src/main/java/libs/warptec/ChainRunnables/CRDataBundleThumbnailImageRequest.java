@@ -284,7 +284,7 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 				{
 					try
 					{
-						CRHttpConnection get = new CRHttpConnection(0, _Url);
+						CRHttpConnection get = new CRHttpConnection(CRHttpConnection.kMethodTypeGet, _Url);
 						CRDecodeBytesToBitmap d2i = new CRDecodeBytesToBitmap();
 						get.addNextRunnable(d2i);
 						get.run();
