@@ -222,7 +222,7 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 						NetTC.AddRunnableHighPriority(CRDataBundleThumbnailImageRequest.this);
 					} else
 					{
-						WorkerDeamon.addRunnable(CRDataBundleThumbnailImageRequest.this, 0);
+						WorkerDeamon.addRunnable(CRDataBundleThumbnailImageRequest.this, WorkerDeamon.kPriorityHigh);
 						WorkerDeamon.finishedAddingJobs();
 					}
 				} else
@@ -232,7 +232,7 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 						NetTC.AddRunnable(CRDataBundleThumbnailImageRequest.this);
 					} else
 					{
-						WorkerDeamon.addRunnable(CRDataBundleThumbnailImageRequest.this, Thread.MIN_PRIORITY);
+						WorkerDeamon.addRunnable(CRDataBundleThumbnailImageRequest.this, WorkerDeamon.kPriorityNormal);
 						WorkerDeamon.finishedAddingJobs();
 					}
 				}
@@ -250,7 +250,7 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 	{
 		_performingQuickCheck = true;
 		NetTC = tc;
-		WorkerDeamon.addRunnable(QuickCheck, Thread.MIN_PRIORITY);
+		WorkerDeamon.addRunnable(QuickCheck, WorkerDeamon.kPriorityNormal);
 		WorkerDeamon.finishedAddingJobs();
 	}
 	
