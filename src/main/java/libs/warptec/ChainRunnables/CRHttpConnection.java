@@ -80,7 +80,7 @@ public class CRHttpConnection extends ChainRunnable {
 					method = new HttpGet(Url);
 					break;
 				case kMethodTypePost:
-					method = (HttpRequestBase) new HttpPost(Url);
+					method = new HttpPost(Url);
 					// A body is only ever sent with POST. SetEntity also ignores entities for
 					// other types.
 					if (theEntity!=null) {
