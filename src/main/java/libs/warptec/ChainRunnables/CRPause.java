@@ -29,7 +29,7 @@ public class CRPause extends ChainRunnable {
 		Success = false;
 		try {
 			// Passes the previous result on. Without a previous runnable, Result stays unchanged.
-			Result = (Object)PreviousRunnable.Result;
+			Result = PreviousRunnable.Result;
 		} catch (Exception e) {}
 		try {
 			Thread.sleep(millis);
