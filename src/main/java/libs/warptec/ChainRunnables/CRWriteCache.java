@@ -61,14 +61,14 @@ public class CRWriteCache extends ChainRunnable {
                     // MODE_PRIVATE replaces any existing file of that name. Success is set only
                     // after the write returns.
                     os = new BufferedOutputStream( c.openFileOutput( md5( Url ), Context.MODE_PRIVATE ) );
-                    ( (BufferedOutputStream) os ).write( (byte[]) Result );
+                    os.write( (byte[]) Result );
                     Success = true;
                 } catch( Exception e ) {
                 }
                 // Close is attempted even after a failed write. A null stream throws and is
                 // ignored.
                 try {
-                    ( (BufferedOutputStream) os ).close();
+                    os.close();
                 } catch( Exception e ) {
                 }
             }
@@ -102,13 +102,13 @@ public class CRWriteCache extends ChainRunnable {
                     // FileOutputStream truncates an existing file, so a rewrite for the same Url
                     // replaces the old content.
                     os = new FileOutputStream( CacheFile );
-                    ( (FileOutputStream) os ).write( (byte[]) Result );
+                    os.write( (byte[]) Result );
                     Success = true;
                 } catch( Throwable e ) {
                     e.printStackTrace();
                 }
                 try {
-                    ( (FileOutputStream) os ).close();
+                    os.close();
                 } catch( Throwable e ) {
                 }
             }
