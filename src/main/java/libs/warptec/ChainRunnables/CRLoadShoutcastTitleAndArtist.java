@@ -26,7 +26,7 @@ public class CRLoadShoutcastTitleAndArtist extends ChainRunnable {
 	protected TextView ArtistTV;
 	protected TextView TitleTV;
 	
-	protected String _0, _1;
+	protected String _artist, _title;
 	
 	private CRHttpConnection conn;
 	
@@ -103,20 +103,20 @@ public class CRLoadShoutcastTitleAndArtist extends ChainRunnable {
 			String[] Components = Html.fromHtml(WholeSong).toString().split(" - ");
 	
 			try {
-				_0 = Components[0];
+				_artist = Components[0];
 			} catch (Throwable t) {
-				_0 = "";
+				_artist = "";
 			}
 			
 			try {
-				_1 = Components[1];
+				_title = Components[1];
 			} catch (Throwable t) {
-				_1 = "";
+				_title = "";
 			}
 			
-			if (!Artist.equals(_0) || !Title.equals(_1)) {
-				Artist = _0;
-				Title = _1;
+			if (!Artist.equals(_artist) || !Title.equals(_title)) {
+				Artist = _artist;
+				Title = _title;
 				artistOrTitleChanged(Artist, Title);
 			}
 			
@@ -125,14 +125,14 @@ public class CRLoadShoutcastTitleAndArtist extends ChainRunnable {
 				try {
 					ArtistTV.post(new Runnable() {
 						public void run() {
-							ArtistTV.setText(_0);
+							ArtistTV.setText(_artist);
 						}
 					});
 				} catch (Exception e) {}
 				try {
 					TitleTV.post(new Runnable() {
 						public void run() {
-							TitleTV.setText(_1);
+							TitleTV.setText(_title);
 						}
 					});
 				} catch (Exception e) {}
