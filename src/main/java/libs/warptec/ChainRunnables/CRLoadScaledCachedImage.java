@@ -30,7 +30,7 @@ public class CRLoadScaledCachedImage extends ChainRunnable {
 	
 	// CRs used by this CR.
 	private CRReadCache read = null;
-	private CRLoadCachedImage crldimg = null;
+	private CRLoadCachedImage loadCachedImage = null;
 	
 	
 	// This is true if the first stage has been executed. Stage one
@@ -132,12 +132,12 @@ public class CRLoadScaledCachedImage extends ChainRunnable {
 				// Load the full image, scale it and cache the scaled one.
 				Stage2Executed = true;
 				
-				crldimg = new CRLoadCachedImage(C, _url);
-				crldimg.run();
+				loadCachedImage = new CRLoadCachedImage(C, _url);
+				loadCachedImage.run();
 				
-				if (crldimg.Success) {
+				if (loadCachedImage.Success) {
 					
-					scaledImage = BitmapOption.ScaleShorterBoundOfBitmapToSize(crldimg.ResultingBitmap, _size);
+					scaledImage = BitmapOption.ScaleShorterBoundOfBitmapToSize(loadCachedImage.ResultingBitmap, _size);
 					Result = scaledImage;
 					// Success is set before caching, so a failure while compressing or writing
 					// still returns the scaled image.
