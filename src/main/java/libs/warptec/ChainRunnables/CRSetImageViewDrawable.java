@@ -64,8 +64,8 @@ public class CRSetImageViewDrawable extends ChainRunnable {
             synchronized( this ) {
                 SetOnImageView soiv = new SetOnImageView();
                 soiv.Debug = Debug;
-                soiv.piv = iv;
-                soiv.pdrw = drawable;
+                soiv.imageView = iv;
+                soiv.drawable = drawable;
                 soiv.ResizeImageView = ResizeImageView;
                 soiv.ReplaceExisting = ReplaceExistingDrawable;
 
@@ -81,8 +81,8 @@ public class CRSetImageViewDrawable extends ChainRunnable {
 
     private static class SetOnImageView implements Runnable {
         boolean Debug = false;
-        ImageView piv = null;
-        Drawable pdrw = null;
+        ImageView imageView = null;
+        Drawable drawable = null;
         boolean ResizeImageView = false;
         boolean ReplaceExisting = false;
 
@@ -91,13 +91,13 @@ public class CRSetImageViewDrawable extends ChainRunnable {
                 // With ReplaceExisting false, a drawable already on the view is kept and nothing
                 // else changes.
                 if( ( ReplaceExisting
-                        || ( piv.getDrawable() == null ) ) ) {
+                        || ( imageView.getDrawable() == null ) ) ) {
                     // The scale mode and adjustViewBounds are applied before the drawable is set.
                     if( ResizeImageView == true ) {
-                        piv.setScaleType( ImageView.ScaleType.CENTER_INSIDE );
-                        piv.setAdjustViewBounds( true );
+                        imageView.setScaleType( ImageView.ScaleType.CENTER_INSIDE );
+                        imageView.setAdjustViewBounds( true );
                     }
-                    piv.setImageDrawable( pdrw );
+                    imageView.setImageDrawable( drawable );
                     if( ResizeImageView == true ) {
                         // The layout gets the bitmap's pixel size. Example: a 120x80 bitmap sets
                         // width 120 and height 80. A drawable that is not a BitmapDrawable leaves
@@ -105,18 +105,18 @@ public class CRSetImageViewDrawable extends ChainRunnable {
                         int height = 0;
                         int width = 0;
                         try {
-                            height = ( (BitmapDrawable) pdrw ).getBitmap().getHeight();
-                            width = ( (BitmapDrawable) pdrw ).getBitmap().getWidth();
+                            height = ( (BitmapDrawable) drawable ).getBitmap().getHeight();
+                            width = ( (BitmapDrawable) drawable ).getBitmap().getWidth();
                             if( Debug )
                                 Log.e( "CRSetImageViewDrawable", "width:" + width + " height:" + height );
                         } catch( Exception e ) {
                         }
                         // A view without layout params throws here, and the outer catch swallows
                         // it after the drawable is already set.
-                        ViewGroup.LayoutParams lp = piv.getLayoutParams();
+                        ViewGroup.LayoutParams lp = imageView.getLayoutParams();
                         lp.height = height;
                         lp.width = width;
-                        piv.setLayoutParams( lp );
+                        imageView.setLayoutParams( lp );
                         if( Debug )
                             Log.e( "CRSetImageViewDrawable", "width and height applied." );
                     }
