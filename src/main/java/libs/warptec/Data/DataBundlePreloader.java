@@ -53,8 +53,8 @@ public class DataBundlePreloader implements
 		this._downloadsTotal = this._urls.size();
 		try 
 		{
-			this.L.DataBundlePreloaderStarted(this);
-			this.L.DataBundlePreloaderProgress(this,
+			this._listener.DataBundlePreloaderStarted(this);
+			this._listener.DataBundlePreloaderProgress(this,
 					this._downloadsFinished,
 					this._downloadsTotal);
 		}
@@ -108,7 +108,7 @@ public class DataBundlePreloader implements
 				{
 					try
 					{
-						L.DataBundlePreloaderFinished(DataBundlePreloader.this);
+						_listener.DataBundlePreloaderFinished(DataBundlePreloader.this);
 					}
 					catch(Throwable t)
 					{}
@@ -124,7 +124,7 @@ public class DataBundlePreloader implements
 				{
 					try
 					{
-						L.DataBundlePreloaderProgress(DataBundlePreloader.this,
+						_listener.DataBundlePreloaderProgress(DataBundlePreloader.this,
 								_downloadsFinished,
 								_downloadsTotal);
 					}
@@ -138,7 +138,7 @@ public class DataBundlePreloader implements
 	
 	public Listener Listener()
 	{
-		return(this.L);
+		return(this._listener);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class DataBundlePreloader implements
 	
 	public void SetListener(Listener l)
 	{
-		this.L = l;
+		this._listener = l;
 	}
 	public void Start()
 	{
@@ -183,10 +183,10 @@ public class DataBundlePreloader implements
 				{
 					try
 					{
-						L.DataBundlePreloaderStarted(DataBundlePreloader.this);
-						L.DataBundlePreloaderProgress(DataBundlePreloader.this,
+						_listener.DataBundlePreloaderStarted(DataBundlePreloader.this);
+						_listener.DataBundlePreloaderProgress(DataBundlePreloader.this,
 								2,2);
-						L.DataBundlePreloaderFinished(DataBundlePreloader.this);
+						_listener.DataBundlePreloaderFinished(DataBundlePreloader.this);
 					}
 					catch(Throwable t)
 					{
@@ -209,7 +209,7 @@ public class DataBundlePreloader implements
 	
 	private ArrayList<String> _urls = new ArrayList<String>();
 	private ArrayList<String> _overwriteUrls = new ArrayList<String>();
-	private Listener L = null;
+	private Listener _listener = null;
 	private int _downloadsFinished=0;
 	private int _downloadsTotal=0;
 
