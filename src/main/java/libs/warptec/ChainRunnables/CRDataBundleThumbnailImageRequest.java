@@ -29,7 +29,7 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 	 */
 	public boolean TreatNullAsSuccess = true;
 	// for rounding corners
-	protected String O_ThumbSavedUrl = null;
+	protected String _UnroundedThumbSavedUrl = null;
 	/**
 	 * Storage key of the thumbnail. For "a.png" with width 120 it is "a.png-t120"; after
 	 * RoundImageCorners(8) it is "a.png-t120R8.0".
@@ -222,7 +222,7 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 						NetTC.AddRunnableHighPriority(CRDataBundleThumbnailImageRequest.this);
 					} else
 					{
-						WorkerDeamon.addRunnable(CRDataBundleThumbnailImageRequest.this, 0);
+						WorkerDeamon.addRunnable(CRDataBundleThumbnailImageRequest.this, WorkerDeamon.kPriorityHigh);
 						WorkerDeamon.finishedAddingJobs();
 					}
 				} else
@@ -232,7 +232,7 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 						NetTC.AddRunnable(CRDataBundleThumbnailImageRequest.this);
 					} else
 					{
-						WorkerDeamon.addRunnable(CRDataBundleThumbnailImageRequest.this, Thread.MIN_PRIORITY);
+						WorkerDeamon.addRunnable(CRDataBundleThumbnailImageRequest.this, WorkerDeamon.kPriorityNormal);
 						WorkerDeamon.finishedAddingJobs();
 					}
 				}
@@ -250,7 +250,7 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 	{
 		_performingQuickCheck = true;
 		NetTC = tc;
-		WorkerDeamon.addRunnable(QuickCheck, Thread.MIN_PRIORITY);
+		WorkerDeamon.addRunnable(QuickCheck, WorkerDeamon.kPriorityNormal);
 		WorkerDeamon.finishedAddingJobs();
 	}
 	
@@ -284,7 +284,7 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 				{
 					try
 					{
-						CRHttpConnection get = new CRHttpConnection(0, _Url);
+						CRHttpConnection get = new CRHttpConnection(CRHttpConnection.kMethodTypeGet, _Url);
 						CRDecodeBytesToBitmap d2i = new CRDecodeBytesToBitmap();
 						get.addNextRunnable(d2i);
 						get.run();
@@ -374,14 +374,14 @@ public class CRDataBundleThumbnailImageRequest extends ChainRunnable {
 	{
 		if (r > .0f)
 		{
-			if (O_ThumbSavedUrl == null)
-				O_ThumbSavedUrl = _ThumbSavedUrl;
-			_ThumbSavedUrl = O_ThumbSavedUrl + "R"+r;
+			if (_UnroundedThumbSavedUrl == null)
+				_UnroundedThumbSavedUrl = _ThumbSavedUrl;
+			_ThumbSavedUrl = _UnroundedThumbSavedUrl + "R"+r;
 			rounder = new CRRoundBitmapCorners(r);
 		} else
 		{
-			if (O_ThumbSavedUrl != null)
-				_ThumbSavedUrl = O_ThumbSavedUrl;
+			if (_UnroundedThumbSavedUrl != null)
+				_ThumbSavedUrl = _UnroundedThumbSavedUrl;
 			rounder = null;
 		}
 	}
