@@ -371,7 +371,7 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 		public void run() {
 			_h.removeCallbacks(_fadeInHeader);
 			_h.removeCallbacks(_fadeOutHeader);
-			AlphaAnimator aa = new AlphaAnimator(_head, 1);
+			AlphaAnimator aa = new AlphaAnimator(_head, AlphaAnimator.kViewAnimationTypeDisappear);
 			aa.run();
 			_headerIsVisible = false;
 			Reflection.PerformMethod(_view, "setSystemUiVisibility", kFullScreenFlags );

@@ -445,7 +445,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 					// While the player is open, the back key dismisses the player instead of
 					// finishing the activity.
 					allowUnload=false;
-					XYAnimator xy = new XYAnimator(_view, ModalView,0,3);
+					XYAnimator xy = new XYAnimator(_view, ModalView,XYAnimator.kViewAnimationTypeAppear,XYAnimator.kScreenBorderBottom);
 					xy.run();
 				}
 				else
@@ -529,7 +529,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 		if (ModalView==_modalView)
 		{
 			allowUnload=true;
-			XYAnimator xy = new XYAnimator(_view, _modalView,1,3);
+			XYAnimator xy = new XYAnimator(_view, _modalView,XYAnimator.kViewAnimationTypeDisappear,XYAnimator.kScreenBorderBottom);
 			xy.AnimationFinishRunnable= new Runnable()
 			{
 				@Override public void run()

@@ -427,7 +427,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 								// to unload, so back closes only the modal. The flag returns to
 								// true only after the dismiss animation finishes.
 								this.allowUnload = false;
-								XYAnimator xy = new XYAnimator(this._view, arv, 0, 3);
+								XYAnimator xy = new XYAnimator(this._view, arv, XYAnimator.kViewAnimationTypeAppear, XYAnimator.kScreenBorderBottom);
 								xy.run();
 								this.ModalView = arv;
 								this.InteractingHrefAssoc = association;
@@ -446,7 +446,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 								arv.ModalViewListener = this;
 
 								this.allowUnload = false;
-								XYAnimator xy = new XYAnimator(this._view, arv, 0, 3);
+								XYAnimator xy = new XYAnimator(this._view, arv, XYAnimator.kViewAnimationTypeAppear, XYAnimator.kScreenBorderBottom);
 								xy.run();
 								this.ModalView = arv;
 								this.InteractingHrefAssoc = association;
@@ -465,7 +465,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 								arv.ModalViewListener = this;
 
 								this.allowUnload = false;
-								XYAnimator xy = new XYAnimator(this._view, arv, 0, 3);
+								XYAnimator xy = new XYAnimator(this._view, arv, XYAnimator.kViewAnimationTypeAppear, XYAnimator.kScreenBorderBottom);
 								xy.run();
 								this.ModalView = arv;
 								this.InteractingHrefAssoc = association;
@@ -1058,7 +1058,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 		if (this.__XmlInitViewController_RestartRadio) WXmlRadioChannelItem.ResumeStream();
 		if (this.ModalView == uimView) {
 			
-			XYAnimator xy = new XYAnimator(this._view, uimView, 1, 3);
+			XYAnimator xy = new XYAnimator(this._view, uimView, XYAnimator.kViewAnimationTypeDisappear, XYAnimator.kScreenBorderBottom);
 			xy.AnimationFinishRunnable = new Runnable() {
 			
 				//Dismiss View & Animation is over
