@@ -703,7 +703,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			
 			// In this branch the cache reader is a local, so _read keeps whatever it held before;
 			// only _conn and _parser describe the new chain.
-			_conn = new CRHttpConnection(0, _url);
+			_conn = new CRHttpConnection(CRHttpConnection.kMethodTypeGet, _url);
 			_conn.addNextRunnable(_parser);
 			_conn.addNextRunnable(writ);
 			
@@ -719,7 +719,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			
 			succ = new CRPostFinish(this);
 			// Built up front but started only as the fail runnable of _read.
-			_conn = new CRHttpConnection(0, _url);
+			_conn = new CRHttpConnection(CRHttpConnection.kMethodTypeGet, _url);
 			_parser = new CRXmlParser();
 			_read.addNextRunnable(_parser);
 			_parser.addNextRunnable(succ);

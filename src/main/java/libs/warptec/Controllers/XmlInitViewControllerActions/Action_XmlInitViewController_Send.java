@@ -74,7 +74,7 @@ public class Action_XmlInitViewController_Send implements XmlInitViewControllerA
 				FailReason = null;
 			}else return;
 				
-			CRHttpConnection crhttpc = new CRHttpConnection( 1, WXmlAppInitInfo.ResolveAddress(p.HrefAssoc.Href));
+			CRHttpConnection crhttpc = new CRHttpConnection( CRHttpConnection.kMethodTypePost, WXmlAppInitInfo.ResolveAddress(p.HrefAssoc.Href));
 			
 			MultipartEntity me = crhttpc.MultipartEntity();
 			
