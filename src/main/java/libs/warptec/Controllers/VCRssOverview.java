@@ -46,7 +46,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 		
 		@Override public void run()
 		{
-			WorkerDeamon.addRunnable(ParseMyRss,0);
+			WorkerDeamon.addRunnable(ParseMyRss,WorkerDeamon.kPriorityHigh);
 			WorkerDeamon.finishedAddingJobs();
 		}
 	};
@@ -91,7 +91,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 									catch (Exception ex){}
 								}
 							});
-							WorkerDeamon.addRunnable(cr,1);
+							WorkerDeamon.addRunnable(cr,WorkerDeamon.kPriorityNormal);
 							WorkerDeamon.finishedAddingJobs();
 						}
 					}
