@@ -217,9 +217,9 @@ public class VCTabBar extends ViewController {
             return;
         } else {
             vc.SetActivity(_activity);
-            // Passing -1 for both dimensions means MATCH_PARENT, so the modal covers the whole tab
+            // MATCH_PARENT for both dimensions makes the modal cover the whole tab
             // bar view.
-            vc.View().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            vc.View().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             modalViewControllers.add(vc);
             // Before the view exists, the controller is only queued. ViewDidAppear attaches it
             // later.
