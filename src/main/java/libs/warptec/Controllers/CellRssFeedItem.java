@@ -1,6 +1,7 @@
 package libs.warptec.Controllers;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.View;
 import android.widget.AbsListView;
@@ -195,12 +196,12 @@ public class CellRssFeedItem extends ViewController implements CRPostFinish.Fini
 	
 	
 	public void ShowFeedback(){
-		_view.setBackgroundColor(0xFF000000);
+		_view.setBackgroundColor(Color.BLACK);
 		// Flashes black for 500 ms, then sets the background to transparent, discarding any
 		// earlier background.
 		_view.postDelayed(new Runnable(){
 			@Override public void run(){
-				_view.setBackgroundColor(0);
+				_view.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}, 500);
 	}

@@ -1,6 +1,7 @@
 package libs.warptec.Controllers;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.View;
@@ -32,14 +33,14 @@ public class Cell_VCRssBrowser extends ViewController {
 		int CellHeight = DPValue(44);
 		
 		_contentView.setLayoutParams( new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT) );
-		_contentView.setBackgroundColor(0);
+		_contentView.setBackgroundColor(Color.TRANSPARENT);
 		
 		RelativeLayout.LayoutParams _params;
 		
 		_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		_params.leftMargin = DPValue(15);
 		this._text = new TextView(this._activity);
-		this._text.setBackgroundColor(0);
+		this._text.setBackgroundColor(Color.TRANSPARENT);
 		this._text.setTextColor( this._styleInfo._controllerColorText.ToIntColor() );
 		this._text.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		this._text.setLayoutParams(_params);

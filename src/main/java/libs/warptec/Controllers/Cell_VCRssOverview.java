@@ -1,6 +1,7 @@
 package libs.warptec.Controllers;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.util.TypedValue;
@@ -57,7 +58,7 @@ public class Cell_VCRssOverview extends ViewController {
 		float DateTextSize = 14.0f;
 		
 		_contentView.setLayoutParams( new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, CellHeight) );
-		_contentView.setBackgroundColor(0);
+		_contentView.setBackgroundColor(Color.TRANSPARENT);
 		
 		RelativeLayout.LayoutParams _params;
 		
@@ -68,7 +69,7 @@ public class Cell_VCRssOverview extends ViewController {
 		_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		_icon = new ImageView(this._activity);
-		_icon.setBackgroundColor(0);
+		_icon.setBackgroundColor(Color.TRANSPARENT);
 		_icon.setVisibility(View.GONE);
 		_icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		// Ids 1–3 are what the RIGHT_OF and BELOW rules below refer to, so they must stay unique
@@ -86,7 +87,7 @@ public class Cell_VCRssOverview extends ViewController {
 		_title = new TextView(this._activity);
 		_title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, NormalTextSize);
 		_title.setTextColor( this._styleInfo._controllerColorText.ToIntColor() );
-		_title.setBackgroundColor(0);
+		_title.setBackgroundColor(Color.TRANSPARENT);
 		_title.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		_title.setMinHeight( DPValue(38) );
 		_title.setId(2);
@@ -103,7 +104,7 @@ public class Cell_VCRssOverview extends ViewController {
 		_date = new TextView(this._activity);
 		_date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DateTextSize);
 		_date.setTextColor( this._styleInfo._controllerColorText.ToIntColor() );
-		_date.setBackgroundColor(0);
+		_date.setBackgroundColor(Color.TRANSPARENT);
 		_date.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		_date.setId(3);
 		_date.setLayoutParams(_params);

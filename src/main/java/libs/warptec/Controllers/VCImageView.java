@@ -2,6 +2,7 @@ package libs.warptec.Controllers;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -77,7 +78,7 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 	protected int _textColor;
 	
 	protected View _headBackTapReceiver = null;
-	protected int _tapColor = 0xff000000;
+	protected int _tapColor = Color.BLACK;
 	
 	@Override
 	public void ViewDidLoad() {
@@ -435,7 +436,7 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 
 					@Override
 					public void run() {
-						_iconViewReload.setBackgroundColor(0);
+						_iconViewReload.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}, 500);
 				try {

@@ -3,6 +3,7 @@ package libs.warptec.Controllers;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.View;
@@ -87,7 +88,7 @@ public class VCRssBrowser extends XmlInitViewController implements AdapterView.O
     public void LoadView(ViewControllerView _contentView)
 	{
 		super.LoadView(_contentView);
-		_contentView.setBackgroundColor(0);
+		_contentView.setBackgroundColor(Color.TRANSPARENT);
 
 		_backgroundImageView = new ImageView(_activity);
 		_backgroundImageView.setBackgroundColor(_xmlAppInitInfo._controllerColorBg.ToIntColor());
@@ -124,10 +125,10 @@ public class VCRssBrowser extends XmlInitViewController implements AdapterView.O
 		_listView.setLayoutParams(lp);
 		_listView.setAdapter(this);
 		_listView.setOnItemClickListener(this);
-		_listView.setBackgroundColor(0);
+		_listView.setBackgroundColor(Color.TRANSPARENT);
 		try
 		{
-			_listView.setCacheColorHint(0);
+			_listView.setCacheColorHint(Color.TRANSPARENT);
 		}
 		catch(Throwable t)
 		{

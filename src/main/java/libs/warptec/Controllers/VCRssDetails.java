@@ -1,6 +1,7 @@
 package libs.warptec.Controllers;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -26,7 +27,7 @@ public class VCRssDetails extends XmlInitViewController
 	{
 		super.LoadView(_contentView);
 		// Clears the container's color so the background views below give the fill.
-		_view.setBackgroundColor( 0 );
+		_view.setBackgroundColor( Color.TRANSPARENT );
 
 		_backgroundImageView = new ImageView(_activity);
 		_backgroundImageView.setBackgroundColor(_xmlAppInitInfo._controllerColorBg.ToIntColor());

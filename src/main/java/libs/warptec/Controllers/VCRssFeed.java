@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -73,7 +74,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 	protected AsyncImageView _bgImage = null;
 	
 	protected View _headBackTapReceiver = null;
-	protected int _tapColor = 0xff000000;
+	protected int _tapColor = Color.BLACK;
 	
 	protected ImageView _iconViewPrecache = null;
 	protected boolean _iconViewPrecacheVisible = true;
@@ -642,7 +643,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			_iconViewReload.setBackgroundColor(_tapColor);
             _iconViewReload.postDelayed(new Runnable () {
                    public void run() {
-                           _iconViewReload.setBackgroundColor(0x00000000);
+                           _iconViewReload.setBackgroundColor(Color.TRANSPARENT);
                    }
            }, 500);
             try {
@@ -666,7 +667,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			_iconViewPrecache.setBackgroundColor(_tapColor);
             _iconViewPrecache.postDelayed(new Runnable () {
                    public void run() {
-                           _iconViewPrecache.setBackgroundColor(0x00000000);
+                           _iconViewPrecache.setBackgroundColor(Color.TRANSPARENT);
                    }
            }, 500);
             

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -65,11 +66,11 @@ public class VCRssItem extends ViewController implements ListAdapter, View.OnCli
 	protected Listener _listener = null;
 	protected int _headHeight = 0;
 	protected String _hasLink = "";
-	protected int _linkBgColor = 0x40FFFF00,_textBgColor = 0x00000000;
+	protected int _linkBgColor = 0x40FFFF00,_textBgColor = Color.TRANSPARENT;
 	protected AsyncImageView _bgImage = null;
 	protected AsyncImageView[] _imageViews = new AsyncImageView[0];
 	protected View _headBackTapReceiver = null;
-	protected int _tapColor = 0xFF000000;
+	protected int _tapColor = Color.BLACK;
 	/*
 	 * PRECACHE 
 	 */
@@ -657,7 +658,7 @@ public class VCRssItem extends ViewController implements ListAdapter, View.OnCli
 			_iconViewReload.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					_iconViewReload.setBackgroundColor(0);
+					_iconViewReload.setBackgroundColor(Color.TRANSPARENT);
 				}
 			},500);
 			_listView.invalidateViews();
