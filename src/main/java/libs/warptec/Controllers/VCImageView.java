@@ -160,7 +160,7 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 			_iconViewReload.setOnClickListener(this);
 		} catch( Exception e ) {}
 		try {
-			_head = (View)_view.findViewById(R.id.VCImageView_Head);
+			_head = _view.findViewById(R.id.VCImageView_Head);
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) _head.getLayoutParams();
 			// A missing head or layout param leaves _headHeight at 0.
 			_headHeight = lp.height;

@@ -514,7 +514,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			cellController.SetImageLoadRequestListener(this);
 			cellController.SetItemElement(item);
 			
-			cellView = (View) cellController.View();
+			cellView = cellController.View();
 		}
 		
 		// The first row is padded by the head height so it starts below the head bar. Recycled

@@ -287,7 +287,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 
 	@Override public long getItemId(int position)
 	{
-		return (long)position;
+		return position;
 	}
 
 	@Override public int getItemViewType(int position)
@@ -433,13 +433,13 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 					}
 				}
 				if (title!=null)
-					((libs.warptec.Views.PodcastPlayerView)ModalView).SetPodcastTitle(title);
+					((PodcastPlayerView)ModalView).SetPodcastTitle(title);
 				if (url!=null)
 				{
 					ModalView.setVisibility(View.INVISIBLE);
-					((libs.warptec.Views.PodcastPlayerView)ModalView).SetTitleString("Podcast");
-					((libs.warptec.Views.PodcastPlayerView)ModalView).SetMp3Address(url);
-					((libs.warptec.Views.PodcastPlayerView)ModalView).ModalViewListener=this;
+					ModalView.SetTitleString("Podcast");
+					((PodcastPlayerView)ModalView).SetMp3Address(url);
+					ModalView.ModalViewListener=this;
 					_view.addView(ModalView);
 					ModalView.LargeImageView().setImageDrawable(coverImage);
 					// While the player is open, the back key dismisses the player instead of
@@ -467,7 +467,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 			// empty url source. The whole chain of the clicked item is passed to it.
 			final XmlInitViewController xivc = copy.MakeViewController(_activity);
 
-			((libs.warptec.Controllers.VCRssExtendedDetails)xivc).SetRssDetails(ns);
+			((VCRssExtendedDetails)xivc).SetRssDetails(ns);
 			Intent i = xivc.IntentForPresentingControllerWithActivity();
 			_activity.startActivity(i);
 		} catch (Throwable ex)

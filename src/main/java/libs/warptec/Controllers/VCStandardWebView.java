@@ -225,7 +225,7 @@ public class VCStandardWebView extends ViewController implements android.view.Vi
 	@Override
 	public void ViewDidAppear() {
 		// Loads the resolved home address each time the view appears, replacing the current page.
-		try {((WebView)(this.WebView())).loadUrl(WXmlAppInitInfo.ResolveAddress(this.homeUrl));}catch(Exception e){}
+		try {this.WebView().loadUrl(WXmlAppInitInfo.ResolveAddress(this.homeUrl));}catch(Exception e){}
 	}
 
 	@Override

@@ -553,7 +553,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 	}
 
 
-	@Override public android.content.Intent IntentForPresentingControllerWithActivity() {
+	@Override public Intent IntentForPresentingControllerWithActivity() {
 
 		Intent i = new Intent(this._activity, XmlInitViewController_Activity.class);
 		// The controller travels in a static field, so if this is called twice before the activity
@@ -669,8 +669,8 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 			TextView tv = this.RefreshView();
 			if (this._xmlAppInitInfo._controllerPullToRefresh) {
 				RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) tv.getLayoutParams();
-				((RelativeLayout.LayoutParams)lp2).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				((RelativeLayout.LayoutParams)lp2).addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				lp2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				lp2.width = ViewController.DPValue(48);
 				lp2.height = ViewController.DPValue(48);
 				// A top margin of -5 dp lifts the 48 dp refresh view slightly above the parent's
