@@ -72,12 +72,12 @@ public class VCRssExtendedDetails extends XmlInitViewController {
       
       // Order of addView sets drawing order: background image, colour overlay, title, back
       // indicator, then the scroll content.
-      android.widget.RelativeLayout.LayoutParams imageLP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+      RelativeLayout.LayoutParams imageLP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
       _backgroundImageView = new ImageView(_activity);
       _backgroundImageView.setLayoutParams(imageLP);
       _view.addView(_backgroundImageView);
       
-      android.widget.RelativeLayout.LayoutParams colorLP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+      RelativeLayout.LayoutParams colorLP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
       _backgroundColorView = new View(_activity);
       _backgroundColorView.setLayoutParams(colorLP);
       _view.addView(_backgroundColorView);
@@ -85,24 +85,24 @@ public class VCRssExtendedDetails extends XmlInitViewController {
       // This id only needs to be unique within _view. Item ids live in _rssContentView, so they do
       // not clash with it.
       int idTitle = 999;
-      android.widget.RelativeLayout.LayoutParams titleLP = new LayoutParams(LayoutParams.MATCH_PARENT, DPValue(48));
+      RelativeLayout.LayoutParams titleLP = new LayoutParams(LayoutParams.MATCH_PARENT, DPValue(48));
       _titleTextView = new TextView(_activity);
       _titleTextView.setLayoutParams(titleLP);
       _titleTextView.setId(idTitle);
       _view.addView(_titleTextView);
       
-      android.widget.RelativeLayout.LayoutParams indLP = new LayoutParams(LayoutParams.WRAP_CONTENT, DPValue(48));
+      RelativeLayout.LayoutParams indLP = new LayoutParams(LayoutParams.WRAP_CONTENT, DPValue(48));
       _backIndicatorView = new TextView(_activity);
       _backIndicatorView.setLayoutParams(indLP);
       _view.addView(_backIndicatorView);
       
-      android.widget.RelativeLayout.LayoutParams scrollLP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+      RelativeLayout.LayoutParams scrollLP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
       scrollLP.addRule(RelativeLayout.BELOW, idTitle);
       ScrollView sv = new ScrollView(_activity);
       sv.setLayoutParams(scrollLP);
       _view.addView(sv);
       
-      android.widget.RelativeLayout.LayoutParams contentLP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+      RelativeLayout.LayoutParams contentLP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
       _rssContentView = new RelativeLayout(_activity);
       _rssContentView.setLayoutParams(contentLP);
 
