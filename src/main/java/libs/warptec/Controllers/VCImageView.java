@@ -372,8 +372,7 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 		public void run() {
 			_h.removeCallbacks(_fadeInHeader);
 			_h.removeCallbacks(_fadeOutHeader);
-			AlphaAnimator aa = new AlphaAnimator(_head, AlphaAnimator.kViewAnimationTypeDisappear);
-			aa.run();
+			new AlphaAnimator(_head, AlphaAnimator.kViewAnimationTypeDisappear).run();
 			_headerIsVisible = false;
 			Reflection.PerformMethod(_view, "setSystemUiVisibility", kFullScreenFlags );
 		}

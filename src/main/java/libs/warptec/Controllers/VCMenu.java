@@ -78,10 +78,8 @@ public class VCMenu extends XmlInitViewController implements View.OnClickListene
 					separatorLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1),
 					controllerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, DPValue(56));
 				VCMenu_ViewControllerCell cell;
-				WXmlAppInitInfo aii;
 				for( WXmlAppInitInfo info : _childControllers ) {
 					++i;
-					aii = info;
 					
 					// a separator goes between consecutive cells
 					if ( i > 1 ) {
@@ -91,7 +89,7 @@ public class VCMenu extends XmlInitViewController implements View.OnClickListene
 						_ContentView.addView(vv);
 					}
 					
-					cell = new VCMenu_ViewControllerCell(_activity, _dataBundle, aii, _xmlAppInitInfo);
+					cell = new VCMenu_ViewControllerCell(_activity, _dataBundle, info, _xmlAppInitInfo);
 					cell.View().setLayoutParams(controllerLp);
 					_ContentView.addView(cell.View());
 					cell.View().setOnClickListener(this);

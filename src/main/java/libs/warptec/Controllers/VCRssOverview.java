@@ -445,8 +445,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 					// While the player is open, the back key dismisses the player instead of
 					// finishing the activity.
 					allowUnload=false;
-					XYAnimator xy = new XYAnimator(_view, ModalView,XYAnimator.kViewAnimationTypeAppear,XYAnimator.kScreenBorderBottom);
-					xy.run();
+					new XYAnimator(_view, ModalView,XYAnimator.kViewAnimationTypeAppear,XYAnimator.kScreenBorderBottom).run();
 				}
 				else
 					ModalView=null;

@@ -66,8 +66,7 @@ public class VCStandardWebView extends ViewController implements android.view.Vi
 	        HtmlView.setWebViewClient(Settings);
 	        
 	        if(Settings.WebChromeClient) {
-	            WebChromeClient wcc = new WebChromeClient();
-	            HtmlView.setWebChromeClient(wcc);
+	            HtmlView.setWebChromeClient(new WebChromeClient());
 	        }
 	
 	        WebSettings theWebSettings = HtmlView.getSettings();

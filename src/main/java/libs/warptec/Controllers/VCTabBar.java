@@ -56,9 +56,8 @@ public class VCTabBar extends ViewController {
 
         // Adding a view that already has a parent throws. The exception ends the loop, so the
         // remaining modal views are skipped and one log line is written.
-        int size = modalViewControllers.size();
         try {
-            if (size > 0) {
+            if (modalViewControllers.size() > 0) {
                 for (ViewController vc : modalViewControllers) {
                     _view.addView(vc.View());
                 }

@@ -427,8 +427,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 								// to unload, so back closes only the modal. The flag returns to
 								// true only after the dismiss animation finishes.
 								this.allowUnload = false;
-								XYAnimator xy = new XYAnimator(this._view, arv, XYAnimator.kViewAnimationTypeAppear, XYAnimator.kScreenBorderBottom);
-								xy.run();
+								new XYAnimator(this._view, arv, XYAnimator.kViewAnimationTypeAppear, XYAnimator.kScreenBorderBottom).run();
 								this.ModalView = arv;
 								this.InteractingHrefAssoc = association;
 
@@ -446,8 +445,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 								arv.ModalViewListener = this;
 
 								this.allowUnload = false;
-								XYAnimator xy = new XYAnimator(this._view, arv, XYAnimator.kViewAnimationTypeAppear, XYAnimator.kScreenBorderBottom);
-								xy.run();
+								new XYAnimator(this._view, arv, XYAnimator.kViewAnimationTypeAppear, XYAnimator.kScreenBorderBottom).run();
 								this.ModalView = arv;
 								this.InteractingHrefAssoc = association;
 
@@ -465,8 +463,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 								arv.ModalViewListener = this;
 
 								this.allowUnload = false;
-								XYAnimator xy = new XYAnimator(this._view, arv, XYAnimator.kViewAnimationTypeAppear, XYAnimator.kScreenBorderBottom);
-								xy.run();
+								new XYAnimator(this._view, arv, XYAnimator.kViewAnimationTypeAppear, XYAnimator.kScreenBorderBottom).run();
 								this.ModalView = arv;
 								this.InteractingHrefAssoc = association;
 							}
