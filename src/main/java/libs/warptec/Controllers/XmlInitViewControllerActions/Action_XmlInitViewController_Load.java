@@ -8,17 +8,17 @@ import libs.warptec.Controllers.XmlInitViewController.XmlInitViewControllerActio
  */
 public class Action_XmlInitViewController_Load implements XmlInitViewControllerAction {
 
-	XmlInitViewControllerActionParameters p = null;
+	XmlInitViewControllerActionParameters _params = null;
 
 	@Override
-	public void SetActionParameters(XmlInitViewControllerActionParameters Params) {
-		p = Params;
+	public void SetActionParameters(XmlInitViewControllerActionParameters params) {
+		_params = params;
 	}
 
 	@Override
 	public void run() {
-		if (p.HrefAssoc.Href.length() > 0) {
-			p.LoadXml(p.HrefAssoc.Href);
+		if (_params.HrefAssoc.Href.length() > 0) {
+			_params.LoadXml(_params.HrefAssoc.Href);
 		}
 	}
 }

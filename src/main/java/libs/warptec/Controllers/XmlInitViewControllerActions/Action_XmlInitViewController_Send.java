@@ -30,11 +30,11 @@ public class Action_XmlInitViewController_Send implements XmlInitViewControllerA
 	private static final String TAG = "Action_Sender";
 	public String FailReason = null;
 	
-	XmlInitViewControllerActionParameters p = null;
+	XmlInitViewControllerActionParameters _params = null;
 	@Override
 	public void SetActionParameters(
-			XmlInitViewControllerActionParameters Params) {
-		p = Params;
+			XmlInitViewControllerActionParameters params) {
+		_params = params;
 	}
 
 	/**
@@ -70,18 +70,18 @@ public class Action_XmlInitViewController_Send implements XmlInitViewControllerA
 			CR_RemoveMediumFile cr_removemediumfile = null;
 			
 			FailReason = "Es ist keine Adresse angegeben, an die die Daten gesendet werden sollen.";
-			if( p.HrefAssoc.Href.length() > 0 ) {
+			if( _params.HrefAssoc.Href.length() > 0 ) {
 				FailReason = null;
 			}else return;
 				
-			CRHttpConnection crhttpc = new CRHttpConnection( CRHttpConnection.kMethodTypePost, WXmlAppInitInfo.ResolveAddress(p.HrefAssoc.Href));
+			CRHttpConnection crhttpc = new CRHttpConnection( CRHttpConnection.kMethodTypePost, WXmlAppInitInfo.ResolveAddress(_params.HrefAssoc.Href));
 			
 			MultipartEntity me = crhttpc.MultipartEntity();
 			
 			{
 				try{
 					String text = "";
-					for( InputAssoc iassoc : p.AllInputAssociations ) {
+					for( InputAssoc iassoc : _params.AllInputAssociations ) {
 						View v = iassoc.View;
 						text = "";
 						// Views that are not EditText read as empty, so a required one of that
@@ -113,7 +113,7 @@ public class Action_XmlInitViewController_Send implements XmlInitViewControllerA
 			try{
 				// Only the first button that has media is attached. The loop stops there, so the
 				// Optional flags of later buttons are never read.
-				for( HrefAssoc hassoc : p.AllHrefAssociations ) {
+				for( HrefAssoc hassoc : _params.AllHrefAssociations ) {
 					try{
 						XmlLayoutMediaButton xlmb = (XmlLayoutMediaButton)hassoc.Control;
 						if( attachmentIsOptional ) {
