@@ -54,7 +54,7 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 	 * Header fade callbacks are posted to this handler. It belongs to the thread that built the
 	 * controller.
 	 */
-	protected Handler _h = new Handler();
+	protected Handler _headerHandler = new Handler();
 	protected boolean _headerIsVisible = true;
 	
 	public VCImageView(Activity activity, String url) {
@@ -370,8 +370,8 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 		
 		@Override
 		public void run() {
-			_h.removeCallbacks(_fadeInHeader);
-			_h.removeCallbacks(_fadeOutHeader);
+			_headerHandler.removeCallbacks(_fadeInHeader);
+			_headerHandler.removeCallbacks(_fadeOutHeader);
 			new AlphaAnimator(_head, AlphaAnimator.kViewAnimationTypeDisappear).run();
 			_headerIsVisible = false;
 			Reflection.PerformMethod(_view, "setSystemUiVisibility", kFullScreenFlags );
@@ -386,10 +386,10 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 		
 		@Override
 		public void run() {
-			_h.removeCallbacks(_fadeInHeader);
-			_h.removeCallbacks(_fadeOutHeader);
+			_headerHandler.removeCallbacks(_fadeInHeader);
+			_headerHandler.removeCallbacks(_fadeOutHeader);
 			_head.setVisibility(View.VISIBLE);
-			_h.postDelayed(_fadeOutHeader, 3000);
+			_headerHandler.postDelayed(_fadeOutHeader, 3000);
 			_headerIsVisible = true;
 			_hintGiven = true;
 			Reflection.PerformMethod(_view, "setSystemUiVisibility", kNoFullScreenFlags );
