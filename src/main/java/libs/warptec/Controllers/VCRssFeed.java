@@ -45,7 +45,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 	protected CRHttpConnection _conn;
 	protected CRXmlParser _parser;
 	protected CRReadCache _read;
-	protected Thread _t;
+	protected Thread _thread;
 
 	protected WReachability _reachability;
 	protected VCRssItem _lastVcRssItem  = null;
@@ -711,8 +711,8 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			_conn.setFailRunnable(read);
 			read.setFailRunnable(succ);
 			
-			_t = new Thread(_conn);
-			_t.start();
+			_thread = new Thread(_conn);
+			_thread.start();
 		} else {
 			/* Cached first */
 			writ = new CRWriteCache(_activity, _url);
@@ -731,8 +731,8 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			_conn.addNextRunnable(writ);
 			_conn.setFailRunnable(succ);
 			
-			_t = new Thread(_read);
-			_t.start();
+			_thread = new Thread(_read);
+			_thread.start();
 		}
 	}
 	

@@ -87,7 +87,7 @@ public class VCRssItem extends ViewController implements ListAdapter, View.OnCli
 	protected WReachability _reachability;
 	protected CRHttpConnection _conn;
 	protected CRXmlParser _parser;
-	protected Thread _t;
+	protected Thread _thread;
 	
 	/*
 	 * ENCLOSURE INDEXES
