@@ -887,30 +887,30 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 		ArrayList<String> strArr = new ArrayList<String>();
 		
 		try {
-			String __Url = null;
+			String url = null;
 			String type = null;
 			
 			// Relies on _items as filled by getCount; before that, _items is null and the outer
 			// catch returns an empty list.
 			for (ParserElement element : _items) {
-				ParserElement Enclosure = element.childNamed("enclosure");
+				ParserElement enclosure = element.childNamed("enclosure");
 				
-				while (Enclosure != null) {
+				while (enclosure != null) {
 	
 					
-					__Url = null;
+					url = null;
 					type = "";
 					try {
 						// A missing type attribute leaves type as "", so only the URL extension
 						// decides. For example, "a.PNG" with no type is kept, while "a.mp3" with
 						// "audio/mpeg" is dropped. An enclosure without a url is skipped.
-						type = Enclosure.valueForAttribute("type").toLowerCase();
+						type = enclosure.valueForAttribute("type").toLowerCase();
 					} catch (Exception e) {
 					}
 					
 					try {
-						__Url = Enclosure.valueForAttribute("url");
-						String lcUrl = __Url.toLowerCase();
+						url = enclosure.valueForAttribute("url");
+						String lcUrl = url.toLowerCase();
 						if (type.startsWith("image/") || 
 							lcUrl.endsWith(".jpg") ||
 							lcUrl.endsWith(".jpeg") ||
@@ -919,17 +919,17 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 							lcUrl.endsWith(".bmp")) {
 							/* Image */
 						} else {
-							__Url = null;
+							url = null;
 						}
-						if (__Url != null) strArr.add(__Url);
+						if (url != null) strArr.add(url);
 					} catch (Exception e) {
 						
 					}
 					
 					try {
-						Enclosure = Enclosure.siblingNamed("enclosure");
+						enclosure = enclosure.siblingNamed("enclosure");
 					} catch (Exception e) {
-						Enclosure = null;
+						enclosure = null;
 					}
 					
 				}
@@ -955,8 +955,8 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 				// The precacher is started only when at least one image URL was found.
 				if (size > 0) {
 					CRPrecacheFiles cr = new CRPrecacheFiles(_activity);
-					for (String __url : strArr) {
-						cr.AddUrl(__url);
+					for (String url : strArr) {
+						cr.AddUrl(url);
 					}
 					
 					PrecacheService.sharedService().StartPrecacher(cr, _activity, _url);
