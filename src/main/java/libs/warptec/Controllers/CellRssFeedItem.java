@@ -108,10 +108,10 @@ public class CellRssFeedItem extends ViewController implements CRPostFinish.Fini
 						type = enclosure.valueForAttribute("type").toLowerCase();
 					}catch(Exception e){type="";}
 					try{
-						String _url = enclosure.valueForAttribute("url").toLowerCase();
+						String lcUrl = enclosure.valueForAttribute("url").toLowerCase();
 						// The type or url counts as an image when it matches in lowercase, but the
 						// url is loaded in its original case.
-						if(type.startsWith("image/") || _url.endsWith(".jpg") || _url.endsWith(".jpeg") || _url.endsWith(".png") || _url.endsWith(".gif") || _url.endsWith(".bmp")){
+						if(type.startsWith("image/") || lcUrl.endsWith(".jpg") || lcUrl.endsWith(".jpeg") || lcUrl.endsWith(".png") || lcUrl.endsWith(".gif") || lcUrl.endsWith(".bmp")){
 							url = enclosure.valueForAttribute("url");
 						}
 					}catch(Exception e){}
