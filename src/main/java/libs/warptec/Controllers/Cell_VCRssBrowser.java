@@ -35,15 +35,15 @@ public class Cell_VCRssBrowser extends ViewController {
 		_contentView.setLayoutParams( new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT) );
 		_contentView.setBackgroundColor(Color.TRANSPARENT);
 		
-		RelativeLayout.LayoutParams _params;
+		RelativeLayout.LayoutParams params;
 		
-		_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		_params.leftMargin = DPValue(15);
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.leftMargin = DPValue(15);
 		this._text = new TextView(this._activity);
 		this._text.setBackgroundColor(Color.TRANSPARENT);
 		this._text.setTextColor( this._styleInfo._controllerColorText.ToIntColor() );
 		this._text.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		this._text.setLayoutParams(_params);
+		this._text.setLayoutParams(params);
 		this._text.setMinHeight(CellHeight);
 		_contentView.addView(this._text);
 	}

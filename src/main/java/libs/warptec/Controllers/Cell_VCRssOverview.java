@@ -60,14 +60,14 @@ public class Cell_VCRssOverview extends ViewController {
 		_contentView.setLayoutParams( new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, CellHeight) );
 		_contentView.setBackgroundColor(Color.TRANSPARENT);
 		
-		RelativeLayout.LayoutParams _params;
+		RelativeLayout.LayoutParams params;
 		
 		//Icon
-		_params = new RelativeLayout.LayoutParams(IconSize, IconSize);
-		_params.leftMargin = Margin;
-		_params.topMargin = Margin;
-		_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		params = new RelativeLayout.LayoutParams(IconSize, IconSize);
+		params.leftMargin = Margin;
+		params.topMargin = Margin;
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		_icon = new ImageView(this._activity);
 		_icon.setBackgroundColor(Color.TRANSPARENT);
 		_icon.setVisibility(View.GONE);
@@ -75,15 +75,15 @@ public class Cell_VCRssOverview extends ViewController {
 		// Ids 1–3 are what the RIGHT_OF and BELOW rules below refer to, so they must stay unique
 		// within this row.
 		_icon.setId(1);
-		_icon.setLayoutParams(_params);
+		_icon.setLayoutParams(params);
 		_contentView.addView(_icon);
 
 		//Cell title
-		_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		_params.leftMargin = Margin;
-		_params.topMargin = DPValue(3);
-		_params.addRule(RelativeLayout.RIGHT_OF, 1);
-		_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.leftMargin = Margin;
+		params.topMargin = DPValue(3);
+		params.addRule(RelativeLayout.RIGHT_OF, 1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		_title = new TextView(this._activity);
 		_title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, NormalTextSize);
 		_title.setTextColor( this._styleInfo._controllerColorText.ToIntColor() );
@@ -91,23 +91,23 @@ public class Cell_VCRssOverview extends ViewController {
 		_title.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		_title.setMinHeight( DPValue(38) );
 		_title.setId(2);
-		_title.setLayoutParams(_params);
+		_title.setLayoutParams(params);
 		_contentView.addView(_title);
 		
 		//Date
-		_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		_params.leftMargin = Margin;
-		_params.topMargin = DPValue(6);
-		_params.bottomMargin = DPValue(5);
-		_params.addRule(RelativeLayout.RIGHT_OF, 1);
-		_params.addRule(RelativeLayout.BELOW, 2);
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.leftMargin = Margin;
+		params.topMargin = DPValue(6);
+		params.bottomMargin = DPValue(5);
+		params.addRule(RelativeLayout.RIGHT_OF, 1);
+		params.addRule(RelativeLayout.BELOW, 2);
 		_date = new TextView(this._activity);
 		_date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DateTextSize);
 		_date.setTextColor( this._styleInfo._controllerColorText.ToIntColor() );
 		_date.setBackgroundColor(Color.TRANSPARENT);
 		_date.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		_date.setId(3);
-		_date.setLayoutParams(_params);
+		_date.setLayoutParams(params);
 		_contentView.addView(_date);
 	}
 	
