@@ -678,7 +678,7 @@ implements ListAdapter, AdapterView.OnItemClickListener, View.OnClickListener
     {
         // This relies on getCount having filled _strings first.
         String obj = _strings.get(position);
-        int b = DPValue(15);
+        int padding = DPValue(15);
         if (convertView == null)
         {
             TextView tv;
@@ -699,11 +699,11 @@ implements ListAdapter, AdapterView.OnItemClickListener, View.OnClickListener
         // head. With _headHeight 0 every row gets the same 15 dp padding.
         if (position == 0)
         {
-            convertView.setPadding(b, b + _headHeight, b, b);
+            convertView.setPadding(padding, padding + _headHeight, padding, padding);
         }
         else
         {
-            convertView.setPadding(b, b, b, b);
+            convertView.setPadding(padding, padding, padding, padding);
         }
 
         return convertView;
