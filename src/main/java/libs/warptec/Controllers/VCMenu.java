@@ -73,7 +73,7 @@ public class VCMenu extends XmlInitViewController implements View.OnClickListene
 			if ( _dataBundle != null ) {
 				int i = 0; 
 				_ContentView.removeAllViews();
-				View vv;
+				View separator;
 				LinearLayout.LayoutParams
 					separatorLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1),
 					controllerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, DPValue(56));
@@ -83,10 +83,10 @@ public class VCMenu extends XmlInitViewController implements View.OnClickListene
 					
 					// a separator goes between consecutive cells
 					if ( i > 1 ) {
-						vv = new View(_activity);
-						vv.setBackgroundColor(_xmlAppInitInfo._controllerColorSeparator.ToIntColor());
-						vv.setLayoutParams(separatorLp);
-						_ContentView.addView(vv);
+						separator = new View(_activity);
+						separator.setBackgroundColor(_xmlAppInitInfo._controllerColorSeparator.ToIntColor());
+						separator.setLayoutParams(separatorLp);
+						_ContentView.addView(separator);
 					}
 					
 					cell = new VCMenu_ViewControllerCell(_activity, _dataBundle, info, _xmlAppInitInfo);
