@@ -756,7 +756,7 @@ public class VCRssItem extends ViewController implements ListAdapter, View.OnCli
 			try {
 				// Callback indices start at zero and are shown starting at one. Example:
 				// CurrentIndex 0 and MaxIndex 2 show "1 / 3".
-				_precachedText=+(CurrentIndex+1)+" / "+(MaxIndex+1);
+				_precachedText=(CurrentIndex+1)+" / "+(MaxIndex+1);
 				// This callback comes from the precache thread, so the text is set on the UI
 				// thread.
 				_precacheText.post(new Runnable() {
