@@ -47,7 +47,7 @@ public class VCRssBrowser extends XmlInitViewController implements AdapterView.O
     public	int getItemViewType(int position){return 0;}
     public	int getViewTypeCount(){return 1;}
     public	boolean hasStableIds(){return false;}
-    public	boolean isEmpty(){return (Items.size()==0) ? true : false;}
+    public	boolean isEmpty(){return Items.size()==0;}
     public	boolean areAllItemsEnabled(){return true;}
     public	boolean isEnabled(int position){return true;}
     public	Object getItem(int position){return Items.get(position);}
