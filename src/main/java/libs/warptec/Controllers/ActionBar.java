@@ -297,9 +297,9 @@ public class ActionBar extends ViewController implements View.OnClickListener{
 	
 	
 	// HELPER
-	public void SetTextColor(int Color){
+	public void SetTextColor(int color){
 		// Only read when the title view is set up, so an existing title keeps its old color.
-		_textColor = Color;
+		_textColor = color;
 	}
 	public int TextColor(){return _textColor;}
 	
@@ -308,8 +308,8 @@ public class ActionBar extends ViewController implements View.OnClickListener{
 	/**
 	 * Defaults to R.color.libs_Selection, set in the constructor.
 	 */
-	public void SetFeedbackColor(int Color){
-		_feedbackColor = Color;
+	public void SetFeedbackColor(int color){
+		_feedbackColor = color;
 	}
 	public int FeedbackColor(){return _feedbackColor;}
 	
