@@ -1,6 +1,7 @@
 package libs.warptec.Controllers;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.View;
 import android.widget.AbsListView;
@@ -107,10 +108,10 @@ public class CellRssFeedItem extends ViewController implements CRPostFinish.Fini
 						type = enclosure.valueForAttribute("type").toLowerCase();
 					}catch(Exception e){type="";}
 					try{
-						String _url = enclosure.valueForAttribute("url").toLowerCase();
+						String lcUrl = enclosure.valueForAttribute("url").toLowerCase();
 						// The type or url counts as an image when it matches in lowercase, but the
 						// url is loaded in its original case.
-						if(type.startsWith("image/") || _url.endsWith(".jpg") || _url.endsWith(".jpeg") || _url.endsWith(".png") || _url.endsWith(".gif") || _url.endsWith(".bmp")){
+						if(type.startsWith("image/") || lcUrl.endsWith(".jpg") || lcUrl.endsWith(".jpeg") || lcUrl.endsWith(".png") || lcUrl.endsWith(".gif") || lcUrl.endsWith(".bmp")){
 							url = enclosure.valueForAttribute("url");
 						}
 					}catch(Exception e){}
@@ -195,12 +196,12 @@ public class CellRssFeedItem extends ViewController implements CRPostFinish.Fini
 	
 	
 	public void ShowFeedback(){
-		_view.setBackgroundColor(0xFF000000);
+		_view.setBackgroundColor(Color.BLACK);
 		// Flashes black for 500 ms, then sets the background to transparent, discarding any
 		// earlier background.
 		_view.postDelayed(new Runnable(){
 			@Override public void run(){
-				_view.setBackgroundColor(0);
+				_view.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}, 500);
 	}

@@ -2,6 +2,7 @@ package libs.warptec.Controllers;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -53,7 +54,7 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 	 * Header fade callbacks are posted to this handler. It belongs to the thread that built the
 	 * controller.
 	 */
-	protected Handler _h = new Handler();
+	protected Handler _headerHandler = new Handler();
 	protected boolean _headerIsVisible = true;
 	
 	public VCImageView(Activity activity, String url) {
@@ -77,7 +78,7 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 	protected int _textColor;
 	
 	protected View _headBackTapReceiver = null;
-	protected int _tapColor = 0xff000000;
+	protected int _tapColor = Color.BLACK;
 	
 	@Override
 	public void ViewDidLoad() {
@@ -159,7 +160,7 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 			_iconViewReload.setOnClickListener(this);
 		} catch( Exception e ) {}
 		try {
-			_head = (View)_view.findViewById(R.id.VCImageView_Head);
+			_head = _view.findViewById(R.id.VCImageView_Head);
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) _head.getLayoutParams();
 			// A missing head or layout param leaves _headHeight at 0.
 			_headHeight = lp.height;
@@ -369,10 +370,9 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 		
 		@Override
 		public void run() {
-			_h.removeCallbacks(_fadeInHeader);
-			_h.removeCallbacks(_fadeOutHeader);
-			AlphaAnimator aa = new AlphaAnimator(_head, 1);
-			aa.run();
+			_headerHandler.removeCallbacks(_fadeInHeader);
+			_headerHandler.removeCallbacks(_fadeOutHeader);
+			new AlphaAnimator(_head, AlphaAnimator.kViewAnimationTypeDisappear).run();
 			_headerIsVisible = false;
 			Reflection.PerformMethod(_view, "setSystemUiVisibility", kFullScreenFlags );
 		}
@@ -386,10 +386,10 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 		
 		@Override
 		public void run() {
-			_h.removeCallbacks(_fadeInHeader);
-			_h.removeCallbacks(_fadeOutHeader);
+			_headerHandler.removeCallbacks(_fadeInHeader);
+			_headerHandler.removeCallbacks(_fadeOutHeader);
 			_head.setVisibility(View.VISIBLE);
-			_h.postDelayed(_fadeOutHeader, 3000);
+			_headerHandler.postDelayed(_fadeOutHeader, 3000);
 			_headerIsVisible = true;
 			_hintGiven = true;
 			Reflection.PerformMethod(_view, "setSystemUiVisibility", kNoFullScreenFlags );
@@ -435,7 +435,7 @@ public class VCImageView extends ViewController implements View.OnClickListener{
 
 					@Override
 					public void run() {
-						_iconViewReload.setBackgroundColor(0);
+						_iconViewReload.setBackgroundColor(Color.TRANSPARENT);
 					}
 				}, 500);
 				try {

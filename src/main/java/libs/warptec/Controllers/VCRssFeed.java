@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -44,7 +45,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 	protected CRHttpConnection _conn;
 	protected CRXmlParser _parser;
 	protected CRReadCache _read;
-	protected Thread _t;
+	protected Thread _thread;
 
 	protected WReachability _reachability;
 	protected VCRssItem _lastVcRssItem  = null;
@@ -73,7 +74,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 	protected AsyncImageView _bgImage = null;
 	
 	protected View _headBackTapReceiver = null;
-	protected int _tapColor = 0xff000000;
+	protected int _tapColor = Color.BLACK;
 	
 	protected ImageView _iconViewPrecache = null;
 	protected boolean _iconViewPrecacheVisible = true;
@@ -513,7 +514,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			cellController.SetImageLoadRequestListener(this);
 			cellController.SetItemElement(item);
 			
-			cellView = (View) cellController.View();
+			cellView = cellController.View();
 		}
 		
 		// The first row is padded by the head height so it starts below the head bar. Recycled
@@ -642,7 +643,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			_iconViewReload.setBackgroundColor(_tapColor);
             _iconViewReload.postDelayed(new Runnable () {
                    public void run() {
-                           _iconViewReload.setBackgroundColor(0x00000000);
+                           _iconViewReload.setBackgroundColor(Color.TRANSPARENT);
                    }
            }, 500);
             try {
@@ -666,7 +667,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			_iconViewPrecache.setBackgroundColor(_tapColor);
             _iconViewPrecache.postDelayed(new Runnable () {
                    public void run() {
-                           _iconViewPrecache.setBackgroundColor(0x00000000);
+                           _iconViewPrecache.setBackgroundColor(Color.TRANSPARENT);
                    }
            }, 500);
             
@@ -703,15 +704,15 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			
 			// In this branch the cache reader is a local, so _read keeps whatever it held before;
 			// only _conn and _parser describe the new chain.
-			_conn = new CRHttpConnection(0, _url);
+			_conn = new CRHttpConnection(CRHttpConnection.kMethodTypeGet, _url);
 			_conn.addNextRunnable(_parser);
 			_conn.addNextRunnable(writ);
 			
 			_conn.setFailRunnable(read);
 			read.setFailRunnable(succ);
 			
-			_t = new Thread(_conn);
-			_t.start();
+			_thread = new Thread(_conn);
+			_thread.start();
 		} else {
 			/* Cached first */
 			writ = new CRWriteCache(_activity, _url);
@@ -719,7 +720,7 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			
 			succ = new CRPostFinish(this);
 			// Built up front but started only as the fail runnable of _read.
-			_conn = new CRHttpConnection(0, _url);
+			_conn = new CRHttpConnection(CRHttpConnection.kMethodTypeGet, _url);
 			_parser = new CRXmlParser();
 			_read.addNextRunnable(_parser);
 			_parser.addNextRunnable(succ);
@@ -730,8 +731,8 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 			_conn.addNextRunnable(writ);
 			_conn.setFailRunnable(succ);
 			
-			_t = new Thread(_read);
-			_t.start();
+			_thread = new Thread(_read);
+			_thread.start();
 		}
 	}
 	
@@ -886,30 +887,30 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 		ArrayList<String> strArr = new ArrayList<String>();
 		
 		try {
-			String __Url = null;
+			String url = null;
 			String type = null;
 			
 			// Relies on _items as filled by getCount; before that, _items is null and the outer
 			// catch returns an empty list.
 			for (ParserElement element : _items) {
-				ParserElement Enclosure = element.childNamed("enclosure");
+				ParserElement enclosure = element.childNamed("enclosure");
 				
-				while (Enclosure != null) {
+				while (enclosure != null) {
 	
 					
-					__Url = null;
+					url = null;
 					type = "";
 					try {
 						// A missing type attribute leaves type as "", so only the URL extension
 						// decides. For example, "a.PNG" with no type is kept, while "a.mp3" with
 						// "audio/mpeg" is dropped. An enclosure without a url is skipped.
-						type = Enclosure.valueForAttribute("type").toLowerCase();
+						type = enclosure.valueForAttribute("type").toLowerCase();
 					} catch (Exception e) {
 					}
 					
 					try {
-						__Url = Enclosure.valueForAttribute("url");
-						String lcUrl = __Url.toLowerCase();
+						url = enclosure.valueForAttribute("url");
+						String lcUrl = url.toLowerCase();
 						if (type.startsWith("image/") || 
 							lcUrl.endsWith(".jpg") ||
 							lcUrl.endsWith(".jpeg") ||
@@ -918,17 +919,17 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 							lcUrl.endsWith(".bmp")) {
 							/* Image */
 						} else {
-							__Url = null;
+							url = null;
 						}
-						if (__Url != null) strArr.add(__Url);
+						if (url != null) strArr.add(url);
 					} catch (Exception e) {
 						
 					}
 					
 					try {
-						Enclosure = Enclosure.siblingNamed("enclosure");
+						enclosure = enclosure.siblingNamed("enclosure");
 					} catch (Exception e) {
-						Enclosure = null;
+						enclosure = null;
 					}
 					
 				}
@@ -954,8 +955,8 @@ public class VCRssFeed extends ViewController implements ListAdapter, CRPostFini
 				// The precacher is started only when at least one image URL was found.
 				if (size > 0) {
 					CRPrecacheFiles cr = new CRPrecacheFiles(_activity);
-					for (String __url : strArr) {
-						cr.AddUrl(__url);
+					for (String url : strArr) {
+						cr.AddUrl(url);
 					}
 					
 					PrecacheService.sharedService().StartPrecacher(cr, _activity, _url);

@@ -46,7 +46,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 		
 		@Override public void run()
 		{
-			WorkerDeamon.addRunnable(ParseMyRss,0);
+			WorkerDeamon.addRunnable(ParseMyRss,WorkerDeamon.kPriorityHigh);
 			WorkerDeamon.finishedAddingJobs();
 		}
 	};
@@ -91,7 +91,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 									catch (Exception ex){}
 								}
 							});
-							WorkerDeamon.addRunnable(cr,1);
+							WorkerDeamon.addRunnable(cr,WorkerDeamon.kPriorityNormal);
 							WorkerDeamon.finishedAddingJobs();
 						}
 					}
@@ -287,7 +287,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 
 	@Override public long getItemId(int position)
 	{
-		return (long)position;
+		return position;
 	}
 
 	@Override public int getItemViewType(int position)
@@ -433,20 +433,19 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 					}
 				}
 				if (title!=null)
-					((libs.warptec.Views.PodcastPlayerView)ModalView).SetPodcastTitle(title);
+					((PodcastPlayerView)ModalView).SetPodcastTitle(title);
 				if (url!=null)
 				{
 					ModalView.setVisibility(View.INVISIBLE);
-					((libs.warptec.Views.PodcastPlayerView)ModalView).SetTitleString("Podcast");
-					((libs.warptec.Views.PodcastPlayerView)ModalView).SetMp3Address(url);
-					((libs.warptec.Views.PodcastPlayerView)ModalView).ModalViewListener=this;
+					ModalView.SetTitleString("Podcast");
+					((PodcastPlayerView)ModalView).SetMp3Address(url);
+					ModalView.ModalViewListener=this;
 					_view.addView(ModalView);
 					ModalView.LargeImageView().setImageDrawable(coverImage);
 					// While the player is open, the back key dismisses the player instead of
 					// finishing the activity.
 					allowUnload=false;
-					XYAnimator xy = new XYAnimator(_view, ModalView,0,3);
-					xy.run();
+					new XYAnimator(_view, ModalView,XYAnimator.kViewAnimationTypeAppear,XYAnimator.kScreenBorderBottom).run();
 				}
 				else
 					ModalView=null;
@@ -467,7 +466,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 			// empty url source. The whole chain of the clicked item is passed to it.
 			final XmlInitViewController xivc = copy.MakeViewController(_activity);
 
-			((libs.warptec.Controllers.VCRssExtendedDetails)xivc).SetRssDetails(ns);
+			((VCRssExtendedDetails)xivc).SetRssDetails(ns);
 			Intent i = xivc.IntentForPresentingControllerWithActivity();
 			_activity.startActivity(i);
 		} catch (Throwable ex)
@@ -529,7 +528,7 @@ public class VCRssOverview extends XmlInitViewController implements AdapterView.
 		if (ModalView==_modalView)
 		{
 			allowUnload=true;
-			XYAnimator xy = new XYAnimator(_view, _modalView,1,3);
+			XYAnimator xy = new XYAnimator(_view, _modalView,XYAnimator.kViewAnimationTypeDisappear,XYAnimator.kScreenBorderBottom);
 			xy.AnimationFinishRunnable= new Runnable()
 			{
 				@Override public void run()

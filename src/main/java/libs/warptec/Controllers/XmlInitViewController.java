@@ -427,8 +427,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 								// to unload, so back closes only the modal. The flag returns to
 								// true only after the dismiss animation finishes.
 								this.allowUnload = false;
-								XYAnimator xy = new XYAnimator(this._view, arv, 0, 3);
-								xy.run();
+								new XYAnimator(this._view, arv, XYAnimator.kViewAnimationTypeAppear, XYAnimator.kScreenBorderBottom).run();
 								this.ModalView = arv;
 								this.InteractingHrefAssoc = association;
 
@@ -446,8 +445,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 								arv.ModalViewListener = this;
 
 								this.allowUnload = false;
-								XYAnimator xy = new XYAnimator(this._view, arv, 0, 3);
-								xy.run();
+								new XYAnimator(this._view, arv, XYAnimator.kViewAnimationTypeAppear, XYAnimator.kScreenBorderBottom).run();
 								this.ModalView = arv;
 								this.InteractingHrefAssoc = association;
 
@@ -465,8 +463,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 								arv.ModalViewListener = this;
 
 								this.allowUnload = false;
-								XYAnimator xy = new XYAnimator(this._view, arv, 0, 3);
-								xy.run();
+								new XYAnimator(this._view, arv, XYAnimator.kViewAnimationTypeAppear, XYAnimator.kScreenBorderBottom).run();
 								this.ModalView = arv;
 								this.InteractingHrefAssoc = association;
 							}
@@ -553,7 +550,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 	}
 
 
-	@Override public android.content.Intent IntentForPresentingControllerWithActivity() {
+	@Override public Intent IntentForPresentingControllerWithActivity() {
 
 		Intent i = new Intent(this._activity, XmlInitViewController_Activity.class);
 		// The controller travels in a static field, so if this is called twice before the activity
@@ -669,8 +666,8 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 			TextView tv = this.RefreshView();
 			if (this._xmlAppInitInfo._controllerPullToRefresh) {
 				RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) tv.getLayoutParams();
-				((RelativeLayout.LayoutParams)lp2).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				((RelativeLayout.LayoutParams)lp2).addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				lp2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				lp2.width = ViewController.DPValue(48);
 				lp2.height = ViewController.DPValue(48);
 				// A top margin of -5 dp lifts the 48 dp refresh view slightly above the parent's
@@ -1058,7 +1055,7 @@ public class XmlInitViewController extends ViewController implements DataBundle.
 		if (this.__XmlInitViewController_RestartRadio) WXmlRadioChannelItem.ResumeStream();
 		if (this.ModalView == uimView) {
 			
-			XYAnimator xy = new XYAnimator(this._view, uimView, 1, 3);
+			XYAnimator xy = new XYAnimator(this._view, uimView, XYAnimator.kViewAnimationTypeDisappear, XYAnimator.kScreenBorderBottom);
 			xy.AnimationFinishRunnable = new Runnable() {
 			
 				//Dismiss View & Animation is over
