@@ -275,7 +275,7 @@ public class VCMultipageRadioPage extends ViewController implements DataBundle.D
 			try {
 				if (_channelItem._PlaylistUrl.length()>0)
 				{
-					CRHttpConnection conn=new CRHttpConnection(0,_channelItem._PlaylistUrl);
+					CRHttpConnection conn=new CRHttpConnection(CRHttpConnection.kMethodTypeGet,_channelItem._PlaylistUrl);
 					CRXmlParser parser=new CRXmlParser();
 					conn.addNextRunnable(parser);
 					// The request runs inline and blocks this worker thread until it returns.
@@ -366,7 +366,7 @@ public class VCMultipageRadioPage extends ViewController implements DataBundle.D
 			try {
 				if (_channelItem._EpgUrl.length()>0)
 				{
-					CRHttpConnection conn=new CRHttpConnection(0,_channelItem._EpgUrl);
+					CRHttpConnection conn=new CRHttpConnection(CRHttpConnection.kMethodTypeGet,_channelItem._EpgUrl);
 					CRXmlParser parser=new CRXmlParser();
 					conn.addNextRunnable(parser);
 					conn.run();
@@ -500,7 +500,7 @@ public class VCMultipageRadioPage extends ViewController implements DataBundle.D
 				}
 			}
 
-			CRHttpConnection httpconn = new CRHttpConnection(1,url);
+			CRHttpConnection httpconn = new CRHttpConnection(CRHttpConnection.kMethodTypePost,url);
 			// The vote is sent as multipart fields action, song and utime on its own thread so the
 			// click handler does not block.
 			httpconn.MultipartEntity().addPart("action", new StringBody(action));
