@@ -74,7 +74,6 @@ public class VCMultipageRadioPage extends ViewController implements DataBundle.D
 
 	@Override
 	public void ViewDidLoad() {
-		int i=(WDisplayMetrics.ScreenWidth-DPValue(320))/2;
 		// Each page spans exactly one screen width inside the parent LinearLayout.
 		_view.setLayoutParams(new LinearLayout.LayoutParams(WDisplayMetrics.ScreenWidth,ViewGroup.LayoutParams.MATCH_PARENT));
 		try {
