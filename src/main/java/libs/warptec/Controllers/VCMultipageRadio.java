@@ -246,11 +246,11 @@ public class VCMultipageRadio extends XmlInitViewController implements View.OnCl
 			{
 				// Searches WXmlRadioChannelItem.Channels, not the local channels list, for the
 				// stream to resume.
-				for (WXmlRadioChannelItem __channel : WXmlRadioChannelItem.Channels)
+				for (WXmlRadioChannelItem channel : WXmlRadioChannelItem.Channels)
 				{
-					if (__channel._id == StreamId)
+					if (channel._id == StreamId)
 					{
-						WXmlRadioChannelItem.PlayStream(__channel, _activity);
+						WXmlRadioChannelItem.PlayStream(channel, _activity);
 						// The alarm resume flag is cleared only when the requested stream id was
 						// found.
 						libs.warptec.Interop.AlarmReceiver.TodoResumePlayback = false;
