@@ -129,7 +129,7 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 			multiManager.addAlarm(alarm);
 		}
 		else
-			alarm = (MultiAlarm)multiManager.getAlarms().get(0);
+			alarm = multiManager.getAlarms().get(0);
 		
 		setMinute = alarm.getMinute();
 		setHour = alarm.getHour();
@@ -167,8 +167,8 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 			// The "on" text colour is the controller background made fully opaque, drawn over a
 			// filled text-coloured area. The "off" state is text-coloured text inside a 1 dp
 			// border.
-			WColor con = (WColor)_xmlAppInitInfo._controllerColorBg.Copy();
-			WColor coff = (WColor)_xmlAppInitInfo._controllerColorText.Copy();
+			WColor con = _xmlAppInitInfo._controllerColorBg.Copy();
+			WColor coff = _xmlAppInitInfo._controllerColorText.Copy();
 			con.Alpha = 255;
 			coff.Alpha = 255;
 			clrOn = con.ToIntColor();
@@ -465,7 +465,7 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 		View ret = null;
 		try
 		{
-			ret = (View)_view.findViewById(R.id.VCAlert_EnabledInterface);
+			ret = _view.findViewById(R.id.VCAlert_EnabledInterface);
 		} catch (Exception e) { e.printStackTrace(); }
 		return ret;
 	}
