@@ -54,17 +54,16 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 		try
 		{
 			Log.e("VCAlert", "parsing clock XML");
-			String _tmp = xml.name();
 			// Any other root element leaves the map unchanged. Children with an empty name or
 			// empty text are skipped, and a repeated name keeps the last value.
-			if ("alert".equals(_tmp))
+			if ("alert".equals(xml.name()))
 			{
-				for (ParserElement tmp = xml.child(); tmp != null; tmp = tmp.sibling())
+				for (ParserElement child = xml.child(); child != null; child = child.sibling())
 				{
 					try
 					{
-						String element = tmp.name();
-						String value = tmp.text();
+						String element = child.name();
+						String value = child.text();
 						if (element.length() > 0 && value.length() > 0)
 						{
 							synchronized (VCAlert.class) { _alertConfig.put(element, value); }
