@@ -275,12 +275,6 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 	 */
 	private void NotifyAlarmManager()
 	{
-		String message = null;
-		try
-		{
-			message = _alertConfig.get("message");
-		} catch (Throwable t) {}
-		
 		if (AlarmReceiverClass == null)
 			Log.e("ERROR", "Fix this: Before scheduling an alarm, the VCAlert class needs to get assigned an Activity class that should be lauched on start.");
 		
