@@ -46,11 +46,11 @@ public class VCSleep extends XmlInitViewController implements android.view.View.
 			Log.e("VCSleep", "parsing clock XML");
 			final String root = parsed.name();
 			if("alert".equals(root)) {
-				ParserElement tmp = parsed.child();
-				while(tmp != null) {
+				ParserElement child = parsed.child();
+				while(child != null) {
 					try {
-						String key = tmp.name();
-						String val = tmp.text();
+						String key = child.name();
+						String val = child.text();
 						// Empty names or texts are skipped, so they never overwrite an earlier
 						// value.
 						if(key.length() > 0 && val.length() > 0) {
@@ -61,7 +61,7 @@ public class VCSleep extends XmlInitViewController implements android.view.View.
 
 					// Advancing outside the inner try means a child that fails to read is skipped
 					// instead of ending the loop.
-					tmp = tmp.sibling();
+					child = child.sibling();
 				}
 			}
 
