@@ -687,8 +687,8 @@ public class VCAlertAndSleep extends ViewController implements View.OnClickListe
 		// reads from its buffer out of the quit field.
 		String saveString = startStreamTime +":"+ stopStreamTime +":"+ quitAppTime+":";
 		try {
-			// Mode 0 is MODE_PRIVATE, which overwrites the previous file.
-			FileOutputStream fos = ctx.getApplicationContext().openFileOutput("alertandsleep", 0);
+			// MODE_PRIVATE overwrites the previous file.
+			FileOutputStream fos = ctx.getApplicationContext().openFileOutput("alertandsleep", Context.MODE_PRIVATE);
 			fos.write(saveString.getBytes());
 			fos.close();
 		} catch (Exception e) {
