@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -356,7 +357,7 @@ public class VCAlertAndSleep extends ViewController implements View.OnClickListe
 					// there was no start time set.
 					// Set the start time now to the next day and init the wheels with 6:00
 					// But do not set the actual timer value
-					currentInterval = now+86400000; // next day
+					currentInterval = now+DateUtils.DAY_IN_MILLIS; // next day
 					make6hours = true;
 				}
 
@@ -457,7 +458,7 @@ public class VCAlertAndSleep extends ViewController implements View.OnClickListe
 					// calculate timestamp
 					while( Now+30000 >= StartTS )
 					{
-						StartTS += 86400000; // add 1 day
+						StartTS += DateUtils.DAY_IN_MILLIS; // add 1 day
 					}
 					nowCal.setTimeInMillis(StartTS );
 					startStreamTime = StartTS;
