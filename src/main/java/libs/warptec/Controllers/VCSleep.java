@@ -1,6 +1,7 @@
 package libs.warptec.Controllers;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -294,8 +295,8 @@ public class VCSleep extends XmlInitViewController implements android.view.View.
 			
 			// Wheel values are used as a duration, not a clock time: 1 hour and 20 minutes gives
 			// 3,600,000 + 1,200,000 = 4,800,000 ms.
-			final long millisDelay = setMinute * 60000L
-					+ setHour * 3600000L;
+			final long millisDelay = setMinute * DateUtils.MINUTE_IN_MILLIS
+					+ setHour * DateUtils.HOUR_IN_MILLIS;
 			
 			MultiAlarmManager.scheduleTimerWithCallback(new Runnable() {
 				@Override
