@@ -218,24 +218,23 @@ public class VCVideo extends XmlInitViewController implements ListAdapter, Adapt
             _backgroundImageView = new ImageView(_activity);
             _backgroundImageView.setBackgroundColor(_xmlAppInitInfo._controllerColorBg.ToIntColor());
             _backgroundImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            _backgroundImageView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            _backgroundImageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             _view.addView(_backgroundImageView);
 
             _backgroundColorView = new View(_activity);
-            _backgroundColorView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            _backgroundColorView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             _backgroundColorView.setBackgroundColor(_xmlAppInitInfo._controllerColorBg.ToIntColor());
             _view.addView(_backgroundColorView);
 
-            RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(-1, DPValue(48));
+            RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DPValue(48));
             _titleTextView = new TextView(_activity);
             _titleTextView.setId(99); // Ja komischer ort, man kann ihn aber wenn man will per id adressieren
             _titleTextView.setLayoutParams(titleLayoutParams);
             _contentView.addView(_titleTextView);
 
-            RelativeLayout.LayoutParams backIndicatorLayoutParams = new RelativeLayout.LayoutParams(-2, DPValue(48));
-            // -1 is RelativeLayout.TRUE for these rules.
-            backIndicatorLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-            backIndicatorLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            RelativeLayout.LayoutParams backIndicatorLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DPValue(48));
+            backIndicatorLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+            backIndicatorLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             _backIndicatorView = new TextView(_activity);
             _backIndicatorView.setId(98);
             _backIndicatorView.setLayoutParams(backIndicatorLayoutParams);
@@ -274,7 +273,7 @@ public class VCVideo extends XmlInitViewController implements ListAdapter, Adapt
 
         // progressbar
         {
-            RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             _updateInProgressView = new RelativeLayout(_activity);
             _updateInProgressView.setBackgroundColor(0x80000000); // Black Alpha 0.5
             _updateInProgressView.setLayoutParams(progressLayoutParams);
@@ -282,8 +281,8 @@ public class VCVideo extends XmlInitViewController implements ListAdapter, Adapt
             // The progress overlay is added last so it covers everything else when it is shown.
             _contentView.addView(_updateInProgressView);
 
-            RelativeLayout.LayoutParams indicatorLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-            indicatorLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            RelativeLayout.LayoutParams indicatorLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            indicatorLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             _updateInProgressView_ActivityIndicator = new ProgressBar(_activity, null, android.R.attr.progressBarStyleLarge);
             _updateInProgressView_ActivityIndicator.setVisibility(View.GONE);
             _updateInProgressView_ActivityIndicator.setLayoutParams(indicatorLayoutParams);
