@@ -3,6 +3,7 @@ package libs.warptec.Controllers;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -172,7 +173,7 @@ public class CellVCVideo extends ViewController implements DataBundle.DownloadLi
 			if (playlistMaster != null)
 				this._view.setBackgroundColor( this._styleInfo._controllerColorAccent.ToIntColor() );
 			else
-				this._view.setBackgroundColor(0);
+				this._view.setBackgroundColor(Color.TRANSPARENT);
 		} catch (Throwable t) {}
 		
 		//Update expansion state
@@ -236,7 +237,7 @@ public class CellVCVideo extends ViewController implements DataBundle.DownloadLi
 				WColor bot = this._styleInfo._controllerColorAccent.Copy();
 				this._view.setBackgroundDrawable( DrawableMaker.MakeVerticalGradient(top.ToIntColor(), bot.ToIntColor()) );
 			} else
-				this._view.setBackgroundColor( (this._videoInfo._masterPlaylist != null) ? this._styleInfo._controllerColorAccent.ToIntColor() : 0 );
+				this._view.setBackgroundColor( (this._videoInfo._masterPlaylist != null) ? this._styleInfo._controllerColorAccent.ToIntColor() : Color.TRANSPARENT );
 		} catch (Throwable t) {}
 	}
 	

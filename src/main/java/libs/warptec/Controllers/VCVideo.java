@@ -2,6 +2,7 @@ package libs.warptec.Controllers;
 
 import android.app.Activity;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.View;
@@ -212,7 +213,7 @@ public class VCVideo extends XmlInitViewController implements ListAdapter, Adapt
         super.LoadView(_contentView);
         // The background image is added first and the color view on top of it. The list is added
         // after both, so it draws above them.
-        _view.setBackgroundColor(0x00000000); // transparent
+        _view.setBackgroundColor(Color.TRANSPARENT);
 
         {
             _backgroundImageView = new ImageView(_activity);
@@ -252,11 +253,11 @@ public class VCVideo extends XmlInitViewController implements ListAdapter, Adapt
             _listView.setLayoutParams(listLayoutParams);
             _listView.setAdapter(this);
             _listView.setOnItemClickListener(this);
-            _listView.setBackgroundColor(0x00000000); // transparent
+            _listView.setBackgroundColor(Color.TRANSPARENT);
             try {
                 // A transparent cache hint keeps the list from painting a solid color over the
                 // background while scrolling.
-                _listView.setCacheColorHint(0x00000000);
+                _listView.setCacheColorHint(Color.TRANSPARENT);
 
             } catch (Throwable e) {
             }
