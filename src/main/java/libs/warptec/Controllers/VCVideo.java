@@ -32,14 +32,14 @@ public class VCVideo extends XmlInitViewController implements ListAdapter, Adapt
      */
     private static ArrayList<WXmlAppInitInfo> VideoItemsFromAII(WXmlAppInitInfo iAii) {
 
-        ArrayList<WXmlAppInitInfo> _list = new ArrayList<WXmlAppInitInfo>();
+        ArrayList<WXmlAppInitInfo> list = new ArrayList<WXmlAppInitInfo>();
         for (WXmlAppInitInfo listedAii : iAii._videoAndPlaylistChildren) {
-            _list.add(listedAii);
+            list.add(listedAii);
             if (listedAii._playlistIsExpanded) {
-                _list.addAll(VCVideo.VideoItemsFromAII(listedAii));
+                list.addAll(VCVideo.VideoItemsFromAII(listedAii));
             }
         }
-        return _list;
+        return list;
     }
 
     /**
