@@ -472,14 +472,14 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 		SetImagesAndColorsInViewDidLoad = false;
 		try
 		{
-			TextView _buttonStart = getButtonStart();
-			TextView _buttonCancel = getButtonCancel();
+			TextView buttonStart = getButtonStart();
+			TextView buttonCancel = getButtonCancel();
 			
 			try
 			{
-				_buttonStart.setOnClickListener(this);
-				_buttonStart.setText(_alertConfig.get("schedule-text"));
-				_buttonStart.setTextColor(_xmlAppInitInfo._controllerColorText.ToIntColor());
+				buttonStart.setOnClickListener(this);
+				buttonStart.setText(_alertConfig.get("schedule-text"));
+				buttonStart.setTextColor(_xmlAppInitInfo._controllerColorText.ToIntColor());
 			}  catch (Throwable t1) 
 			{
 				SetImagesAndColorsInViewDidLoad = true;
@@ -489,10 +489,10 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 			{
 				String image = WXmlAppInitInfo.ResolveAddress(_alertConfig.get("schedule-image"));
 				// No image request is made when the address is empty or the button is missing.
-				if (image != null && image.length() > 0 && _buttonStart != null)
+				if (image != null && image.length() > 0 && buttonStart != null)
 				{
 					CRDataBundleThumbnailImageRequest tir = new CRDataBundleThumbnailImageRequest(image, DataBundle.SharedDataBundle(), true);
-					tir.AddBackgroundView(_buttonStart, true);
+					tir.AddBackgroundView(buttonStart, true);
 					tir.QuickCheckWithThreadControllerforNetworkAccess(null); 
 				}
 			}  catch (Throwable t1) 
@@ -504,9 +504,9 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 			
 			try
 			{
-				_buttonCancel.setOnClickListener(this);
-				_buttonCancel.setText(_alertConfig.get("cancel-text"));
-				_buttonCancel.setTextColor(_xmlAppInitInfo._controllerColorText.ToIntColor());
+				buttonCancel.setOnClickListener(this);
+				buttonCancel.setText(_alertConfig.get("cancel-text"));
+				buttonCancel.setTextColor(_xmlAppInitInfo._controllerColorText.ToIntColor());
 			}  catch (Throwable t1) 
 			{
 				SetImagesAndColorsInViewDidLoad = true;
@@ -515,10 +515,10 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 			try
 			{
 				String image = WXmlAppInitInfo.ResolveAddress(_alertConfig.get("cancel-image"));
-				if (image != null && image.length() > 0 && _buttonCancel != null)
+				if (image != null && image.length() > 0 && buttonCancel != null)
 				{
 					CRDataBundleThumbnailImageRequest tir = new CRDataBundleThumbnailImageRequest(image, DataBundle.SharedDataBundle(), true);
-					tir.AddBackgroundView(_buttonCancel, true);
+					tir.AddBackgroundView(buttonCancel, true);
 					tir.QuickCheckWithThreadControllerforNetworkAccess(null); 
 				}
 			}  catch (Throwable t1) 
