@@ -19,7 +19,7 @@ public class ThreadController implements Runnable {
 		ThreadController.__shared = tc;
 	}
 	
-	private Thread t = null;
+	private Thread worker = null;
 	private ArrayList<Runnable> Runnables = null;
 	private boolean IsRunning = false;
 	
@@ -31,18 +31,18 @@ public class ThreadController implements Runnable {
 		this.Runnables.remove(r);
 	}
 	private void __StartThreadIfNeeded() {
-		if ( (this.Runnables.size() > 0) && (this.t == null) && (!this.IsRunning) )
+		if ( (this.Runnables.size() > 0) && (this.worker == null) && (!this.IsRunning) )
 		{
 			this.IsRunning = true;
-			this.t = new Thread(this);
-			this.t.start();
+			this.worker = new Thread(this);
+			this.worker.start();
 		}
 	}
 	private synchronized void __ThreadEnded() {
 		// A worker that AbortAll let go leaves the state of the one that followed it alone.
-		if (this.t != Thread.currentThread()) return;
+		if (this.worker != Thread.currentThread()) return;
 		this.IsRunning = false;
-		this.t = null;
+		this.worker = null;
 		// Work added after the worker's last look at the queue gets a fresh thread.
 		this.__StartThreadIfNeeded();
 	}
@@ -52,7 +52,7 @@ public class ThreadController implements Runnable {
 	 * not interrupted.
 	 */
 	public synchronized void AbortAll() {
-		this.t = null;
+		this.worker = null;
 		this.IsRunning = false;
 		this.Runnables = new ArrayList<Runnable>();
 	}
@@ -117,7 +117,7 @@ public class ThreadController implements Runnable {
 				Runnable r;
 				synchronized (this) {
 					// A worker that AbortAll let go ends here; the next add started its own.
-					if (this.t != Thread.currentThread()) break;
+					if (this.worker != Thread.currentThread()) break;
 					// With an empty queue it waits 100 ms and checks once more before ending, so
 					// closely spaced adds reuse the thread; the wait lets adds take the lock.
 					if (this.Runnables.size() <= 0) {
@@ -141,7 +141,7 @@ public class ThreadController implements Runnable {
 				try { this.__CancelRunnable(r); } catch (Exception e) {}
 			}
 		} catch (Throwable t) {}
-		// Clears t, so the next add starts a fresh thread.
+		// Clears worker, so the next add starts a fresh thread.
 		this.__ThreadEnded();
 	}
 }
