@@ -54,17 +54,16 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 		try
 		{
 			Log.e("VCAlert", "parsing clock XML");
-			String _tmp = xml.name();
 			// Any other root element leaves the map unchanged. Children with an empty name or
 			// empty text are skipped, and a repeated name keeps the last value.
-			if ("alert".equals(_tmp))
+			if ("alert".equals(xml.name()))
 			{
-				for (ParserElement tmp = xml.child(); tmp != null; tmp = tmp.sibling())
+				for (ParserElement child = xml.child(); child != null; child = child.sibling())
 				{
 					try
 					{
-						String element = tmp.name();
-						String value = tmp.text();
+						String element = child.name();
+						String value = child.text();
 						if (element.length() > 0 && value.length() > 0)
 						{
 							synchronized (VCAlert.class) { _alertConfig.put(element, value); }
@@ -129,7 +128,7 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 			multiManager.addAlarm(alarm);
 		}
 		else
-			alarm = (MultiAlarm)multiManager.getAlarms().get(0);
+			alarm = multiManager.getAlarms().get(0);
 		
 		setMinute = alarm.getMinute();
 		setHour = alarm.getHour();
@@ -167,8 +166,8 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 			// The "on" text colour is the controller background made fully opaque, drawn over a
 			// filled text-coloured area. The "off" state is text-coloured text inside a 1 dp
 			// border.
-			WColor con = (WColor)_xmlAppInitInfo._controllerColorBg.Copy();
-			WColor coff = (WColor)_xmlAppInitInfo._controllerColorText.Copy();
+			WColor con = _xmlAppInitInfo._controllerColorBg.Copy();
+			WColor coff = _xmlAppInitInfo._controllerColorText.Copy();
 			con.Alpha = 255;
 			coff.Alpha = 255;
 			clrOn = con.ToIntColor();
@@ -276,12 +275,6 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 	 */
 	private void NotifyAlarmManager()
 	{
-		String message = null;
-		try
-		{
-			message = _alertConfig.get("message");
-		} catch (Throwable t) {}
-		
 		if (AlarmReceiverClass == null)
 			Log.e("ERROR", "Fix this: Before scheduling an alarm, the VCAlert class needs to get assigned an Activity class that should be lauched on start.");
 		
@@ -465,7 +458,7 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 		View ret = null;
 		try
 		{
-			ret = (View)_view.findViewById(R.id.VCAlert_EnabledInterface);
+			ret = _view.findViewById(R.id.VCAlert_EnabledInterface);
 		} catch (Exception e) { e.printStackTrace(); }
 		return ret;
 	}
@@ -479,14 +472,14 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 		SetImagesAndColorsInViewDidLoad = false;
 		try
 		{
-			TextView _buttonStart = getButtonStart();
-			TextView _buttonCancel = getButtonCancel();
+			TextView buttonStart = getButtonStart();
+			TextView buttonCancel = getButtonCancel();
 			
 			try
 			{
-				_buttonStart.setOnClickListener(this);
-				_buttonStart.setText(_alertConfig.get("schedule-text"));
-				_buttonStart.setTextColor(_xmlAppInitInfo._controllerColorText.ToIntColor());
+				buttonStart.setOnClickListener(this);
+				buttonStart.setText(_alertConfig.get("schedule-text"));
+				buttonStart.setTextColor(_xmlAppInitInfo._controllerColorText.ToIntColor());
 			}  catch (Throwable t1) 
 			{
 				SetImagesAndColorsInViewDidLoad = true;
@@ -496,10 +489,10 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 			{
 				String image = WXmlAppInitInfo.ResolveAddress(_alertConfig.get("schedule-image"));
 				// No image request is made when the address is empty or the button is missing.
-				if (image != null && image.length() > 0 && _buttonStart != null)
+				if (image != null && image.length() > 0 && buttonStart != null)
 				{
 					CRDataBundleThumbnailImageRequest tir = new CRDataBundleThumbnailImageRequest(image, DataBundle.SharedDataBundle(), true);
-					tir.AddBackgroundView(_buttonStart, true);
+					tir.AddBackgroundView(buttonStart, true);
 					tir.QuickCheckWithThreadControllerforNetworkAccess(null); 
 				}
 			}  catch (Throwable t1) 
@@ -511,9 +504,9 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 			
 			try
 			{
-				_buttonCancel.setOnClickListener(this);
-				_buttonCancel.setText(_alertConfig.get("cancel-text"));
-				_buttonCancel.setTextColor(_xmlAppInitInfo._controllerColorText.ToIntColor());
+				buttonCancel.setOnClickListener(this);
+				buttonCancel.setText(_alertConfig.get("cancel-text"));
+				buttonCancel.setTextColor(_xmlAppInitInfo._controllerColorText.ToIntColor());
 			}  catch (Throwable t1) 
 			{
 				SetImagesAndColorsInViewDidLoad = true;
@@ -522,10 +515,10 @@ public class VCAlert extends XmlInitViewController implements View.OnClickListen
 			try
 			{
 				String image = WXmlAppInitInfo.ResolveAddress(_alertConfig.get("cancel-image"));
-				if (image != null && image.length() > 0 && _buttonCancel != null)
+				if (image != null && image.length() > 0 && buttonCancel != null)
 				{
 					CRDataBundleThumbnailImageRequest tir = new CRDataBundleThumbnailImageRequest(image, DataBundle.SharedDataBundle(), true);
-					tir.AddBackgroundView(_buttonCancel, true);
+					tir.AddBackgroundView(buttonCancel, true);
 					tir.QuickCheckWithThreadControllerforNetworkAccess(null); 
 				}
 			}  catch (Throwable t1) 

@@ -1,6 +1,7 @@
 package libs.warptec.Controllers;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -46,11 +47,11 @@ public class VCSleep extends XmlInitViewController implements android.view.View.
 			Log.e("VCSleep", "parsing clock XML");
 			final String root = parsed.name();
 			if("alert".equals(root)) {
-				ParserElement tmp = parsed.child();
-				while(tmp != null) {
+				ParserElement child = parsed.child();
+				while(child != null) {
 					try {
-						String key = tmp.name();
-						String val = tmp.text();
+						String key = child.name();
+						String val = child.text();
 						// Empty names or texts are skipped, so they never overwrite an earlier
 						// value.
 						if(key.length() > 0 && val.length() > 0) {
@@ -61,7 +62,7 @@ public class VCSleep extends XmlInitViewController implements android.view.View.
 
 					// Advancing outside the inner try means a child that fails to read is skipped
 					// instead of ending the loop.
-					tmp = tmp.sibling();
+					child = child.sibling();
 				}
 			}
 
@@ -294,8 +295,8 @@ public class VCSleep extends XmlInitViewController implements android.view.View.
 			
 			// Wheel values are used as a duration, not a clock time: 1 hour and 20 minutes gives
 			// 3,600,000 + 1,200,000 = 4,800,000 ms.
-			final long millisDelay = setMinute * 60000L
-					+ setHour * 3600000L;
+			final long millisDelay = setMinute * DateUtils.MINUTE_IN_MILLIS
+					+ setHour * DateUtils.HOUR_IN_MILLIS;
 			
 			MultiAlarmManager.scheduleTimerWithCallback(new Runnable() {
 				@Override
