@@ -21,16 +21,15 @@ import java.lang.ref.WeakReference;
 public class HeadPlugReceiver extends BroadcastReceiver {
 
 	/**
-	 * Literal copies of the platform KeyEvent key codes, so the switch below can use them as case
-	 * labels.
+	 * The platform KeyEvent key codes that the switch below handles.
 	 */
-	public static final int kKeyEvent_KEYCODE_HEADSETHOOK = 79;
-	public static final int kKeyEvent_KEYCODE_MEDIA_PAUSE = 127;
-	public static final int kKeyEvent_KEYCODE_MEDIA_PLAY = 126;
-	public static final int kKeyEvent_KEYCODE_MEDIA_PLAY_PAUSE = 85;
-	public static final int kKeyEvent_KEYCODE_MEDIA_STOP = 86;
-	public static final int kKeyEvent_KEYCODE_MEDIA_NEXT = 87;
-	public static final int kKeyEvent_KEYCODE_MEDIA_PREVIOUS = 88;
+	public static final int kKeyEvent_KEYCODE_HEADSETHOOK = KeyEvent.KEYCODE_HEADSETHOOK;
+	public static final int kKeyEvent_KEYCODE_MEDIA_PAUSE = KeyEvent.KEYCODE_MEDIA_PAUSE;
+	public static final int kKeyEvent_KEYCODE_MEDIA_PLAY = KeyEvent.KEYCODE_MEDIA_PLAY;
+	public static final int kKeyEvent_KEYCODE_MEDIA_PLAY_PAUSE = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+	public static final int kKeyEvent_KEYCODE_MEDIA_STOP = KeyEvent.KEYCODE_MEDIA_STOP;
+	public static final int kKeyEvent_KEYCODE_MEDIA_NEXT = KeyEvent.KEYCODE_MEDIA_NEXT;
+	public static final int kKeyEvent_KEYCODE_MEDIA_PREVIOUS = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 	
 	public enum HeadsetAction {
 		Unplugged,
