@@ -130,7 +130,7 @@ public class WReachability {
 			case TelephonyManager.NETWORK_TYPE_UMTS:
 				connState = ReachabilityMode.UMTS;
 				break;
-			case 11: // iDEN -> 2G
+			case TelephonyManager.NETWORK_TYPE_IDEN: // 2G
 				connState = ReachabilityMode.GPRS;
 				break;
 			default:
