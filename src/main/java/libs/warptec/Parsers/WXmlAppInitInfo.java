@@ -375,8 +375,8 @@ public class WXmlAppInitInfo
 			{
 				loopRoot = root;
 			}
-			ArrayList<ParserElement> sources = new ArrayList<ParserElement>();
-			ArrayList<ParserElement> pierces = new ArrayList<ParserElement>();
+			ArrayList<ParserElement> controllers = new ArrayList<ParserElement>();
+			ArrayList<ParserElement> videosAndPlaylists = new ArrayList<ParserElement>();
 			
 			ParserElement subi = loopRoot.child();
 			if(kTagNamePlaylist.equals(_Type))
@@ -387,15 +387,15 @@ public class WXmlAppInitInfo
 			{
 				if(kTagNameController.equals(subi.name()))
 				{
-					sources.add(subi);
+					controllers.add(subi);
 				}
 				else if(kTagNameVideo.equals(subi.name()))
 				{
-					pierces.add(subi);
+					videosAndPlaylists.add(subi);
 				}
 				else if(kTagNamePlaylist.equals(subi.name()))
 				{
-					pierces.add(subi);
+					videosAndPlaylists.add(subi);
 				}
 				subi = subi.sibling();
 			}
@@ -404,8 +404,8 @@ public class WXmlAppInitInfo
 			{
 				int idx=0;
 				// If a child throws, it and the entries after it stay null.
-				_controllerChildren = new WXmlAppInitInfo[sources.size()];
-				for(ParserElement el: sources)
+				_controllerChildren = new WXmlAppInitInfo[controllers.size()];
+				for(ParserElement el: controllers)
 				{
 					WXmlAppInitInfo child = new WXmlAppInitInfo();
 					child.InitWithParserElement(el);
@@ -417,8 +417,8 @@ public class WXmlAppInitInfo
 			try
 			{
 				int idx=0;
-				_videoAndPlaylistChildren = new WXmlAppInitInfo[pierces.size()];
-				for(ParserElement el: pierces)
+				_videoAndPlaylistChildren = new WXmlAppInitInfo[videosAndPlaylists.size()];
+				for(ParserElement el: videosAndPlaylists)
 				{
 					WXmlAppInitInfo child = new WXmlAppInitInfo();
 					child.InitWithParserElement(el);
