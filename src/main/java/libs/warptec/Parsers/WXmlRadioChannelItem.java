@@ -109,9 +109,7 @@ public class WXmlRadioChannelItem implements Streamer.StreamStatusListener {
 	 */
 	public WXmlRadioChannelItem InitWithParserElement(ParserElement ItemElement) {
 		try {
-			String temp = ItemElement.name();
-	
-			if (kTagNameItem.equals(temp)) {
+			if (kTagNameItem.equals(ItemElement.name())) {
 				// Defaults are reset before reading children, so a missing "format", "lq-format"
 				// or "type" element yields MP3 and live.
 				_AudioFormat = kAudioFormatMP3;
