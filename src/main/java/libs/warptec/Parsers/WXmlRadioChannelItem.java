@@ -319,11 +319,11 @@ public class WXmlRadioChannelItem implements Streamer.StreamStatusListener {
 		public void run() {
 			try {
 				// the high quality stream is used without a low quality one or on WIFI
-				String STreamUrl = _StreamLQUrl; 
+				String streamUrl = _StreamLQUrl; 
 				// The low quality URL is the default. The high quality one is used when there is
 				// no low quality URL, or when high quality is allowed and the connection is WIFI.
-				if (STreamUrl.length() == 0 || (AllowHighStreamQuality && WReachability.shared.ConnectionType() == WReachability.ReachabilityMode.WIFI)) {
-					STreamUrl = _StreamUrl;
+				if (streamUrl.length() == 0 || (AllowHighStreamQuality && WReachability.shared.ConnectionType() == WReachability.ReachabilityMode.WIFI)) {
+					streamUrl = _StreamUrl;
 				}
 				
 				// Must run before _playingChannel is reassigned, because stopping acts on the
@@ -344,7 +344,7 @@ public class WXmlRadioChannelItem implements Streamer.StreamStatusListener {
 					((AssetPlayer) _playingStreamer).setLooping(true);
 				}
 				_playingStreamer.SetStreamStatusListener(WXmlRadioChannelItem.this);
-				_playingStreamer.Start(STreamUrl);
+				_playingStreamer.Start(streamUrl);
 				// Asset playback is not remembered, so StreamIdToPlay keeps returning the last
 				// network stream.
 				if (_AudioFormat != kAudioFormatMP3FromAssets) {
