@@ -27,7 +27,7 @@ public class WXmlToc implements CRPostFinish.FinishReceiver {
 	public String TabBarUrl = "";
 	public String PrecacheUrl = "";
 	
-	private Listener L;
+	private Listener listener;
 	private String url;
 	private Thread thread = null;
 	
@@ -39,7 +39,7 @@ public class WXmlToc implements CRPostFinish.FinishReceiver {
 			shared = this;
 		}
 		this.url = TocUrl;
-		this.L = l;
+		this.listener = l;
 		// Clears any tab bar from an earlier load until this one fills it again.
 		TabBarItems = null;
 	}
@@ -247,7 +247,7 @@ public class WXmlToc implements CRPostFinish.FinishReceiver {
 			
 			try {
 				// A null listener is swallowed, and the preloader still starts.
-				Preloader.SetListener(L.ListenerForPreloader());
+				Preloader.SetListener(listener.ListenerForPreloader());
 			} catch (Throwable t) {}
 			
 			// i startuje preloader
