@@ -486,9 +486,9 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 									sourceImage, 0, 0, o2.outWidth, o2.outHeight,
 									matrix, true);
 							System.gc();
-							CREncodeBitmapToBytes Bray=new CREncodeBitmapToBytes(rotatedBitmap,Bitmap.CompressFormat.JPEG,85 );
-							Bray.run();
-							DataBundle.SharedDataBundle().SetContentsOfCacheFile(_cacheFileUrl, (byte[]) Bray.Result);
+							CREncodeBitmapToBytes encoder=new CREncodeBitmapToBytes(rotatedBitmap,Bitmap.CompressFormat.JPEG,85 );
+							encoder.run();
+							DataBundle.SharedDataBundle().SetContentsOfCacheFile(_cacheFileUrl, (byte[]) encoder.Result);
 							System.gc();
 						} catch (Exception e) {
 						}
