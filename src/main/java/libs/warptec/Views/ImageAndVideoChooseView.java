@@ -295,25 +295,25 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 	public void onClick(View v) {
 		// The current time in milliseconds makes the name unique per click, so each pick gets its
 		// own observer, and 270 removes exactly that one once it has fired.
-		WNotification not= new WNotification("activityStarted"+(new Date()).getTime(), null,null);
+		WNotification notification= new WNotification("activityStarted"+(new Date()).getTime(), null,null);
 		// start new activity
 		Intent i = new Intent(getContext(), ViewControllerRotatingActivity.class);
 		
 		try {
 			// Choose Media
 			if (v==ButtonChoose()) {
-				WNotificationCenter.AddObserver(this, not.Name);
+				WNotificationCenter.AddObserver(this, notification.Name);
 				// Set before startActivity, so the started activity can find the notification when
 				// it comes up; a later click overwrites this static field.
-				ViewControllerRotatingActivity.PostNotificationWhenStarted=not;
+				ViewControllerRotatingActivity.PostNotificationWhenStarted=notification;
 				switch (_mediaType) {
 				case Image:
-					not.UserInfo=kActionPickPhoto;
+					notification.UserInfo=kActionPickPhoto;
 					((Activity)_dfiActivity).startActivity(i);
 					break;
 
 				case Video:
-					not.UserInfo=kActionPickVideo;
+					notification.UserInfo=kActionPickVideo;
 					((Activity)_dfiActivity).startActivity(i);
 					break;
 				default:
@@ -322,16 +322,16 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 			}
 			// Take Media
 			else if (v==ButtonRecord()) {
-				WNotificationCenter.AddObserver(this, not.Name);
-				ViewControllerRotatingActivity.PostNotificationWhenStarted=not;
+				WNotificationCenter.AddObserver(this, notification.Name);
+				ViewControllerRotatingActivity.PostNotificationWhenStarted=notification;
 				switch (_mediaType) {
 				case Image:
-					not.UserInfo=kActionTakePhoto;
+					notification.UserInfo=kActionTakePhoto;
 					((Activity)_dfiActivity).startActivity(i);
 					break;
 
 				case Video:
-					not.UserInfo=kActionTakeVideo;
+					notification.UserInfo=kActionTakeVideo;
 					((Activity)_dfiActivity).startActivity(i);
 					break;
 				default:
