@@ -231,7 +231,7 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 					IconPreview().setText("Video bereit");
 				} else {
 					// Preview width is the screen width less ViewController.DPValue(40); after a
-					// new pick, 462 uses the full screen width.
+					// new pick, deviceInteroperationFinished uses the full screen width.
 					CRDataBundleThumbnailImageRequest ir = new CRDataBundleThumbnailImageRequest(_cacheFileUrl, DataBundle.SharedDataBundle(), false, WDisplayMetrics.ScreenWidth - ViewController.DPValue(40));
 					ir.AddImageView(this.LargeImageView(), true);
 					ir.QuickCheckWithThreadControllerforNetworkAccess(new ThreadController()); 
@@ -294,7 +294,7 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 	@Override
 	public void onClick(View v) {
 		// The current time in milliseconds makes the name unique per click, so each pick gets its
-		// own observer, and 270 removes exactly that one once it has fired.
+		// own observer, and receivedWNotification removes exactly that one once it has fired.
 		WNotification notification= new WNotification("activityStarted"+(new Date()).getTime(), null,null);
 		// start new activity
 		Intent i = new Intent(getContext(), ViewControllerRotatingActivity.class);
@@ -420,8 +420,8 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 				} else {
 					// show a thumbnail
 					try {
-						// Placeholder glyph while the thumbnail loads; the CRSetText chained at
-						// 466 clears it.
+						// Placeholder glyph while the thumbnail loads; the CRSetText chained
+						// below clears it.
 						IconPreview().setText("D");
 					} catch (Exception e) {
 					} 
@@ -531,7 +531,7 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 	 
     /**
      * Returns -1 unless the query yields exactly one row. Exceptions, such as a null cursor, reach
-     * the caller; the caller at 431 catches them.
+     * the caller; deviceInteroperationFinished catches them.
      */
     public static int getOrientation(Context context, Uri photoUri) {
         Cursor cursor = context.getContentResolver().query(photoUri,
