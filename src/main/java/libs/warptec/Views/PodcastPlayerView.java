@@ -189,7 +189,7 @@ implements SeekBar.OnSeekBarChangeListener
     				// (20 + 20) = 1040. If the params are not RelativeLayout params, width stays
     				// 0.
     				width = WDisplayMetrics.ScreenWidth - (lp.leftMargin + lp.rightMargin);
-    			} catch(Exception fufufufu) {
+    			} catch(Exception e) {
     			}
     			
     			CRDataBundleThumbnailImageRequest cr = new CRDataBundleThumbnailImageRequest(this._imageUrl, DataBundle.SharedDataBundle(), true, width);
@@ -235,31 +235,31 @@ implements SeekBar.OnSeekBarChangeListener
     }
     
     private TextView PlayStopButton() {
-    	try{return (TextView)findViewById(R.id.PodcastPlayerView_PlayStop);}catch(Exception fu){return null;}
+    	try{return (TextView)findViewById(R.id.PodcastPlayerView_PlayStop);}catch(Exception e){return null;}
     }
     
     private TextView DurationLabel() {
-    	try{return (TextView)findViewById(R.id.PodcastPlayerView_Duration);}catch(Exception fu){return null;}
+    	try{return (TextView)findViewById(R.id.PodcastPlayerView_Duration);}catch(Exception e){return null;}
     }
     
     private TextView CurrentPositionLabel() {
-    	try{return (TextView)findViewById(R.id.PodcastPlayerView_CurrentPosition);}catch(Exception fu){return null;}
+    	try{return (TextView)findViewById(R.id.PodcastPlayerView_CurrentPosition);}catch(Exception e){return null;}
     }
     
     private TextView TitleLabel() {
-    	try{return (TextView)findViewById(R.id.PodcastPlayerView_PodcastTitle);}catch(Exception fu){return null;}
+    	try{return (TextView)findViewById(R.id.PodcastPlayerView_PodcastTitle);}catch(Exception e){return null;}
     }
     
     private TextView SpeakerLabel() {
-    	try{return (TextView)findViewById(R.id.PodcastPlayerView_Speaker);}catch(Exception fu){return null;}
+    	try{return (TextView)findViewById(R.id.PodcastPlayerView_Speaker);}catch(Exception e){return null;}
     }
     
     private SeekBar VolumeSlider() {
-    	try{return (SeekBar)findViewById(R.id.PodcastPlayerView_Volume);}catch(Exception fu){return null;}
+    	try{return (SeekBar)findViewById(R.id.PodcastPlayerView_Volume);}catch(Exception e){return null;}
     }
     
     private SeekBar PositionSlider() {
-    	try{return (SeekBar)findViewById(R.id.PodcastPlayerView_Position);}catch(Exception fu){return null;}
+    	try{return (SeekBar)findViewById(R.id.PodcastPlayerView_Position);}catch(Exception e){return null;}
     }
     
 	protected boolean ViewShouldDisappear() {
@@ -271,7 +271,7 @@ implements SeekBar.OnSeekBarChangeListener
     		_streamer.Stop();
     		_streamer = null;
     	}
-    	catch(Exception fu) {}
+    	catch(Exception e) {}
         
         try {
 			WAudioManager.shared.RestoreFormerSeekBar();
@@ -279,7 +279,7 @@ implements SeekBar.OnSeekBarChangeListener
 				WXmlRadioChannelItem.ResumeStream();
 			}			
 		}
-		catch(Exception fu) {}
+		catch(Exception e) {}
     	
     	return true;
     }
@@ -324,12 +324,12 @@ implements SeekBar.OnSeekBarChangeListener
 				try {
 					_streamer.mediaPlayer().seekTo(_streamResumePos);
 				} 
-				catch(Exception fu) {}
+				catch(Exception e) {}
 			}
 			try {
 				this.PlayStopButton().setText("S");
 			}
-			catch(Exception fu) {}
+			catch(Exception e) {}
 		} 
 		else if(status == Streamer.StreamerStatus.Stopped) {
 			try {
@@ -342,7 +342,7 @@ implements SeekBar.OnSeekBarChangeListener
 				else
 					this._pressedStop = false;
 			}
-			catch(Exception fu) {}
+			catch(Exception e) {}
 		}
 	}
 	
@@ -356,10 +356,10 @@ implements SeekBar.OnSeekBarChangeListener
 			String min = ""+(secs/60);
 			String sec = String.format("%02d", (secs % 60));
 			this.DurationLabel().setText(min+":"+sec);
-		}catch(Exception fufufu){}
+		}catch(Exception e){}
 		
 		// And update the range of the seek bar
-		try {this.PositionSlider().setMax(DurationInMS);} catch(Exception fu) {}
+		try {this.PositionSlider().setMax(DurationInMS);} catch(Exception e) {}
 	}
 	
 	public void StreamerPositionChanged(Streamer streamer, int PositionInMS) {
@@ -372,10 +372,10 @@ implements SeekBar.OnSeekBarChangeListener
 			String min = ""+(secs/60);
 			String sec = String.format("%02d", (secs % 60));
 			this.CurrentPositionLabel().setText(min+":"+sec);
-		}catch(Exception fufufu){}
+		}catch(Exception e){}
 		
 		// And update the position of the seek bar
-		try {this.PositionSlider().setProgress(PositionInMS);} catch(Exception fu) {}
+		try {this.PositionSlider().setProgress(PositionInMS);} catch(Exception e) {}
 	}
 	
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -392,9 +392,9 @@ implements SeekBar.OnSeekBarChangeListener
 					String min = ""+(secs/60);
 					String sec = String.format("%02d", (secs % 60));
 					this.CurrentPositionLabel().setText(min+":"+sec);
-				}catch(Exception fufufu){}
+				}catch(Exception e){}
 				
-			}catch(Exception fu){}
+			}catch(Exception e){}
 		}
 	}
 	
@@ -436,7 +436,7 @@ implements SeekBar.OnSeekBarChangeListener
 						this.StopPeriodicUpdates();
 					}
 				}
-			} catch(Exception fu) {}
+			} catch(Exception e) {}
 		}
 		else {
 			super.onClick(view);
@@ -458,10 +458,10 @@ implements SeekBar.OnSeekBarChangeListener
 			String min = ""+(secs/60);
 			String sec = String.format("%02d", (secs % 60));
 			this.CurrentPositionLabel().setText(min+":"+sec);
-		}catch(Exception fufufu){}
+		}catch(Exception e){}
 		
 		// And update the position of the seek bar
-		try {this.PositionSlider().setProgress(PositionInMS);} catch(Exception fu) {}
+		try {this.PositionSlider().setProgress(PositionInMS);} catch(Exception e) {}
 	}
 	
 }

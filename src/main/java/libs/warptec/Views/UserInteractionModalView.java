@@ -74,14 +74,14 @@ implements android.view.View.OnClickListener {
     	try {
     		ViewDidLoad();
     	}
-    	catch(Exception fufu) {
+    	catch(Exception e) {
 			Log.e(this.getClass()+"", "EXC in ViewDidLoad");
-			fufu.printStackTrace();
+			e.printStackTrace();
 		}
     	try{ButtonDismiss().setOnClickListener(this);}
-    	catch(Exception ppooopp){}
+    	catch(Exception e){}
     	try{ButtonUseAndDismiss().setOnClickListener(this);}
-    	catch(Exception ppooopp){}
+    	catch(Exception e){}
     }
     
     @Override
@@ -109,22 +109,22 @@ implements android.view.View.OnClickListener {
         	try {
         		ViewDidLoad();
         	}
-        	catch(Exception fufu) {
+        	catch(Exception e) {
     			Log.e(this.getClass()+"", "EXC in ViewDidLoad");
-    			fufu.printStackTrace();
+    			e.printStackTrace();
     		}
         	try{ButtonDismiss().setOnClickListener(this);}
-        	catch(Exception ppooopp){}
+        	catch(Exception e){}
         	try{ButtonUseAndDismiss().setOnClickListener(this);}
-        	catch(Exception ppooopp){}
+        	catch(Exception e){}
     	}
     	
 		try {
 			this.setBackgroundDrawable(DrawableMaker.MakeVerticalGradient(TopColor, BottomColor));
 		}
-		catch(Exception fufu) {
+		catch(Exception e) {
 			Log.e(this.getClass()+"", "EXC in OnAttachedToWindow");
-			fufu.printStackTrace();
+			e.printStackTrace();
 		}
     	
 		try {
@@ -136,7 +136,7 @@ implements android.view.View.OnClickListener {
 			tv.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 29.0f);
     	}
-    	catch(Exception pooop) {}
+    	catch(Exception e) {}
 		
 		try {
     		// UIMV_TitleTextView
@@ -148,7 +148,7 @@ implements android.view.View.OnClickListener {
 	    	tv.setBackgroundColor(_styleInfo._controllerColorBg.ToIntColor());
 	    	tv.setTextColor(_styleInfo._controllerColorText.ToIntColor());
     	}
-    	catch(Exception pooop) {}
+    	catch(Exception e) {}
 		
 		try{    		
 			// UIMV_UseAndDismiss
@@ -160,19 +160,19 @@ implements android.view.View.OnClickListener {
     		// SetHasReturnValue uses the same rule.
     		clr.Alpha = HasReturnValueAvailable() ? 0xFF : 0x80;
     		tv.setTextColor(clr.ToIntColor());
-		}catch(Exception pu){}
+		}catch(Exception e){}
 		
-		try{((TextView)this.findViewById(R.id.Text1)).setTextColor(_styleInfo._controllerColorText.ToIntColor());}catch(Exception pu){}
-		try{((TextView)this.findViewById(R.id.Text2)).setTextColor(_styleInfo._controllerColorText.ToIntColor());}catch(Exception pu){}
+		try{((TextView)this.findViewById(R.id.Text1)).setTextColor(_styleInfo._controllerColorText.ToIntColor());}catch(Exception e){}
+		try{((TextView)this.findViewById(R.id.Text2)).setTextColor(_styleInfo._controllerColorText.ToIntColor());}catch(Exception e){}
     	
 		try {
 			// Runs last on every attach, so subclasses can rely on the typeface and style colors
 			// being applied.
 			ViewDidAppear();
 		}
-		catch(Exception fufu) {
+		catch(Exception e) {
 			Log.e(this.getClass()+"", "EXC in ViewDidAppear");
-			fufu.printStackTrace();
+			e.printStackTrace();
 		}
     }
     
@@ -194,12 +194,12 @@ implements android.view.View.OnClickListener {
 	    		try {
 	    			ModalViewListener.DismissUserInteractionModalView(this);
 	    		}
-	    		catch(Exception fufu) {
+	    		catch(Exception e) {
 	    			Log.e(this.getClass()+"", "EXC in DismissModalView");
-	    			fufu.printStackTrace();
+	    			e.printStackTrace();
 	    		}
 	    	}
-    	} catch(Exception fu) {}
+    	} catch(Exception e) {}
 	}
     
     public void onClick(View view) {
@@ -212,9 +212,9 @@ implements android.view.View.OnClickListener {
 	    				ModalViewListener.ReadDataFromModalView(this);
 	    				ModalViewListener.DismissUserInteractionModalView(this);
 	    			}
-		    		catch(Exception fufu) {
+		    		catch(Exception e) {
 		    			Log.e(this.getClass()+"", "EXC in OnClick");
-		    			fufu.printStackTrace();
+		    			e.printStackTrace();
 		    		}
 	    		} 
 	    	}
@@ -223,15 +223,15 @@ implements android.view.View.OnClickListener {
 	    			try {
 	    				ModalViewListener.DismissUserInteractionModalView(this);
 	    			}
-		    		catch(Exception fufu) {
+		    		catch(Exception e) {
 		    			Log.e(this.getClass()+"", "EXC in OnClick");
-		    			fufu.printStackTrace();
+		    			e.printStackTrace();
 		    		}
 	    		}
 	    	}
-    	} catch(Exception fu) {
+    	} catch(Exception e) {
     		Log.e(this.getClass()+"", "EXC in OnClick");
-			fu.printStackTrace();
+			e.printStackTrace();
     	}
 	}
     
@@ -267,15 +267,15 @@ implements android.view.View.OnClickListener {
 	}
 	
 	public ImageView LargeImageView() {
-		try{return (ImageView)findViewById(R.id.UserInteractionModalView_LargeImageView);}catch(Exception fufu) {return null;}
+		try{return (ImageView)findViewById(R.id.UserInteractionModalView_LargeImageView);}catch(Exception e) {return null;}
 	}
 	
 	public TextView BackIndicatorView() {
-		try{return (TextView)findViewById(R.id.UserInteractionModalView_BackIndicatorView);}catch(Exception fufu) {return null;}
+		try{return (TextView)findViewById(R.id.UserInteractionModalView_BackIndicatorView);}catch(Exception e) {return null;}
 	}
 	
 	public TextView TitleView() {
-		try{return (TextView)findViewById(R.id.UserInteractionModalView_TitleTextView);}catch(Exception fufu) {return null;}
+		try{return (TextView)findViewById(R.id.UserInteractionModalView_TitleTextView);}catch(Exception e) {return null;}
 	}
 	
 	/**
@@ -298,9 +298,9 @@ implements android.view.View.OnClickListener {
 					try {
 						UpdateTimerFired();
 					}
-					catch(Exception fufu) {
+					catch(Exception e) {
 						Log.e(this.getClass()+"", "EXC while UpdateTimerFired()");
-						fufu.printStackTrace();
+						e.printStackTrace();
 					}
 					
 					// Rechecked after the tick so a stop requested during UpdateTimerFired does
@@ -338,7 +338,7 @@ implements android.view.View.OnClickListener {
 			tv.setTypeface(typefaceWarptecSymbols);
 			tv.setGravity(Gravity.CENTER);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-		}catch(Exception fu){}
+		}catch(Exception e){}
 	}
 	
 	protected void SetHasReturnValue(boolean valueAvailable) {
