@@ -47,12 +47,12 @@ public class WNotificationCenter {
 		try {
 	           WeakReference<WNotificationReceiver> wrReceiver = new WeakReference<WNotificationCenter.WNotificationReceiver>(
 	                   receiver);
-		    WListElement<WeakReference<WNotificationReceiver>> theArray = receivers.get(name);
-		    if (theArray == null) {
-		        theArray = new WListElement<WeakReference<WNotificationReceiver>>();
-                receivers.put(name, theArray);
+		    WListElement<WeakReference<WNotificationReceiver>> head = receivers.get(name);
+		    if (head == null) {
+		        head = new WListElement<WeakReference<WNotificationReceiver>>();
+                receivers.put(name, head);
 		    }
-            theArray.AddElement(new WListElement<WeakReference<WNotificationReceiver>>(wrReceiver));
+            head.AddElement(new WListElement<WeakReference<WNotificationReceiver>>(wrReceiver));
 		} catch (Exception e) {
 			if (WNotificationCenter.DebugMessages) {
 				Log.e("WNotificationCenter", "EXC");
@@ -62,14 +62,14 @@ public class WNotificationCenter {
 	}
 	
 	/**
-	 * An unknown name makes theArray null; the exception is caught and only logged when
+	 * An unknown name makes head null; the exception is caught and only logged when
 	 * DebugMessages is on.
 	 */
 	public static void RemoveObserver(WNotificationReceiver receiver, String name) {
 	    if (name != null)
 	        try {
-	            WListElement<WeakReference<WNotificationReceiver>> theArray = receivers.get(name);
-	            WListElement<WeakReference<WNotificationReceiver>> current = theArray.NextElement;
+	            WListElement<WeakReference<WNotificationReceiver>> head = receivers.get(name);
+	            WListElement<WeakReference<WNotificationReceiver>> current = head.NextElement;
 	            while (current != null)
 	            {
 	                if (current.Object.get() == receiver) {
@@ -128,8 +128,8 @@ public class WNotificationCenter {
 
                 // A name with no observers, or an exception from a receiver, ends delivery
                 // silently.
-                WListElement<WeakReference<WNotificationReceiver>> theArray = receivers.get(notification.Name);
-                WListElement<WeakReference<WNotificationReceiver>> current = theArray.NextElement;
+                WListElement<WeakReference<WNotificationReceiver>> head = receivers.get(notification.Name);
+                WListElement<WeakReference<WNotificationReceiver>> current = head.NextElement;
                 while (current != null)
                 {
                     WNotificationReceiver rec = current.Object.get();
