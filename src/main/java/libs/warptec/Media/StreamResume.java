@@ -58,11 +58,11 @@ public class StreamResume {
 	}
 	
 	@SuppressWarnings("unused")
-	public StreamResume(String url, int postion, int duration)
+	public StreamResume(String url, int position, int duration)
 	{
 		Url = url;
 		Duration = duration;
-		Position = postion;
+		Position = position;
 	}
 	
 	public String Url()
