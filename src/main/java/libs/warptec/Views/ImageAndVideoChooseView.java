@@ -84,13 +84,13 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 	 * Returns null on any failure, including a layout whose root is not an
 	 * ImageAndVideoChooseView.
 	 */
-	public static ImageAndVideoChooseView FromXml(Activity _activity, int LayoutId) {
+	public static ImageAndVideoChooseView FromXml(Activity activity, int LayoutId) {
 		ImageAndVideoChooseView v = null;
 		try{
-			LayoutInflater li = (LayoutInflater) _activity.getBaseContext().getSystemService
+			LayoutInflater li = (LayoutInflater) activity.getBaseContext().getSystemService
 					(Context.LAYOUT_INFLATER_SERVICE);
 			v = (ImageAndVideoChooseView) li.inflate(LayoutId, null);
-			v._activity=_activity;
+			v._activity=activity;
 		}catch(Exception exc){Log.e("ImageAndVideoChooseView", "EXC");exc.printStackTrace();}
 		return v;
 	}

@@ -40,11 +40,11 @@ implements SeekBar.OnSeekBarChangeListener
      * _activity is assigned after inflation, so onFinishInflate runs without it.
      * onAttachedToWindow, which loads the typeface from _activity, runs later.
      */
-    public static PodcastPlayerView FromXml(Activity _activity, int LayoutId) {
+    public static PodcastPlayerView FromXml(Activity activity, int LayoutId) {
     	PodcastPlayerView ppv = null;
     	try {
-	        ppv = (PodcastPlayerView) ((LayoutInflater)_activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutId, null);
-	        ppv._activity = _activity;
+	        ppv = (PodcastPlayerView) ((LayoutInflater)activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutId, null);
+	        ppv._activity = activity;
     	}
 		catch(Exception exc) {
 			Log.e(TAG, "EXC");
