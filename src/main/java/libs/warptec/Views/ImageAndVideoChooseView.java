@@ -84,13 +84,13 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 	 * Returns null on any failure, including a layout whose root is not an
 	 * ImageAndVideoChooseView.
 	 */
-	public static ImageAndVideoChooseView FromXml(Activity _activity, int LayoutId) {
+	public static ImageAndVideoChooseView FromXml(Activity activity, int LayoutId) {
 		ImageAndVideoChooseView v = null;
 		try{
-			LayoutInflater li = (LayoutInflater) _activity.getBaseContext().getSystemService
+			LayoutInflater li = (LayoutInflater) activity.getBaseContext().getSystemService
 					(Context.LAYOUT_INFLATER_SERVICE);
 			v = (ImageAndVideoChooseView) li.inflate(LayoutId, null);
-			v._activity=_activity;
+			v._activity=activity;
 		}catch(Exception exc){Log.e("ImageAndVideoChooseView", "EXC");exc.printStackTrace();}
 		return v;
 	}
@@ -231,7 +231,7 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 					IconPreview().setText("Video bereit");
 				} else {
 					// Preview width is the screen width less ViewController.DPValue(40); after a
-					// new pick, 462 uses the full screen width.
+					// new pick, deviceInteroperationFinished uses the full screen width.
 					CRDataBundleThumbnailImageRequest ir = new CRDataBundleThumbnailImageRequest(_cacheFileUrl, DataBundle.SharedDataBundle(), false, WDisplayMetrics.ScreenWidth - ViewController.DPValue(40));
 					ir.AddImageView(this.LargeImageView(), true);
 					ir.QuickCheckWithThreadControllerforNetworkAccess(new ThreadController()); 
@@ -294,26 +294,26 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 	@Override
 	public void onClick(View v) {
 		// The current time in milliseconds makes the name unique per click, so each pick gets its
-		// own observer, and 270 removes exactly that one once it has fired.
-		WNotification not= new WNotification("activityStarted"+(new Date()).getTime(), null,null);
+		// own observer, and receivedWNotification removes exactly that one once it has fired.
+		WNotification notification= new WNotification("activityStarted"+(new Date()).getTime(), null,null);
 		// start new activity
 		Intent i = new Intent(getContext(), ViewControllerRotatingActivity.class);
 		
 		try {
 			// Choose Media
 			if (v==ButtonChoose()) {
-				WNotificationCenter.AddObserver(this, not.Name);
+				WNotificationCenter.AddObserver(this, notification.Name);
 				// Set before startActivity, so the started activity can find the notification when
 				// it comes up; a later click overwrites this static field.
-				ViewControllerRotatingActivity.PostNotificationWhenStarted=not;
+				ViewControllerRotatingActivity.PostNotificationWhenStarted=notification;
 				switch (_mediaType) {
 				case Image:
-					not.UserInfo=kActionPickPhoto;
+					notification.UserInfo=kActionPickPhoto;
 					((Activity)_dfiActivity).startActivity(i);
 					break;
 
 				case Video:
-					not.UserInfo=kActionPickVideo;
+					notification.UserInfo=kActionPickVideo;
 					((Activity)_dfiActivity).startActivity(i);
 					break;
 				default:
@@ -322,16 +322,16 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 			}
 			// Take Media
 			else if (v==ButtonRecord()) {
-				WNotificationCenter.AddObserver(this, not.Name);
-				ViewControllerRotatingActivity.PostNotificationWhenStarted=not;
+				WNotificationCenter.AddObserver(this, notification.Name);
+				ViewControllerRotatingActivity.PostNotificationWhenStarted=notification;
 				switch (_mediaType) {
 				case Image:
-					not.UserInfo=kActionTakePhoto;
+					notification.UserInfo=kActionTakePhoto;
 					((Activity)_dfiActivity).startActivity(i);
 					break;
 
 				case Video:
-					not.UserInfo=kActionTakeVideo;
+					notification.UserInfo=kActionTakeVideo;
 					((Activity)_dfiActivity).startActivity(i);
 					break;
 				default:
@@ -420,8 +420,8 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 				} else {
 					// show a thumbnail
 					try {
-						// Placeholder glyph while the thumbnail loads; the CRSetText chained at
-						// 466 clears it.
+						// Placeholder glyph while the thumbnail loads; the CRSetText chained
+						// below clears it.
 						IconPreview().setText("D");
 					} catch (Exception e) {
 					} 
@@ -486,9 +486,9 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 									sourceImage, 0, 0, o2.outWidth, o2.outHeight,
 									matrix, true);
 							System.gc();
-							CREncodeBitmapToBytes Bray=new CREncodeBitmapToBytes(rotatedBitmap,Bitmap.CompressFormat.JPEG,85 );
-							Bray.run();
-							DataBundle.SharedDataBundle().SetContentsOfCacheFile(_cacheFileUrl, (byte[]) Bray.Result);
+							CREncodeBitmapToBytes encoder=new CREncodeBitmapToBytes(rotatedBitmap,Bitmap.CompressFormat.JPEG,85 );
+							encoder.run();
+							DataBundle.SharedDataBundle().SetContentsOfCacheFile(_cacheFileUrl, (byte[]) encoder.Result);
 							System.gc();
 						} catch (Exception e) {
 						}
@@ -531,7 +531,7 @@ public class ImageAndVideoChooseView extends UserInteractionModalView implements
 	 
     /**
      * Returns -1 unless the query yields exactly one row. Exceptions, such as a null cursor, reach
-     * the caller; the caller at 431 catches them.
+     * the caller; deviceInteroperationFinished catches them.
      */
     public static int getOrientation(Context context, Uri photoUri) {
         Cursor cursor = context.getContentResolver().query(photoUri,
