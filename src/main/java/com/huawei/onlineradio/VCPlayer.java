@@ -47,7 +47,7 @@ public class VCPlayer extends ViewController implements Streamer.StreamStatusLis
 	protected CRPlaylist playlistLoader = null;
 	
 	private SeekBar _Volume = null;
-	private ImageView _MP3PlayStop = null;
+	private ImageView _PlayStop = null;
 	private ImageView _AACPlayStop = null;
 	
 	protected TextView _textView_Artist = null;
@@ -77,7 +77,7 @@ public class VCPlayer extends ViewController implements Streamer.StreamStatusLis
 		} catch(Exception e) { }
 		
 		_LoadActivity = (ProgressBar)_view.findViewById(R.id.VCPlayer_Activity);
-		_MP3PlayStop = (ImageView)_view.findViewById(R.id.VCPlayer_PlayStop);
+		_PlayStop = (ImageView)_view.findViewById(R.id.VCPlayer_PlayStop);
 		_Volume = (SeekBar)_view.findViewById(R.id.VCPlayer_Volume);
 		
 		BindOnClickListeners();
@@ -147,10 +147,10 @@ public class VCPlayer extends ViewController implements Streamer.StreamStatusLis
 				appzr.sendApptimizr();
 				
 				_LoadActivity.setVisibility(View.GONE);
-				_MP3PlayStop.setImageResource(R.drawable.b_stop);
-				_MP3PlayStop.setOnClickListener(_TunesStreamStartStop);
+				_PlayStop.setImageResource(R.drawable.b_stop);
+				_PlayStop.setOnClickListener(_TunesStreamStartStop);
 				
-				_MP3PlayStop.setVisibility(View.VISIBLE);
+				_PlayStop.setVisibility(View.VISIBLE);
 				
 				// An empty title means a start was just requested, because the start click clears
 				// the field.
@@ -171,9 +171,9 @@ public class VCPlayer extends ViewController implements Streamer.StreamStatusLis
 				appzr.setEnded();
 				
 				_LoadActivity.setVisibility(View.GONE);
-				_MP3PlayStop.setImageResource(R.drawable.b_play);
-				_MP3PlayStop.setOnClickListener(_TunesStreamStartStop);
-				_MP3PlayStop.setVisibility(View.VISIBLE);
+				_PlayStop.setImageResource(R.drawable.b_play);
+				_PlayStop.setOnClickListener(_TunesStreamStartStop);
+				_PlayStop.setVisibility(View.VISIBLE);
 				_textView_Artist.setText("Stream stopped");
 				// Clearing the shared streamer makes the next button click start a new stream.
 				RadioPlayerActivity.streamer = null;
@@ -181,8 +181,8 @@ public class VCPlayer extends ViewController implements Streamer.StreamStatusLis
 			else if (newStatus == StreamerStatus.Error)
 			{
 				_LoadActivity.setVisibility(View.GONE);
-				_MP3PlayStop.setImageResource(R.drawable.b_play);
-				_MP3PlayStop.setOnClickListener(_TunesStreamStartStop);
+				_PlayStop.setImageResource(R.drawable.b_play);
+				_PlayStop.setOnClickListener(_TunesStreamStartStop);
 				_textView_Artist.setText("Error starting stream!");
 				RadioPlayerActivity.streamer = null;
 			}
@@ -206,7 +206,7 @@ public class VCPlayer extends ViewController implements Streamer.StreamStatusLis
 				CRLoadM3U.SetTrimEnd(1);
 				
 				_textView_Artist.setText("");
-				_MP3PlayStop.setImageResource(R.drawable.b_stop); //Icon schon vorher ändern
+				_PlayStop.setImageResource(R.drawable.b_stop); //Icon schon vorher ändern
 				_LoadActivity.setVisibility(View.VISIBLE);
 				RadioPlayerActivity.streamer = new AACStreamer(RadioPlayerActivity.shared);
 				((AACStreamer)RadioPlayerActivity.streamer).setMetadataListener(VCPlayer.this);
@@ -217,7 +217,7 @@ public class VCPlayer extends ViewController implements Streamer.StreamStatusLis
 			{
 				// Shows the stop icon and spinner for a moment. The direct Stopped report below
 				// then sets the play icon and hides the spinner.
-				_MP3PlayStop.setImageResource(R.drawable.b_stop); //Icon sofort ändern
+				_PlayStop.setImageResource(R.drawable.b_stop); //Icon sofort ändern
 				_LoadActivity.setVisibility(View.VISIBLE);
 				RadioPlayerActivity.streamer.Stop();
 				
@@ -256,7 +256,7 @@ public class VCPlayer extends ViewController implements Streamer.StreamStatusLis
 	 */
 	private void BindOnClickListeners()
 	{
-		_MP3PlayStop.setOnClickListener(_TunesStreamStartStop);
+		_PlayStop.setOnClickListener(_TunesStreamStartStop);
 		_view.findViewById(R.id.Nav_MenuButton).setOnClickListener(RadioPlayerActivity.shared._menuHelper);
 	}
 
