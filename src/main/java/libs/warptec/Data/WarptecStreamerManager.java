@@ -284,7 +284,7 @@ public class WarptecStreamerManager implements Streamer.StreamStatusListener
 		public Runnable resumeStream = null;
 		
 		@Override
-	    public void onCallStateChanged(int state, String incomcingNumber)
+	    public void onCallStateChanged(int state, String incomingNumber)
 		{
 	        // Ringing pauses a playing stream and keeps a resume step. When the call is then
 	        // answered the player is already null, so the step kept at ringing stays in place.
